@@ -138,7 +138,8 @@ public class ServerDB {
         private static final String LOG_CAT_TAG = "Zbabo";
         
     // ----------- handle all requests -------------
-    private static final String BASE_URL = "https://im-server.example/a/index.pl";
+    // A setting, so that runs and tests can point the app at the server replacement in stubs/.
+    private static final String BASE_URL = System.getProperty("zbabo.server", "https://im-server.example/a/index.pl");
         
         public void simplePostData(String url, List<NameValuePair> name_values) {
             SimplePostAsyncTask simplepostatask = new SimplePostAsyncTask(url, name_values);

@@ -60,7 +60,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected static final String LOG_CAT_TAG = "Zbabo";
     private TabHost mTabHost;
     private ViewPager mViewPager;
-    private PagerAdapter mPagerAdapter;
+    private FragmentAdapter mPagerAdapter;
     private FragmentAdapter mAdapter;
     private Context ctx;
     PopupMenu popupMenu;
@@ -485,7 +485,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void initViewPager() {
-        mPagerAdapter  = new PagerAdapter(super.getSupportFragmentManager(), this.ctx);
+        mPagerAdapter = mAdapter = new FragmentAdapter(this.ctx, super.getSupportFragmentManager());
         mViewPager = (ViewPager) super.findViewById(R.id.viewpager);
         mViewPager.setAdapter(this.mPagerAdapter);
         mViewPager.setOnPageChangeListener(this);

@@ -454,6 +454,7 @@ public class ZbaboService extends Service implements UIEventListener
 		    .setContentText(text)
 		    .setSmallIcon(R.drawable.main_logo)
 		    .setAutoCancel(true)
+		    .setContentIntent(pending_intent)
 		    .build();
 		}
 		else
@@ -463,7 +464,7 @@ public class ZbaboService extends Service implements UIEventListener
 			notification = new Notification(R.drawable.main_logo, text, System.currentTimeMillis());
 	        
 			//Build the notification object with the parameters
-	    	notification.setLatestEventInfo(ZbaboService.this, title, text, pending_intent);
+	    	notification.contentIntent = pending_intent; // setLatestEventInfo is gone from the SDK
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 		}
         mNotificationManager.notify(notification_id, notification);
