@@ -5,7 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.content.Context;
+
+import com.mirarix.zbaboIM.users.UserManager;
+
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import network.HTTPUtilities;
 
 import imserver.ImServer;
 
@@ -24,6 +32,31 @@ public final class TestServer {
 			System.setProperty("zbabo.server", "http://127.0.0.1:" + server.port() + "/a/index.pl");
 		}
 		return server;
+	}
+
+	/** Registers a phone (international digits) on the server with its SMS key, as a second device would. */
+	public static synchronized void register(String phone) {
+		start();
+		final String[] key = new String[1];
+		server.sms = (to, text) -> key[0] = text.substring("Your Key:".length());
+		post("AUTHENTICATE_USER", "{\"phone\":\"+" + phone + "\"}");
+		assertTrue(post("VERIFY_USER", "{\"phone\":\"+" + phone + "\",\"key\":\"" + key[0] + "\"}").equals("1"));
+	}
+
+	/** Registers the phone and stores it as this app's verified owner, as activation leaves it. */
+	public static void activateOwner(Context ctx, String phone) {
+		register(phone);
+		UserManager UM = new UserManager(ctx);
+		UM.createAllDbTables();
+		UM.setUser(1, "Owner", null, phone, null, true);
+	}
+
+	private static String post(String request_name, String request) {
+		Map<String, String> fields = new HashMap<String, String>();
+		fields.put("request_type", "HANDLE_USERS");
+		fields.put("request_name", request_name);
+		fields.put("request", request);
+		return HTTPUtilities.HttpPostResponse(System.getProperty("zbabo.server"), fields).trim();
 	}
 
 	/** Runs the main looper until the condition holds (replies come back on it), at most 20 s. */

@@ -52,8 +52,7 @@ public class ChatManager implements MyEventListener {
 	
 	
 	/**
-	 * The requester info is handed to ServerDB here. Later changes made through updateRequester do
-	 * not reach server_db.
+	 * The requester info is handed to ServerDB here, and again by updateRequester.
 	 */
 	public ChatManager(Context context, String json_requester_info) {
 		this.context = context;
@@ -130,6 +129,7 @@ public class ChatManager implements MyEventListener {
 	 */
 	public void updateRequester(String appropriate_string) {
 		this.json_requester_info = appropriate_string;
+		server_db.setJsonRequesterInfo(appropriate_string);
 	}
 
 	

@@ -64,11 +64,9 @@ public class GroupManager implements MyEventListener {
 
 	}
 
-	/**
-	 * Only this field changes. server_db keeps the value it was given when it was constructed.
-	 */
 	public void updateRequester(String json_requester_info) {
 		this.json_requester_info = json_requester_info;
+		server_db.setJsonRequesterInfo(json_requester_info);
 	}
 
 	/**

@@ -205,6 +205,10 @@ public class UserManager implements MyEventListener {
 	}
 
 	public String getOwnerRequesterInfo() {
+		// An activated owner is named in the requests of every manager built from this value.
+		if (!is_requester && isOwnerVerified()) {
+			updateRequester();
+		}
 		return json_requester_info;
 	}
 
