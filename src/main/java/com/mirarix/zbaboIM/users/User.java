@@ -85,10 +85,6 @@ public class User implements Parcelable {
 		this.picture = picture;
 	}
 
-	public boolean isVerified() {
-		return is_verified;
-	}
-
 	public void setIsVerified(boolean is_verified) {
 		this.is_verified = is_verified;
 	}

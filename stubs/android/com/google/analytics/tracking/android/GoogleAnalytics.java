@@ -1,31 +1,17 @@
 // Stand-in for Google Analytics v3 for Android (libGoogleAnalyticsServices), which no registry
-// serves. It hands out one tracker per property id; nothing is sent anywhere.
+// serves. Every property id gets a tracker that sends nothing.
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class GoogleAnalytics {
-	private static GoogleAnalytics instance;
-	private final Map<String, Tracker> trackers = new HashMap<String, Tracker>();
+	private static final GoogleAnalytics instance = new GoogleAnalytics();
 
-	private GoogleAnalytics() {
-	}
-
-	public static synchronized GoogleAnalytics getInstance(Context context) {
-		if (instance == null)
-			instance = new GoogleAnalytics();
+	public static GoogleAnalytics getInstance(Context context) {
 		return instance;
 	}
 
-	public synchronized Tracker getTracker(String trackingId) {
-		Tracker tracker = trackers.get(trackingId);
-		if (tracker == null) {
-			tracker = new Tracker();
-			trackers.put(trackingId, tracker);
-		}
-		return tracker;
+	public Tracker getTracker(String trackingId) {
+		return new Tracker();
 	}
 }

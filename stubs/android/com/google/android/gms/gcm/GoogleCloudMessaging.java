@@ -9,23 +9,13 @@ import java.io.IOException;
 import java.util.UUID;
 
 public class GoogleCloudMessaging {
-	private static GoogleCloudMessaging instance;
-	private static String registration_id;
+	private static final String REGISTRATION_ID = "local-" + UUID.randomUUID();
 
-	private GoogleCloudMessaging() {
-	}
-
-	public static synchronized GoogleCloudMessaging getInstance(Context context) {
-		if (instance == null)
-			instance = new GoogleCloudMessaging();
-		return instance;
+	public static GoogleCloudMessaging getInstance(Context context) {
+		return new GoogleCloudMessaging();
 	}
 
 	public String register(String... senderIds) throws IOException {
-		synchronized (GoogleCloudMessaging.class) {
-			if (registration_id == null)
-				registration_id = "local-" + UUID.randomUUID().toString();
-			return registration_id;
-		}
+		return REGISTRATION_ID;
 	}
 }
