@@ -376,25 +376,10 @@ public class ActivationScreen extends Activity implements UIEventListener {
 					@Override
 					protected void onPostExecute(Integer result) {
 						super.onPostExecute(result);
-						if (result != 0) {
-							UM.setUser(OWNER_ID, getString(R.string.new_user),
-									null, input_phone_number, null, true);
-							resendOwner();
-							updateService();
-							moveToMain();
-							
-							/* Update the server with the phone number */
-							new Thread(new Runnable() {
-								public void run() {
-									List<NameValuePair> nameValuePairs =new ArrayList<NameValuePair>(2);    		
-						    		nameValuePairs.add(new BasicNameValuePair("num", input_phone_number));
-						    		nameValuePairs.add(new BasicNameValuePair("ref", SM.getReferrer()));
-						    		new ServerDB(null, ctx).simplePostData("http://www.im-service.example/a/authentication_pixel.gif", nameValuePairs);
-								}
-							}).start();
-							
-						} else {
-							moveToVerify();
+						try { // the server's answer comes to verifyUserRespond
+							method_map.put(result, ActivationScreen.class.getMethod("verifyUserRespond", int.class, boolean.class));
+						} catch (NoSuchMethodException e) {
+							Log.e(LOG_CAT_TAG, "ActivationScreen-verifyUserRespond-NoSuchMethod-" + e.toString());
 						}
 					}
 
@@ -412,6 +397,29 @@ public class ActivationScreen extends Activity implements UIEventListener {
 					 }).start();		
 			}
 		}.execute();
+	}
+
+	public void verifyUserRespond(int request_id, boolean is_verified) {
+		if (is_verified) {
+			UM.setUser(OWNER_ID, getString(R.string.new_user),
+					null, input_phone_number, null, true);
+			resendOwner();
+			updateService();
+			moveToMain();
+			
+			/* Update the server with the phone number */
+			new Thread(new Runnable() {
+				public void run() {
+					List<NameValuePair> nameValuePairs =new ArrayList<NameValuePair>(2);    		
+		    		nameValuePairs.add(new BasicNameValuePair("num", input_phone_number));
+		    		nameValuePairs.add(new BasicNameValuePair("ref", SM.getReferrer()));
+		    		new ServerDB(null, ctx).simplePostData("http://www.im-service.example/a/authentication_pixel.gif", nameValuePairs);
+				}
+			}).start();
+			
+		} else {
+			moveToVerify();
+		}
 	}
 
 	private void moveToVerify() {
@@ -568,9 +576,19 @@ public class ActivationScreen extends Activity implements UIEventListener {
 				return session_id;
 			}
 
-			protected void onPostExecute(String phone) {
-				super.onPostExecute(phone);
-				
+			protected void onPostExecute(String session_id) {
+				super.onPostExecute(session_id);
+				if (session_id != null) // the server answers the phone this session was sent to
+					UM.autoVerify(new UIEventListener() {
+						public void onEventCompleted(int request_id, Object phone) {
+							autoVerifyRespond((String) phone);
+						}
+
+						public void onEventFailed(int request_id, Object response) {}
+					}, session_id);
+			}
+
+			private void autoVerifyRespond(String phone) {
 				if ((phone != null)){
 					if (phone.contains("Error")){
 						Log.i("yyy-imp-autoVerifyRespond", "yyy-imp-autoVerifyRespond-4");
