@@ -34,6 +34,17 @@ public final class TestServer {
 		return server;
 	}
 
+	/** One database per test: the app keeps its database helper in a static, one per process. */
+	public static void freshDatabase() {
+		try {
+			java.lang.reflect.Field dal = com.mirarix.zbaboIM.db.DAL.class.getDeclaredField("mInstance");
+			dal.setAccessible(true);
+			dal.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Registers a phone (international digits) on the server with its SMS key, as a second device would. */
 	public static synchronized void register(String phone) {
 		start();
@@ -48,6 +59,9 @@ public final class TestServer {
 		register(phone);
 		UserManager UM = new UserManager(ctx);
 		UM.createAllDbTables();
+		if (!UM.isOwnerExist()) {
+			UM.addUser(null, null, null, null, false); // as ZbaboService.onCreate makes the row
+		}
 		UM.setUser(1, "Owner", null, phone, null, true);
 	}
 

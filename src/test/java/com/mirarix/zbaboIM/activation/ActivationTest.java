@@ -83,9 +83,7 @@ public class ActivationTest {
 	@Before
 	public void setUp() throws Exception {
 		TestServer.start();
-		java.lang.reflect.Field dal = com.mirarix.zbaboIM.db.DAL.class.getDeclaredField("mInstance");
-		dal.setAccessible(true);
-		dal.set(null, null); // one database per test (the app has one per process)
+		TestServer.freshDatabase();
 		TestServer.server.sms = (phone, text) -> { synchronized (sms) { sms.add(new String[] { phone, text }); } };
 		app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("il");
