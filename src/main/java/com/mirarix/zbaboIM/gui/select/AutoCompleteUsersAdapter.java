@@ -123,9 +123,12 @@ public class AutoCompleteUsersAdapter extends ArrayAdapter<User> {
             holder.txtTitle = (TextView)row.findViewById(R.id.txtTitle);
             holder.lastRow = (TextView)row.findViewById(R.id.lastRow);
             holder.time_or_date = (TextView)row.findViewById(R.id.time_or_date);
+            // The row's plain tag carries its User for the click listener, so the holder is kept
+            // under a key.
+            row.setTag(R.id.txtTitle, holder);
         }
         else {
-            holder = (UserHolder)row.getTag();
+            holder = (UserHolder)row.getTag(R.id.txtTitle);
         }
 
         // Position indexes the filtered list, which publishResults keeps in the same order as the
