@@ -45,6 +45,9 @@ public class GroupInfo extends Activity implements UIEventListener {
 	
 	/****GUI Handlers****/
 	private ListView participants_listview;
+	private TextView group_owner_name;
+	private Button delete_exit_btn;
+	private Button delete_close_btn;
 	
 	/****Fields****/
 	private boolean is_last_line_file;
@@ -93,10 +96,23 @@ public class GroupInfo extends Activity implements UIEventListener {
 	        
 	        getExtrasFromIntent();
 	        
+	        // The participants stored with the chat.
 	        users = new ArrayList<User>();
-	        users.add(new User(1));
+	        List<Integer> participant_ids = CHM.getParticipantIdsFromChat(chat_id);
+	        if (participant_ids != null) {
+	        	for (int participant_id : participant_ids) {
+	        		try {
+	        			users.add(UM.getUserById(participant_id));
+	        		} catch (Exception e) {
+	        			Log.e(LOG_CAT_TAG, "GroupInfo-getUserById-" + e.toString());
+	        		}
+	        	}
+	        }
 	        
 	        initGUIControls();
+	        
+	        // The creator's name and the buttons follow when the server names the creator.
+	        getCreatorPhone();
 	    
 	 }
 	    
@@ -172,34 +188,10 @@ public class GroupInfo extends Activity implements UIEventListener {
 	        	timestamp_str = timestamp.toString();
 	        group_creation_date.setText(timestamp_str);
 	        
-	        TextView group_owner_name = (TextView)header.findViewById(R.id.group_owner_name);
-	        group_owner_name.setText(creator_name);
-	        
-	        // Shadows the owner_phone field.
-	        String owner_phone = this.UM.getOwnerPhone();
-	        // If creator_phone is null, equals returns false and the user is treated as not the
-	        // owner.
-	        boolean am_i_owner = owner_phone.equals(creator_phone);
-	        
-	        
-	        Button delete_exit_btn = (Button)footer.findViewById(R.id.delete_exit_btn);
-	        Button delete_close_btn = (Button)footer.findViewById(R.id.delete_close_btn);
-	        // For the owner, exit spans the width and close gets zero width with no weight, so it
-	        // collapses. Others see both at natural width.
-	        if(am_i_owner) {
-	        	LinearLayout.LayoutParams delete_exit_btn_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-	        	LinearLayout.LayoutParams delete_close_btn_params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
-	        	
-	        	delete_exit_btn.setLayoutParams(delete_exit_btn_params);
-	        	delete_close_btn.setLayoutParams(delete_close_btn_params);
-	        } else {
-	        	LinearLayout.LayoutParams delete_exit_btn_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-	        	LinearLayout.LayoutParams delete_close_btn_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-	        	
-	        	delete_exit_btn.setLayoutParams(delete_exit_btn_params);
-	        	delete_close_btn.setLayoutParams(delete_close_btn_params);
-	        }
-	        
+	        group_owner_name = (TextView)header.findViewById(R.id.group_owner_name);
+	        delete_exit_btn = (Button)footer.findViewById(R.id.delete_exit_btn);
+	        delete_close_btn = (Button)footer.findViewById(R.id.delete_close_btn);
+	        showCreator();
 	        
 	        delete_exit_btn.setOnClickListener(new View.OnClickListener() {
 				
@@ -227,6 +219,62 @@ public class GroupInfo extends Activity implements UIEventListener {
 	        participants_listview.setAdapter(adapter);
 	         
 	 }
+	 
+	 /**
+	  * Shows the creator's name, and the buttons that fit: the creator may close the group or
+	  * leave it, the others may only leave.
+	  */
+	 private void showCreator()
+	 {
+	        group_owner_name.setText(creator_name);
+	        
+	        // Shadows the owner_phone field.
+	        String owner_phone = this.UM.getOwnerPhone();
+	        // If creator_phone is null, equals returns false and the user is treated as not the
+	        // owner.
+	        boolean am_i_owner = owner_phone.equals(creator_phone);
+	        
+	        // For the others, exit spans the width and close gets zero width with no weight, so it
+	        // collapses. The creator sees both at natural width.
+	        if(!am_i_owner) {
+	        	LinearLayout.LayoutParams delete_exit_btn_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+	        	LinearLayout.LayoutParams delete_close_btn_params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
+	        	
+	        	delete_exit_btn.setLayoutParams(delete_exit_btn_params);
+	        	delete_close_btn.setLayoutParams(delete_close_btn_params);
+	        } else {
+	        	LinearLayout.LayoutParams delete_exit_btn_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+	        	LinearLayout.LayoutParams delete_close_btn_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+	        	
+	        	delete_exit_btn.setLayoutParams(delete_exit_btn_params);
+	        	delete_close_btn.setLayoutParams(delete_close_btn_params);
+	        }
+	 }
+	 
+	 private void getCreatorPhone()
+	 {
+		 int request_id = this.GM.getCreatorPhone(this, group_id);
+		 
+			try {
+				method_map.put(request_id, GroupInfo.class.getMethod("getCreatorPhoneRespond", new Class[] { Integer.TYPE, String.class }));
+			} catch (NoSuchMethodException e) {
+				Log.e(LOG_CAT_TAG, "GroupInfo-getCreatorPhone-NoSuchMethod-" + e.toString());
+			}
+	 }
+	 
+	 /**
+	  * Called by reflection from onEventCompleted. The creator is named as stored locally, or by
+	  * phone when there is no local name.
+	  */
+	 public void getCreatorPhoneRespond(int request_id, String phone) {
+			if(phone != null) {
+				creator_phone = phone.trim();
+				creator_name = UM.getUserLocalName(UM.getUserIdByPhone(creator_phone));
+				if(creator_name == null)
+					creator_name = creator_phone;
+				showCreator();
+			}
+		}
 	 
 	 /**
 	  * The server reply arrives later through onEventCompleted, so the response handler is filed
@@ -283,7 +331,8 @@ public class GroupInfo extends Activity implements UIEventListener {
 	  public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 	    
-	    User item = adapter.getItem(info.position);
+	    // The header row comes first in the list's positions.
+	    User item = adapter.getItem(info.position - participants_listview.getHeaderViewsCount());
 	    
 	    
 	    getMenuInflater().inflate(R.menu.menu_group_user, menu);
@@ -300,7 +349,7 @@ public class GroupInfo extends Activity implements UIEventListener {
 	    }
 
 	    // For an ArrayAdapter the item id equals the position.
-	    long id = adapter.getItemId(info.position);
+	    long id = adapter.getItemId(info.position - participants_listview.getHeaderViewsCount());
 	    
 	    User user = adapter.getItem((int)id);
 	    
@@ -322,8 +371,8 @@ public class GroupInfo extends Activity implements UIEventListener {
 				if(method!=null)
 				{
 					Log.e(LOG_CAT_TAG, "OK Invoking method for request_id=" + request_id);
-					// response is unboxed to the handler's boolean. A non-Boolean response throws
-					// IllegalArgumentException, which is logged below.
+					// response is unboxed to the handler's boolean or cast to its String. Another
+					// type throws IllegalArgumentException, which is logged below.
 					method.invoke(this, new Object[] { request_id, response });
 				}
 				else
