@@ -86,8 +86,10 @@ public class ParticipantsAdapter extends ArrayAdapter<Participant> {
 				holder.last_row.setVisibility(View.GONE);
 				holder.time_or_date.setVisibility(View.GONE);
 				holder.checkbox.setVisibility(View.VISIBLE);
-				// The listener is replaced on every bind, so a recycled checkbox updates the
-				// participant it now shows.
+				// The tick is reset and the listener replaced on every bind, so a recycled checkbox
+				// shows and updates the participant of its new row.
+				holder.checkbox.setOnCheckedChangeListener(null);
+				holder.checkbox.setChecked(participant.isChecked());
 				holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
