@@ -114,7 +114,7 @@ public class SelectUsers extends Activity implements View.OnClickListener {
             for (Participant participant : participants) {
                 if (participant.isChecked()) {
                     current_users.add(participant.getUser());
-                    Log.e(LOG_CAT_TAG, participant.getUser().getName());
+                    Log.e(LOG_CAT_TAG, "user-" + participant.getUser().getName());
                 }
             }
             int add_count = current_users.size();
