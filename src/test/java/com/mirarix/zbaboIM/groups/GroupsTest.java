@@ -187,6 +187,28 @@ public class GroupsTest {
 		return Robolectric.buildActivity(SelectedUsers.class, next).setup().get();
 	}
 
+	/**
+	 * Opens the checklist from SelectedUsers, ticks the rows at these positions, each bound into the
+	 * row view before it as a scrolled list recycles it, and comes back with Done. Returns the
+	 * checklist's names.
+	 */
+	private List<String> pick(SelectedUsers selected, int... positions) {
+		ShadowActivity shadow = shadowOf(selected);
+		selected.findViewById(R.id.add_users).performClick();
+		ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+		SelectUsers select = Robolectric.buildActivity(SelectUsers.class, pick.intent).setup().get();
+		ListView checklist = select.findViewById(R.id.users_listview);
+		List<String> names = titles(checklist.getAdapter(), select, R.id.txtTitle);
+		View row = null;
+		for (int position : positions) {
+			row = checklist.getAdapter().getView(position, row, checklist);
+			((CheckBox) row.findViewById(R.id.listview_item_checkbox)).setChecked(true);
+		}
+		title(select, R.id.any_btn).performClick();
+		shadow.receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		return names;
+	}
+
 	/** Job 1: name (empty refused) and picture, participants by search and checklist, one removed, Done. */
 	@Test
 	public void newGroupFromTheScreens() throws Exception {
@@ -205,16 +227,7 @@ public class GroupsTest {
 		type(search, "dan", 1);
 		rows(search.getAdapter(), selected).get(0).performClick();
 
-		// Carl from the checklist
-		ShadowActivity shadow = shadowOf(selected);
-		selected.findViewById(R.id.add_users).performClick();
-		ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
-		SelectUsers select = Robolectric.buildActivity(SelectUsers.class, pick.intent).setup().get();
-		ListView checklist = select.findViewById(R.id.users_listview);
-		assertEquals(Arrays.asList("Carl"), titles(checklist.getAdapter(), select, R.id.txtTitle));
-		((CheckBox) checklist.getAdapter().getView(0, null, checklist).findViewById(R.id.listview_item_checkbox)).setChecked(true);
-		title(select, R.id.any_btn).performClick();
-		shadow.receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		assertEquals(Arrays.asList("Carl"), pick(selected, 0));
 
 		// Dana removed again
 		ListView picked = selected.findViewById(R.id.users_listview);
@@ -259,15 +272,7 @@ public class GroupsTest {
 	public void sameUserCannotBeAddedTwice() throws Exception {
 		people("97250830000", "Eve", "Evan");
 		SelectedUsers selected = selectedUsers("Pair");
-		ShadowActivity shadow = shadowOf(selected);
-
-		selected.findViewById(R.id.add_users).performClick();
-		ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
-		SelectUsers select = Robolectric.buildActivity(SelectUsers.class, pick.intent).setup().get();
-		ListView checklist = select.findViewById(R.id.users_listview);
-		((CheckBox) checklist.getAdapter().getView(0, null, checklist).findViewById(R.id.listview_item_checkbox)).setChecked(true);
-		title(select, R.id.any_btn).performClick();
-		shadow.receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		pick(selected, 0);
 
 		AutoCompleteTextView search = selected.findViewById(R.id.search_contact_txt);
 		type(search, "ev", 1);
@@ -277,6 +282,15 @@ public class GroupsTest {
 		selected.findViewById(R.id.add_users).performClick();
 		assertEquals(ctx.getString(R.string.no_available_participants), toast());
 		assertEquals(Arrays.asList("Eve", "Evan"), titles(((ListView) selected.findViewById(R.id.users_listview)).getAdapter(), selected, R.id.user_title));
+	}
+
+	/** A checklist row recycled for another user shows and ticks that user. */
+	@Test
+	public void checklistRowTicksTheUserItShows() {
+		people("97250870000", "Mia", "Noa");
+		SelectedUsers selected = selectedUsers("Duo");
+		pick(selected, 0, 1);
+		assertEquals(Arrays.asList("Mia", "Noa"), titles(((ListView) selected.findViewById(R.id.users_listview)).getAdapter(), selected, R.id.user_title));
 	}
 
 	/** A group made on another member's device, as the server holds it; returns its group id. */
