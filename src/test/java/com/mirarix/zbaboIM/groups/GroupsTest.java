@@ -79,16 +79,9 @@ public class GroupsTest {
 	@Before
 	public void setUp() {
 		TestServer.start();
+		TestServer.freshDatabase();
 		ctx = RuntimeEnvironment.getApplication();
-		// The local store outlives a test: start each from the owner row alone, as the service makes it.
 		UM = new UserManager(ctx);
-		UM.createAllDbTables();
-		if (!UM.isOwnerExist())
-			UM.addUser(null, null, null, null, false);
-		for (int id : UM.getUserIds())
-			if (id != 1)
-				UM.removeUser(id);
-		new ChatManager(ctx, null).clearAllChats();
 	}
 
 	/** An activated owner and registered, locally known users; phones are unique per test. */
