@@ -353,6 +353,11 @@ public class SettingsMainAdapter extends ArrayAdapter<SettingItem>
 		 		
 				break;
 			/// Notification
+			case R.string.notifications:
+				Intent notifications_activity = new Intent(context, NotificationSettingsActivity.class);
+		 		context.startActivity(notifications_activity);
+		 		
+				break;
 			case R.string.noti_notification_tone:
 				selectNotificationTone(SM.getNotificationTone(), 5);
 				
