@@ -273,12 +273,9 @@ public class SettingsMainAdapter extends ArrayAdapter<SettingItem>
 					directory.mkdirs();
 				    final File file = File.createTempFile(db_name + "_Backup", ".db", directory);
 				    
-				    File file_data = Environment.getDataDirectory();
-				    
 				    if(directory.canWrite())
 				    {
-				        String currentDBPath = "//data//" + context.getPackageName() + "//databases//" + db_name;
-				        File currentDB = new File(file_data, currentDBPath);	
+				        File currentDB = context.getDatabasePath(db_name);	
 				        
 				        if (currentDB.exists()) 
 				        {
