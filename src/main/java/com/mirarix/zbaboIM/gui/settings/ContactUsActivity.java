@@ -29,6 +29,8 @@ public class ContactUsActivity extends Activity implements OnClickListener
 	private void createManagers()
 	{
 		UM = new UserManager(this);
+		// The complaint names an activated owner as its sender.
+		UM.getOwnerRequesterInfo();
 	}
 	
 	@Override
