@@ -273,12 +273,9 @@ public class SettingsMainAdapter extends ArrayAdapter<SettingItem>
 					directory.mkdirs();
 				    final File file = File.createTempFile(db_name + "_Backup", ".db", directory);
 				    
-				    File file_data = Environment.getDataDirectory();
-				    
 				    if(directory.canWrite())
 				    {
-				        String currentDBPath = "//data//" + context.getPackageName() + "//databases//" + db_name;
-				        File currentDB = new File(file_data, currentDBPath);	
+				        File currentDB = context.getDatabasePath(db_name);	
 				        
 				        if (currentDB.exists()) 
 				        {
@@ -353,6 +350,11 @@ public class SettingsMainAdapter extends ArrayAdapter<SettingItem>
 		 		
 				break;
 			/// Notification
+			case R.string.notifications:
+				Intent notifications_activity = new Intent(context, NotificationSettingsActivity.class);
+		 		context.startActivity(notifications_activity);
+		 		
+				break;
 			case R.string.noti_notification_tone:
 				selectNotificationTone(SM.getNotificationTone(), 5);
 				
