@@ -1,6 +1,5 @@
 package com.mirarix.zbaboIM.service;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -467,7 +466,11 @@ public class ZbaboService extends Service implements UIEventListener
 	    	notification.contentIntent = pending_intent; // setLatestEventInfo is gone from the SDK
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 		}
+		setLight(notification, is_group ? SM.getGroupLight() : SM.getLight());
+		setVibrate(notification, is_group ? SM.getGroupVibrate() : SM.getVibrate());
         mNotificationManager.notify(notification_id, notification);
+		setNotificationTone(notification, is_group ? SM.getGroupNotificationTone() : SM.getNotificationTone());
+		setPopup(notification, is_group ? SM.getGroupPopup() : SM.getPopup());
 	}
 	
 	private void setLight(Notification notification, String light_choice)
@@ -542,19 +545,19 @@ public class ZbaboService extends Service implements UIEventListener
 	    {
         	if(is_on == true)
         	{
-        		MyToast.show(new Activity(),R.drawable.main_logo,getString(R.string.notify_msg),Toast.LENGTH_SHORT);
+        		MyToast.show(this,R.drawable.main_logo,getString(R.string.notify_msg),Toast.LENGTH_SHORT);
         	}
 	    }
         else if(popup_choice.equals(getString(R.string.popup_screen_off)))
 	    {
         	if(!is_on)
         	{
-        		MyToast.show(new Activity(), R.drawable.main_logo, getString(R.string.notify_msg), Toast.LENGTH_SHORT);
+        		MyToast.show(this, R.drawable.main_logo, getString(R.string.notify_msg), Toast.LENGTH_SHORT);
         	}
 	    }
         else if(popup_choice.equals(getString(R.string.popup_always)))
 	    {
-        	MyToast.show(new Activity(), R.drawable.main_logo, getString(R.string.notify_msg), Toast.LENGTH_SHORT);
+        	MyToast.show(this, R.drawable.main_logo, getString(R.string.notify_msg), Toast.LENGTH_SHORT);
 	    }
 	}
 	
@@ -568,7 +571,7 @@ public class ZbaboService extends Service implements UIEventListener
 	    }
         else if(vibrate_choice.equals(getString(R.string.vibrate_default)))
 	    {
-	    	notification.flags |= Notification.DEFAULT_VIBRATE;
+	    	notification.defaults |= Notification.DEFAULT_VIBRATE;
 	    }
         else if(vibrate_choice.equals(getString(R.string.vibrate_short)))
 	    {
@@ -692,15 +695,12 @@ public class ZbaboService extends Service implements UIEventListener
 			UM.setRegId(reg_id);
 			is_reg = true;
 		}
-		//get the updates
-		if(GCMMessages.containsValue("update"))
-		{
-			getUpdates();
-		}
-		else
+		//get the updates; a pushed msg is applied once, and "update" asks only the one GET_UPDATES below
+		String msg = GCMMessages.remove("msg");
+		if(msg != null && !msg.equals("update"))
 		{
 			List<String> message_line = new ArrayList<String>();
-			message_line.add(GCMMessages.get("msg"));
+			message_line.add(msg);
 			getUpdatesRespond(-1, message_line);
 		}
 		Log.d("OurService", "checking updates");
@@ -921,7 +921,7 @@ public class ZbaboService extends Service implements UIEventListener
 		bundle.putBoolean("is_chats", true);		
 		intent.putExtras(bundle);
 		PendingIntent pending_intent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		boolean is_group = !(group_id==null || group_id.trim() == "");
+		boolean is_group = !(group_id==null || group_id.trim().length() == 0);
 		if(this.binded_count == 0)
 		{
 			showNotification(0, "Received new message", line, pending_intent, is_group);
@@ -933,6 +933,12 @@ public class ZbaboService extends Service implements UIEventListener
 		int request_id = CHM.getFileFromServer(this, serv_filename, local_filename);
 		request_lines.put(request_id, line_id);
 		request_files.put(request_id, local_filename);
+		try
+		{
+			method_map.put(request_id, ZbaboService.class.getMethod("loadFileFromServerRespond", new Class[]{int.class, boolean.class}));
+		} catch (NoSuchMethodException e) {
+			Log.e(LOG_CAT_TAG, "ZbaboService-loadFileFromServer-NoSuchMethod-" + e.toString());
+		}
 	}
 	
 	public void loadFileFromServerRespond(int request_id, boolean is_loaded)
@@ -1205,8 +1211,14 @@ public class ZbaboService extends Service implements UIEventListener
 				if(!is_updating)
 		    	{
 					is_updating = true;
-					checkForUpdates();
-		    		is_updating = false;
+					try
+					{
+						checkForUpdates();
+					}
+					finally
+					{
+						is_updating = false;
+					}
 		    	}
 			}
 			catch (Throwable t)
