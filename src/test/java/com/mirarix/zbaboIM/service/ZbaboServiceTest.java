@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -56,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
@@ -81,7 +83,7 @@ public class ZbaboServiceTest {
 		setStatic(DAL.class, "mInstance", null);
 		setStatic(ContactObserver.class, "instance", null);
 		setStatic(ZbaboService.class, "mClients", new ArrayList<Messenger>());
-		ctx = org.robolectric.RuntimeEnvironment.getApplication();
+		ctx = RuntimeEnvironment.getApplication();
 		new SettingManager(ctx, null).setIsLegalConsent(true);
 		// the device's notification sound
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
@@ -106,10 +108,11 @@ public class ZbaboServiceTest {
 		UM.addUser("Bob", null, b, null, false);
 		int chat_b = CHM.createNewChatPhone("Bob", null, now(), b);
 		int mine = CHM.addChatLineLocal(line(chat_b, 1, "mine"));
+		assertFalse(CHM.isChatLineSeen(mine));
 		say(b, a, "hello", 7);
 		ZbaboService svc = start(new Intent(ctx, ZbaboService.class)); // asks GET_UPDATES when started
 		settle(() -> texts(b).contains("hello"));
-		assertTrue(post(b, "GET_UPDATES", "").contains("ack_chatline||" + a + "|7"));
+		updatesOf(b, "ack_chatline||" + a + "|7");
 
 		List<String> told = bind(svc);
 		byte[] picture = {1, 2, 3, 4};
@@ -123,13 +126,12 @@ public class ZbaboServiceTest {
 		post(a, "UPDATE_LOADED_CONTACTS", "{\"phones\":[\"+" + d + "\"]}");
 		TestServer.register(d);
 
-		push("update");
-		settle(() -> CHM.getChatIdByGroupId(group) != -1 && texts(b).size() == 3 && texts(b).get(2).endsWith(".jpg"));
+		push(null); // a push without msg asks for updates
+		String attachments = new File(Environment.getExternalStorageDirectory(), "Zbabo/Attachments").getPath();
+		settle(() -> CHM.getChatIdByGroupId(group) != -1 && texts(b).size() == 3 && texts(b).get(2).startsWith(attachments));
 		assertTrue(CHM.isChatLineSeen(mine));
 		assertNotEquals(-1, UM.getUserIdByPhone(d));
 		String file = texts(b).get(2);
-		assertTrue(file.startsWith(new File(android.os.Environment.getExternalStorageDirectory(), "Zbabo/Attachments").getPath()));
-		TestServer.waitFor(() -> new File(file).length() == picture.length);
 		assertArrayEquals(picture, Files.readAllBytes(new File(file).toPath()));
 		assertTrue(told.containsAll(List.of("323:null", "324:null", "326:null", "327:null", "328:" + b)));
 
@@ -208,13 +210,13 @@ public class ZbaboServiceTest {
 		push("chat_line||" + b + "|2014-03-14 12:00:00|pushed|2");
 		settle(() -> texts(b).contains("pushed"));
 		say(b, a, "two", 3);
-		push(null);
+		service.withIntent(new Intent(ctx, ZbaboService.class).putExtra("update", true)).startCommand(0, 3);
 		settle(() -> texts(b).contains("two"));
 		assertEquals(List.of("one", "pushed", "two"), texts(b));
 	}
 
 	@Test
-	public void bootArmsAlarmWhoseReceiverStartsService() {
+	public void bootArmsAlarmWhoseReceiverStartsService() throws Exception {
 		String a = "972537000501", b = "972537000502";
 		owner(a, true);
 		TestServer.register(b);
@@ -226,13 +228,9 @@ public class ZbaboServiceTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 		assertEquals(20000, alarm.getIntervalMs());
-		try {
-			alarm.operation.send();
-		} catch (android.app.PendingIntent.CanceledException e) {
-			throw new AssertionError(e);
-		}
+		alarm.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent started = shadowOf(RuntimeEnvironmentApp()).getNextStartedService();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(ZbaboService.class.getName(), started.getComponent().getClassName());
 		start(started);
 		settle(() -> texts(b).contains("after boot"));
@@ -250,7 +248,7 @@ public class ZbaboServiceTest {
 		settle(() -> texts(c).contains("who am I"));
 		int chat = CHM.getChatIdByUserId(UM.getUserIdByPhone(c));
 		assertEquals(c, CHM.getName(chat));
-		assertTrue(post(c, "GET_UPDATES", "").contains("|" + a + "|4"));
+		updatesOf(c, "ack_chatline||" + a + "|4");
 	}
 
 	@Test
@@ -263,9 +261,7 @@ public class ZbaboServiceTest {
 		start(new Intent(ctx, ZbaboService.class));
 		settle(() -> texts(b).contains("good"));
 		assertEquals(List.of("good"), texts(b));
-		String acks = post(b, "GET_UPDATES", "");
-		assertTrue(acks.contains("|" + a + "|5"));
-		assertFalse(acks.contains("99999999999"));
+		assertFalse(updatesOf(b, "ack_chatline||" + a + "|5").contains("99999999999"));
 	}
 
 	@Test
@@ -320,10 +316,6 @@ public class ZbaboServiceTest {
 		}
 	}
 
-	private static android.app.Application RuntimeEnvironmentApp() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
-	}
-
 	/** The owner row that the consent screen makes, registered and stored as activation leaves it. */
 	private void owner(String phone, boolean verified) {
 		UM.createAllDbTables();
@@ -345,7 +337,7 @@ public class ZbaboServiceTest {
 		gcm.addCategory(ctx.getPackageName());
 		ctx.sendOrderedBroadcast(gcm, null);
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent started = shadowOf(RuntimeEnvironmentApp()).getNextStartedService();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(msg == null ? "update" : msg, started.getStringExtra("msg"));
 		service.withIntent(started).startCommand(0, 2);
 	}
@@ -417,6 +409,13 @@ public class ZbaboServiceTest {
 		fields.put("request", request);
 		fields.put("requester_info", "{\"device_phone_number\":\"" + from + "\"}");
 		return HTTPUtilities.HttpPostResponse(System.getProperty("zbabo.server"), fields).trim();
+	}
+
+	/** Polls the phone's updates as its device would, until the text came; returns all that came. */
+	private static String updatesOf(String phone, String text) {
+		StringBuilder got = new StringBuilder();
+		TestServer.waitFor(() -> got.append(post(phone, "GET_UPDATES", "")).indexOf(text) >= 0);
+		return got.toString();
 	}
 
 	private static void say(String from, String to, String text, long line_id) {
