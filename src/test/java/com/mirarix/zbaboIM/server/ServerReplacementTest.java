@@ -15,6 +15,7 @@ import com.mirarix.zbaboIM.users.UserManager;
 import java.sql.Timestamp;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,13 +45,18 @@ public class ServerReplacementTest {
 		}
 	}
 
+	@Before
+	public void setUp() {
+		// This sandbox's server (a test class in another sandbox may have pointed the setting at its own).
+		System.setProperty("zbabo.server", "http://127.0.0.1:" + TestServer.start().port() + "/a/index.pl");
+	}
+
 	static String requester(String phone) {
 		return "{\"device_phone_number\":\"" + phone + "\"}";
 	}
 
 	@Test
 	public void twoPhonesRegisterWithTheirSmsKeys() {
-		TestServer.start();
 		Context ctx = RuntimeEnvironment.getApplication();
 		String[][] phones = {{"+972 52-100-0001", "052-1000001"}, {"+972 52-100-0002", "052-1000002"}};
 		for (String[] phone : phones) {

@@ -78,7 +78,8 @@ public class ZbaboServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestServer.start();
+		// This sandbox's server (a test class in another sandbox may have pointed the setting at its own).
+		System.setProperty("zbabo.server", "http://127.0.0.1:" + TestServer.start().port() + "/a/index.pl");
 		// Process-wide singletons of the app outlive one test's Application.
 		setStatic(DAL.class, "mInstance", null);
 		setStatic(ContactObserver.class, "instance", null);
