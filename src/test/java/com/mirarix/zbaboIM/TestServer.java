@@ -21,7 +21,10 @@ import imserver.ImServer;
 public final class TestServer {
 	public static ImServer server;
 
-	/** Starts the server once and points the app's server setting at it. */
+	/**
+	 * Starts the server once for this Robolectric sandbox (each sandbox has its own copy of these
+	 * classes) and points the app's server setting at it.
+	 */
 	public static synchronized ImServer start() {
 		if (server == null) {
 			try {
@@ -29,8 +32,8 @@ public final class TestServer {
 			} catch (java.io.IOException e) {
 				throw new IllegalStateException(e);
 			}
-			System.setProperty("zbabo.server", "http://127.0.0.1:" + server.port() + "/a/index.pl");
 		}
+		System.setProperty("zbabo.server", "http://127.0.0.1:" + server.port() + "/a/index.pl");
 		return server;
 	}
 

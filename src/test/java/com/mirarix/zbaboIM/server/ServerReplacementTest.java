@@ -47,8 +47,7 @@ public class ServerReplacementTest {
 
 	@Before
 	public void setUp() {
-		// This sandbox's server (a test class in another sandbox may have pointed the setting at its own).
-		System.setProperty("zbabo.server", "http://127.0.0.1:" + TestServer.start().port() + "/a/index.pl");
+		TestServer.start();
 	}
 
 	static String requester(String phone) {

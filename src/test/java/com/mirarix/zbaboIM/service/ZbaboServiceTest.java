@@ -32,7 +32,6 @@ import com.mirarix.zbaboIM.TestServer;
 import com.mirarix.zbaboIM.chats.ChatLine;
 import com.mirarix.zbaboIM.chats.ChatManager;
 import com.mirarix.zbaboIM.contacts.ContactObserver;
-import com.mirarix.zbaboIM.db.DAL;
 import com.mirarix.zbaboIM.db.MyEventListener;
 import com.mirarix.zbaboIM.db.ServerDB;
 import com.mirarix.zbaboIM.gui.chatdialog.ChatDialogActivity;
@@ -78,10 +77,9 @@ public class ZbaboServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// This sandbox's server (a test class in another sandbox may have pointed the setting at its own).
-		System.setProperty("zbabo.server", "http://127.0.0.1:" + TestServer.start().port() + "/a/index.pl");
+		TestServer.start();
 		// Process-wide singletons of the app outlive one test's Application.
-		setStatic(DAL.class, "mInstance", null);
+		TestServer.freshDatabase();
 		setStatic(ContactObserver.class, "instance", null);
 		setStatic(ZbaboService.class, "mClients", new ArrayList<Messenger>());
 		ctx = RuntimeEnvironment.getApplication();
