@@ -23,9 +23,10 @@ public final class TestServer {
 
 	/**
 	 * Starts the server once for this Robolectric sandbox (each sandbox has its own copy of these
-	 * classes) and points the app's server setting at it.
+	 * classes), points the app's server setting at it and gives the test a database of its own.
 	 */
 	public static synchronized ImServer start() {
+		freshDatabase();
 		if (server == null) {
 			try {
 				server = ImServer.start(0);
@@ -37,8 +38,8 @@ public final class TestServer {
 		return server;
 	}
 
-	/** One database per test: the app keeps its database helper in a static, one per process. */
-	public static void freshDatabase() {
+	/** The app keeps its database helper in a static, one per process. */
+	private static void freshDatabase() {
 		try {
 			java.lang.reflect.Field dal = com.mirarix.zbaboIM.db.DAL.class.getDeclaredField("mInstance");
 			dal.setAccessible(true);

@@ -83,7 +83,6 @@ public class ActivationTest {
 	@Before
 	public void setUp() throws Exception {
 		TestServer.start();
-		TestServer.freshDatabase();
 		TestServer.server.sms = (phone, text) -> { synchronized (sms) { sms.add(new String[] { phone, text }); } };
 		app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("il");

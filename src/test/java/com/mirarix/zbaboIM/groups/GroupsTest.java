@@ -79,7 +79,6 @@ public class GroupsTest {
 	@Before
 	public void setUp() {
 		TestServer.start();
-		TestServer.freshDatabase();
 		ctx = RuntimeEnvironment.getApplication();
 		UM = new UserManager(ctx);
 	}

@@ -79,7 +79,6 @@ public class ZbaboServiceTest {
 	public void setUp() throws Exception {
 		TestServer.start();
 		// Process-wide singletons of the app outlive one test's Application.
-		TestServer.freshDatabase();
 		setStatic(ContactObserver.class, "instance", null);
 		setStatic(ZbaboService.class, "mClients", new ArrayList<Messenger>());
 		ctx = RuntimeEnvironment.getApplication();
