@@ -774,6 +774,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 		Intent user_info_intent = new Intent(this, UserInfo.class);
 		String name = UM.getUserLocalName(user_id);
 		byte[] picture = UM.getUserLocalPicture(user_id);
+		user_info_intent.putExtra("user_id", user_id);
 		user_info_intent.putExtra("name", name);
 		user_info_intent.putExtra("last_login", last_login);
 		user_info_intent.putExtra("status", status);

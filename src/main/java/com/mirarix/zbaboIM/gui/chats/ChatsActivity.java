@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -31,7 +32,6 @@ import com.mirarix.zbaboIM.contacts.ContactManager;
 import com.mirarix.zbaboIM.gui.dialogs.MyToast;
 import com.mirarix.zbaboIM.gui.groups.GroupInfo;
 import com.mirarix.zbaboIM.gui.users.UserInfo;
-import com.mirarix.zbaboIM.gui.users.UsersActivity;
 import com.mirarix.zbaboIM.users.UserManager;
 
 import java.util.ArrayList;
@@ -275,11 +275,8 @@ public class ChatsActivity extends Fragment implements View.OnClickListener{
     
     private void startNewChat()
     {
-        Intent new_chat_intent = new Intent(activity, UsersActivity.class);
-        // Passed as an Integer array under "user_ids".
-        Integer[] exist_user_ids = existing_user_ids.toArray(new Integer[existing_user_ids.size()]);
-        new_chat_intent.putExtra("user_ids", exist_user_ids);
-        startActivity(new_chat_intent);
+        // The users list is page 1 of MainActivity's pager, as MainActivity's own "new chat" shows it.
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
     }
     
  

@@ -138,6 +138,17 @@ public class ChatsAdapter extends ArrayAdapter<Chat> {
             return row;
     }
 
+    /**
+     * getView and the filter read "items" and "original", so a removed chat leaves them too.
+     */
+    @Override
+    public void remove(Chat chat)
+    {
+        items.remove(chat);
+        original.remove(chat);
+        super.remove(chat);
+    }
+
     private class ChatClick implements View.OnClickListener
     {
     	Chat chat;

@@ -56,8 +56,8 @@ public class UserInfo extends Activity implements UIEventListener {
 		createManagers();
 		// Must follow createManagers, because the lookups use UM.
 		getExtrasFromIntent();
-		// Views are filled from the fields as they stand now. The respond methods only set fields
-		// and never refresh the views.
+		// Views are filled from the fields as they stand now; each respond method fills them again
+		// with what the server answered.
 		initGUIControls();
 	}
 
@@ -107,6 +107,7 @@ public class UserInfo extends Activity implements UIEventListener {
 		// A null reply leaves the field unchanged.
 		if (name != null) {
 			this.name = name;
+			initGUIControls();
 		}
 	}
 
@@ -136,6 +137,7 @@ public class UserInfo extends Activity implements UIEventListener {
 	public void getUserLastLoginRespond(int request_id, Timestamp last_login) {
 		if (last_login != null) {
 			this.last_login = last_login;
+			initGUIControls();
 		}
 	}
 
@@ -163,6 +165,7 @@ public class UserInfo extends Activity implements UIEventListener {
 	public void getUserStatusRespond(int request_id, String status) {
 		if (status != null) {
 			this.status = status;
+			initGUIControls();
 		}
 	}
 
@@ -192,6 +195,7 @@ public class UserInfo extends Activity implements UIEventListener {
 	public void getUserPictureRespond(int request_id, byte[] picture) {
 		if (picture != null) {
 			this.picture = picture;
+			initGUIControls();
 		}
 	}
 
