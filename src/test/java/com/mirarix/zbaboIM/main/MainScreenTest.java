@@ -14,10 +14,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.mirarix.zbaboIM.R;
@@ -171,6 +175,10 @@ public class MainScreenTest {
 		MainActivity main = launch();
 		ListView chats = view(R.id.chats_listView);
 		assertEquals(Arrays.asList("Bob", "Hikers"), shown(chats));
+		// The last line is drawn with its emoticon as a picture (SpannableText).
+		Spanned last = (Spanned) ((TextView) chats.getAdapter().getView(0, null, chats).findViewById(R.id.lastRow)).getText();
+		assertEquals("see you :smile:", last.toString());
+		assertEquals(1, last.getSpans(0, last.length(), ImageSpan.class).length);
 
 		chats.getAdapter().getView(0, null, chats).performClick();
 		Intent open = next();
@@ -256,7 +264,9 @@ public class MainScreenTest {
 		UM.addUser("Carol", null, "972501000503", null, true);
 		MainActivity main = launch();
 		ViewPager pager = main.findViewById(R.id.viewpager);
-		pager.setCurrentItem(1);
+		// A tab tap (Robolectric's TabHost draws no tab views) turns the pager.
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		assertEquals(1, pager.getCurrentItem());
 		assertEquals(main.getString(R.string.title_tab_contacts), ((TextView) main.findViewById(R.id.title)).getText());
 		assertEquals(Arrays.asList("Bob", "Carol"), shown(view(R.id.users_listView)));
 
@@ -287,16 +297,11 @@ public class MainScreenTest {
 		UserManager UM = owner(ctx, "972501000601");
 		MainActivity main = launch();
 		((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
+		assertEquals(2, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
 		shadowOf(Looper.getMainLooper()).idle();
 		TextView name = main.findViewById(R.id.profile_name);
 		assertEquals("Owner", name.getText().toString());
-
-		main.findViewById(R.id.profile_btn).performClick();
-		assertEquals(ProfileSettingsActivity.class.getName(), next().getComponent().getClassName());
-		ViewPager pager = view(R.id.viewpager);
-		View page = MainActivity.getFragment(pager, (FragmentPagerAdapter) pager.getAdapter(), 2).getView();
-		((ListView) page.findViewById(R.id.profile_listview)).getChildAt(1).performClick();
-		assertEquals(SettingsMain.class.getName(), next().getComponent().getClassName());
+		assertEquals(R.drawable.empty_pic, shadowOf(((ImageView) main.findViewById(R.id.profile_pic)).getDrawable()).getCreatedFromResId());
 
 		// The title's edit button: on return the page shows the name saved meanwhile.
 		main.findViewById(R.id.edit).performClick();
@@ -304,6 +309,13 @@ public class MainScreenTest {
 		UM.setUserLocalName(1, "Renamed");
 		controller.pause().resume();
 		assertEquals("Renamed", name.getText().toString());
+
+		main.findViewById(R.id.profile_btn).performClick();
+		assertEquals(ProfileSettingsActivity.class.getName(), next().getComponent().getClassName());
+		ViewPager pager = view(R.id.viewpager);
+		View page = MainActivity.getFragment(pager, (FragmentPagerAdapter) pager.getAdapter(), 2).getView();
+		((ListView) page.findViewById(R.id.profile_listview)).getChildAt(1).performClick();
+		assertEquals(SettingsMain.class.getName(), next().getComponent().getClassName());
 	}
 
 	@Test
