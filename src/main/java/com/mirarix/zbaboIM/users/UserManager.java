@@ -104,6 +104,11 @@ public class UserManager implements MyEventListener {
 		phone_map.put("device_phone_number", "");
 		json_requester_info = new Gson().toJson(phone_map);
 		server_db = new ServerDB(json_requester_info, context);
+		// An activated owner is named in its own requests and in those of every manager built
+		// from getOwnerRequesterInfo.
+		if (isOwnerVerified()) {
+			updateRequester();
+		}
 	}
 
 	public int isServerConnected(UIEventListener listener) {
@@ -205,10 +210,6 @@ public class UserManager implements MyEventListener {
 	}
 
 	public String getOwnerRequesterInfo() {
-		// An activated owner is named in the requests of every manager built from this value.
-		if (!is_requester && isOwnerVerified()) {
-			updateRequester();
-		}
 		return json_requester_info;
 	}
 

@@ -80,13 +80,13 @@ public class GroupsTest {
 	public void setUp() {
 		TestServer.start();
 		ctx = RuntimeEnvironment.getApplication();
-		UM = new UserManager(ctx);
 	}
 
 	/** An activated owner and registered, locally known users; phones are unique per test. */
 	private int[] people(String base, String... names) {
 		owner = base + "0";
 		TestServer.activateOwner(ctx, owner);
+		UM = new UserManager(ctx);
 		int[] ids = new int[names.length];
 		for (int i = 0; i < names.length; i++) {
 			TestServer.register(phone(base, i));

@@ -63,24 +63,11 @@ public class MainScreenTest {
 	Context ctx = RuntimeEnvironment.getApplication();
 	ActivityController<MainActivity> controller;
 
-	/**
-	 * A fresh database (DAL keeps one for the whole run), the owner's row (the service adds it on a
-	 * real device), then activation as TestServer leaves it.
-	 */
+	/** A fresh database and an activated owner, as TestServer leaves it. */
 	public static UserManager owner(Context ctx, String phone) {
 		TestServer.start();
-		try {
-			java.lang.reflect.Field dal = com.mirarix.zbaboIM.db.DAL.class.getDeclaredField("mInstance");
-			dal.setAccessible(true);
-			dal.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-		UserManager UM = new UserManager(ctx);
-		UM.createAllDbTables();
-		UM.addUser(null, null, null, null, false);
 		TestServer.activateOwner(ctx, phone);
-		return UM;
+		return new UserManager(ctx);
 	}
 
 	/** A request of a second device through the app's own ServerDB; returns the server's answer. */

@@ -29,8 +29,6 @@ public class ContactUsActivity extends Activity implements OnClickListener
 	private void createManagers()
 	{
 		UM = new UserManager(this);
-		// The complaint names an activated owner as its sender.
-		UM.getOwnerRequesterInfo();
 	}
 	
 	@Override

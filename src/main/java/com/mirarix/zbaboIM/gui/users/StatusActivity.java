@@ -68,8 +68,6 @@ public class StatusActivity extends Activity implements UIEventListener {
 	 */
 	private void createManagers() {
 		UM = new UserManager(this);
-		// SET_USER_STATUS names no phone: the server takes the owner from the requester info.
-		UM.updateRequester();
 	}
 
 	/**
