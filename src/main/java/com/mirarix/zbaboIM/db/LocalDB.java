@@ -1263,12 +1263,12 @@ public class LocalDB {
 		return chat_line_ids;
 	}
 
-	public List<ChatLine> getChatLines(int chat_id, String query) {
+	public List<ChatLine> getChatLines(int chat_id, String query, String... args) {
 		Log.d(LOG_CAT_TAG, "LocalDB-getChatLines");
 		List<ChatLine> chat_lines = new ArrayList<ChatLine>();
 		Cursor cursor = null;
 		try {
-			cursor = db.rawQuery(query, null);
+			cursor = db.rawQuery(query, args);
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
 					// skip chat_id(column 0)
@@ -1323,8 +1323,8 @@ public class LocalDB {
 		Log.d(LOG_CAT_TAG, "LocalDB-getUnreadChatLines");
 		int is_read = 0;
 		String query = (SELECT_ALL + CHATS_LINES_CONNECT_TABLE + " AS A" + NATURAL_JOIN + CHATS_LINES_TABLE + " AS B" + WHERE
-				+ IS_READ + "=" + is_read);
-		return getChatLines(chat_id, query);
+				+ IS_READ + "=" + is_read + " AND " + CHAT_ID + "=?");
+		return getChatLines(chat_id, query, String.valueOf(chat_id));
 	}
 
 	public int getChatLineSenderId(int line_id) {

@@ -774,6 +774,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 		Intent user_info_intent = new Intent(this, UserInfo.class);
 		String name = UM.getUserLocalName(user_id);
 		byte[] picture = UM.getUserLocalPicture(user_id);
+		user_info_intent.putExtra("user_id", user_id);
 		user_info_intent.putExtra("name", name);
 		user_info_intent.putExtra("last_login", last_login);
 		user_info_intent.putExtra("status", status);
@@ -1007,7 +1008,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 
 			addChatLinesBtns(chat_lines);
 
-			CHM.setIsLastLineFile(chat_id, true);
+			CHM.setIsLastLineRead(chat_id, true);
 
 			// Marks as Existing Chat
 			chat_exists = true;
@@ -1134,6 +1135,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 
 	private void sendChatLine(ChatLine chat_line) {
 		int request_id = CHM.sendChatLine(this, chat_line);
+		addChatLineWaiting(request_id, chat_line);
 		try {
 			// The response is passed through reflection, which unboxes a Boolean into the
 			// primitive boolean parameter of sendChatLineRespond.
@@ -1148,14 +1150,14 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * On a failed send, the line is looked up by the old request id in chat_lines_waiting. It must
-	 * have been stored there with addChatLineWaiting under that same id. sendChatLine then
-	 * registers a new request id for the retry. A successful send leaves the map untouched.
+	 * The line is taken from chat_lines_waiting by its request id, where sendChatLine stored it
+	 * with addChatLineWaiting. On a failed send, sendChatLine then registers a new request id for
+	 * the retry.
 	 */
 	public void sendChatLineRespond(int request_id, boolean is_sent) {
+		ChatLine chat_line = chat_lines_waiting.remove(request_id);
 		if (!is_sent) {
 			// Resend
-			ChatLine chat_line = chat_lines_waiting.remove(request_id);
 			sendChatLine(chat_line);
 		}
 

@@ -1,0 +1,175 @@
+package com.mirarix.zbaboIM.chatdialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.mirarix.zbaboIM.R;
+import com.mirarix.zbaboIM.TestServer;
+import com.mirarix.zbaboIM.chats.ChatManager;
+import com.mirarix.zbaboIM.db.UIEventListener;
+import com.mirarix.zbaboIM.gui.chatdialog.ChatDialogActivity;
+import com.mirarix.zbaboIM.service.ZbaboService;
+import com.mirarix.zbaboIM.users.UserManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import network.HTTPUtilities;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Two phones: this app's owner, with ZbaboService running and bound as the app binds it, and a
+ * second phone registered on the server replacement, acting through its own ChatManager or posts.
+ */
+final class Conversation implements UIEventListener {
+	private static int next = 0;
+	final Context ctx = RuntimeEnvironment.getApplication();
+	final String owner, peer;
+	final int peer_id;
+	final UserManager UM;
+	final ChatManager CHM;
+	private final ServiceController<ZbaboService> service;
+	private final ChatManager peer_CHM;
+	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+	private final List<String> peer_got = new ArrayList<String>();
+	private boolean asking;
+
+	/** registered: whether the owner is also known to the server (activation leaves it so). */
+	Conversation(boolean registered) {
+		TestServer.start();
+		owner = phone();
+		peer = phone();
+		UM = new UserManager(ctx);
+		UM.createAllDbTables();
+		// The owner's row, as the service adds it on its first start after installing.
+		if (!UM.isOwnerExist())
+			UM.addUser(null, null, null, null, false);
+		if (registered)
+			TestServer.activateOwner(ctx, owner);
+		else
+			UM.setUser(1, "Owner", null, owner, null, true);
+		service = Robolectric.buildService(ZbaboService.class).create();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(ctx, ZbaboService.class), service.get().onBind(new Intent(ctx, ZbaboService.class)));
+		TestServer.register(peer);
+		peer_id = UM.addUser("Peer", null, peer, null, false);
+		CHM = new ChatManager(ctx, UM.getOwnerRequesterInfo());
+		peer_CHM = new ChatManager(ctx, requester(peer));
+	}
+
+	static String phone() {
+		return String.format("9725406%05d", ++next);
+	}
+
+	static String requester(String phone) {
+		return "{\"device_phone_number\":\"" + phone + "\"}";
+	}
+
+	/** The chat with the peer as the contacts page opens it. */
+	Intent contactChat() {
+		return new Intent(ctx, ChatDialogActivity.class).putExtra("chat_id", -1).putExtra("phone", peer).putExtra("is_chats", false);
+	}
+
+	/** The chat as the chats list opens it. */
+	Intent existingChat(int chat_id) {
+		return new Intent(ctx, ChatDialogActivity.class).putExtra("chat_id", chat_id).putExtra("is_chats", true);
+	}
+
+	<T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).create();
+		// Robolectric's getCurrentFocus answers only what it is told; on a device the layout's
+		// requestFocus gives the text line.
+		if (c.get().findViewById(R.id.line_text) != null)
+			shadowOf(c.get()).setCurrentFocus(c.get().findViewById(R.id.line_text));
+		opened.add(c.start().postCreate(null).resume().visible());
+		return c.get();
+	}
+
+	ChatDialogActivity open(Intent intent) {
+		return open(ChatDialogActivity.class, intent);
+	}
+
+	static void send(ChatDialogActivity chat, String line) {
+		((EditText) chat.findViewById(R.id.line_text)).setText(line);
+		chat.findViewById(R.id.send_btn).performClick();
+	}
+
+	static LinearLayout bubbles(ChatDialogActivity chat) {
+		return (LinearLayout) chat.findViewById(R.id.chat_btn_layout);
+	}
+
+	/** The peer's next update that contains part, polling GET_UPDATES as the peer. */
+	String peerGets(final String part) {
+		final String[] hit = new String[1];
+		TestServer.waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				for (String update : peer_got)
+					if (hit[0] == null && update.contains(part))
+						hit[0] = update;
+				if (hit[0] != null) {
+					peer_got.remove(hit[0]);
+					return true;
+				}
+				if (!asking) {
+					asking = true;
+					peer_CHM.getUpdates(Conversation.this, requester(peer));
+				}
+				return false;
+			}
+		});
+		return hit[0];
+	}
+
+	@SuppressWarnings("unchecked")
+	public void onEventCompleted(int request_id, Object updates) {
+		peer_got.addAll((List<String>) updates);
+		asking = false;
+	}
+
+	public void onEventFailed(int request_id, Object data) {
+	}
+
+	/** A request of the peer's phone, posted as its app would. */
+	String peerPosts(String request_name, String request) {
+		Map<String, String> fields = new HashMap<String, String>();
+		fields.put("request_type", "HANDLE_CHATS");
+		fields.put("request_name", request_name);
+		fields.put("request", request);
+		fields.put("requester_info", requester(peer));
+		return HTTPUtilities.HttpPostResponse(System.getProperty("zbabo.server"), fields).trim();
+	}
+
+	/** Pushes "update" to the service, as GcmBroadcastReceiver does, until shown holds. */
+	void receive(final BooleanSupplier shown) {
+		final long[] next_push = { 0 };
+		TestServer.waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				if (System.currentTimeMillis() > next_push[0]) {
+					next_push[0] = System.currentTimeMillis() + 1000;
+					service.get().onStartCommand(new Intent(ctx, ZbaboService.class).putExtra("msg", "update"), 0, 1);
+				}
+				return shown.getAsBoolean();
+			}
+		});
+	}
+
+	/** Closes the screens (unregistering them from the service) and stops the service. */
+	void close() {
+		for (ActivityController<?> c : opened)
+			c.pause().stop().destroy();
+		service.destroy();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,216 @@
+package com.mirarix.zbaboIM.chatdialog;
+
+import static com.mirarix.zbaboIM.chatdialog.Conversation.bubbles;
+import static com.mirarix.zbaboIM.chatdialog.Conversation.send;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mirarix.zbaboIM.R;
+import com.mirarix.zbaboIM.TestServer;
+import com.mirarix.zbaboIM.chats.ChatLine;
+import com.mirarix.zbaboIM.gui.MainActivity;
+import com.mirarix.zbaboIM.gui.chatdialog.ChatDialogActivity;
+import com.mirarix.zbaboIM.gui.groups.GroupInfo;
+import com.mirarix.zbaboIM.gui.users.UserInfo;
+
+import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationTest {
+	private static final String NL = System.getProperty("line.separator");
+	private Conversation conv;
+
+	@After
+	public void close() {
+		conv.close();
+	}
+
+	@Test
+	public void linesTypedInAContactsChatAreStoredShownAndReachTheOtherPhone() {
+		conv = new Conversation(true);
+		MainActivity main = conv.open(MainActivity.class, null);
+		main.findViewById(R.id.new_message).performClick();
+		ListView users = main.findViewById(R.id.users_listView);
+		users.getAdapter().getView(1, null, users).performClick(); // row 0 is the list's header
+		ChatDialogActivity chat = conv.open(shadowOf(main).getNextStartedActivity());
+		assertEquals("Peer", ((TextView) chat.findViewById(R.id.chat_title)).getText().toString());
+
+		send(chat, "a | b" + NL + "c");
+		send(chat, "   ");
+
+		assertEquals(1, bubbles(chat).getChildCount());
+		TextView text = bubbles(chat).getChildAt(0).findViewById(R.id.chat_line_text);
+		assertTrue(text.getText().toString().startsWith("a | b"));
+		assertTrue("font size", text.getTextSize() > 0);
+		assertEquals("   ", ((EditText) chat.findViewById(R.id.line_text)).getText().toString());
+		List<ChatLine> stored = conv.CHM.getAllChatLines(conv.CHM.getChatIdByUserId(conv.peer_id));
+		assertEquals(1, stored.size());
+		assertEquals("a | b" + NL + "c", stored.get(0).getLine());
+		String update = conv.peerGets("chat_line|");
+		assertTrue(update, update.startsWith("chat_line||" + conv.owner + "|"));
+		assertTrue("escaped", update.contains("|a :cs: b:ls:c|"));
+	}
+
+	@Test
+	public void linesOfTheOtherPhoneArriveThroughTheServiceInTheOpenChatOnly() {
+		conv = new Conversation(true);
+		int third = conv.UM.addUser("Other", null, Conversation.phone(), null, false);
+		int other = conv.CHM.createNewChatId("Other", null, new Timestamp(0), third);
+		conv.CHM.addChatLineLocal(new ChatLine(other, 0, third, new Timestamp(0), "unread elsewhere", false, false, true));
+		final ChatDialogActivity chat = conv.open(conv.contactChat());
+		send(chat, "hi");
+		int chat_id = conv.CHM.getChatIdByUserId(conv.peer_id);
+
+		assertEquals("1", conv.peerPosts("SEND_CHAT_LINE", "{\"receiver_id\":\"" + conv.owner + "\",\"line\":\"x:ls:y:cs:z\",\"line_id\":7}"));
+		conv.receive(() -> bubbles(chat).getChildCount() == 2);
+
+		assertTrue(((TextView) bubbles(chat).getChildAt(1).findViewById(R.id.chat_line_text)).getText().toString().startsWith("x"));
+		ChatLine got = conv.CHM.getAllChatLines(chat_id).get(1);
+		assertEquals("x" + NL + "y|z", got.getLine());
+		assertEquals(conv.peer_id, got.getSenderId());
+		TestServer.waitFor(() -> conv.CHM.isChatLineRead(got.getLineId()));
+		assertFalse(conv.CHM.getUnreadChatLines(other).isEmpty());
+		assertEquals(2, bubbles(chat).getChildCount());
+
+		// Opened again from the chats list, the chat counts as read.
+		conv.open(conv.existingChat(chat_id));
+		assertTrue(conv.CHM.isLastLineRead(chat_id));
+		assertFalse(conv.CHM.isLastLineFile(chat_id));
+	}
+
+	@Test
+	public void theOtherPhonesAcknowledgementTurnsTheMarkToSeen() {
+		conv = new Conversation(true);
+		final ChatDialogActivity chat = conv.open(conv.contactChat());
+		send(chat, "seen?");
+		final ImageView mark = bubbles(chat).getChildAt(0).findViewById(R.id.chat_line_seen);
+		assertEquals(R.drawable.v1, shadowOf(mark.getDrawable()).getCreatedFromResId());
+
+		String[] update = conv.peerGets("seen?").split("\\|");
+		assertEquals("1", conv.peerPosts("SEND_MESSAGE_ACK", "{\"phone\":\"" + conv.owner + "\",\"line_id\":" + update[5] + "}"));
+		conv.receive(() -> shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.v2);
+	}
+
+	@Test
+	public void typingIsSentAndTheOtherSidesTypingShowsInTheTitle() {
+		conv = new Conversation(true);
+		ChatDialogActivity chat = conv.open(conv.contactChat());
+		((EditText) chat.findViewById(R.id.line_text)).setText("typ");
+		assertEquals("startlivetype|" + conv.owner, conv.peerGets("livetype|"));
+		assertEquals("stoplivetype|" + conv.owner, conv.peerGets("livetype|"));
+
+		final TextView status = chat.findViewById(R.id.chat_status);
+		String to_owner = "{\"phone\":\"" + conv.owner + "\"}";
+		conv.peerPosts("SET_LIVE_TYPING", to_owner);
+		conv.receive(() -> status.getText().toString().equals("Typing..."));
+		conv.peerPosts("SET_OFF_LIVE_TYPING", to_owner);
+		conv.receive(() -> status.getText().length() == 0);
+	}
+
+	@Test
+	public void aLineIsCopiedOrDeleted() {
+		conv = new Conversation(true);
+		ChatDialogActivity chat = conv.open(conv.contactChat());
+		send(chat, "keep me");
+		send(chat, "drop me");
+		int chat_id = conv.CHM.getChatIdByUserId(conv.peer_id);
+
+		bubbles(chat).getChildAt(0).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("keep me", clipboard.getText().toString());
+
+		bubbles(chat).getChildAt(1).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(1, bubbles(chat).getChildCount());
+		List<ChatLine> left = conv.CHM.getAllChatLines(chat_id);
+		assertEquals(1, left.size());
+		assertEquals("keep me", left.get(0).getLine());
+	}
+
+	@Test
+	public void theContactsMenuShowsCallsEmailsAndClears() {
+		conv = new Conversation(true);
+		ChatDialogActivity chat = conv.open(conv.contactChat());
+		send(chat, "to be cleared");
+		int chat_id = conv.CHM.getChatIdByUserId(conv.peer_id);
+		RoboMenu menu = new RoboMenu(chat);
+		chat.onCreateOptionsMenu(menu);
+		assertNull(menu.findItem(R.id.group_info_profile));
+
+		chat.findViewById(R.id.profile_btn).performClick();
+		Intent info = shadowOf(chat).getNextStartedActivity();
+		assertEquals(UserInfo.class.getName(), info.getComponent().getClassName());
+		assertEquals(conv.peer_id, info.getIntExtra("user_id", -1));
+		assertEquals(conv.peer, info.getStringExtra("phone"));
+		chat.onOptionsItemSelected(menu.findItem(R.id.view_contact));
+		assertEquals(conv.peer_id, shadowOf(chat).getNextStartedActivity().getIntExtra("user_id", -1));
+
+		chat.onOptionsItemSelected(menu.findItem(R.id.call));
+		Intent dial = shadowOf(chat).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:+" + conv.peer, dial.getDataString());
+
+		chat.onOptionsItemSelected(menu.findItem(R.id.email_conversation));
+		Intent mail = shadowOf(chat).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("to be cleared"));
+
+		chat.onOptionsItemSelected(menu.findItem(R.id.clear_conversation));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, bubbles(chat).getChildCount());
+		assertTrue(conv.CHM.getAllChatLines(chat_id).isEmpty());
+	}
+
+	@Test
+	public void theGroupMenuOpensTheGroupsInfo() {
+		conv = new Conversation(true);
+		int other = conv.UM.addUser("Other", null, Conversation.phone(), null, false);
+		int group = conv.CHM.createNewChatIds("g6", "Friends", null, new Timestamp(0), Arrays.asList(conv.peer_id, other));
+		ChatDialogActivity chat = conv.open(conv.existingChat(group));
+		RoboMenu menu = new RoboMenu(chat);
+		chat.onCreateOptionsMenu(menu);
+		assertNull(menu.findItem(R.id.call));
+
+		chat.onOptionsItemSelected(menu.findItem(R.id.group_info_profile));
+		Intent info = shadowOf(chat).getNextStartedActivity();
+		assertEquals(GroupInfo.class.getName(), info.getComponent().getClassName());
+		assertEquals(group, info.getIntExtra("chat_id", -1));
+		assertEquals("g6", info.getStringExtra("group_id"));
+	}
+
+	@Test
+	public void aLineTheServerRefusedIsSentAgain() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each request is answered before the next step
+		conv = new Conversation(false);
+		ChatDialogActivity chat = conv.open(conv.contactChat());
+		send(chat, "once more");
+		// The server refused it: it did not know the owner yet.
+		TestServer.register(conv.owner);
+		assertTrue(conv.peerGets("chat_line|").contains("|once more|"));
+	}
+}
