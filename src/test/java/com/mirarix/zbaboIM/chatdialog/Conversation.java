@@ -16,6 +16,7 @@ import com.mirarix.zbaboIM.gui.chatdialog.ChatDialogActivity;
 import com.mirarix.zbaboIM.service.ZbaboService;
 import com.mirarix.zbaboIM.users.UserManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +24,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import network.HTTPUtilities;
+
+import org.apache.commons.io.FileUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -139,6 +142,22 @@ final class Conversation implements UIEventListener {
 	}
 
 	public void onEventFailed(int request_id, Object data) {
+	}
+
+	/** The file the peer's phone downloads with GET_FILE, as its service does on a file_update. */
+	byte[] peerDownloads(String server_name) throws java.io.IOException {
+		File file = File.createTempFile("peer", server_name.substring(server_name.lastIndexOf('.')));
+		final boolean[] loaded = { false };
+		peer_CHM.getFileFromServer(new UIEventListener() {
+			public void onEventCompleted(int request_id, Object is_loaded) {
+				loaded[0] = (Boolean) is_loaded;
+			}
+
+			public void onEventFailed(int request_id, Object data) {
+			}
+		}, server_name, file.getAbsolutePath());
+		TestServer.waitFor(() -> loaded[0]);
+		return FileUtils.readFileToByteArray(file);
 	}
 
 	/** A request of the peer's phone, posted as its app would. */

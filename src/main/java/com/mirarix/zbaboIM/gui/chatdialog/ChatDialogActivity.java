@@ -17,6 +17,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -397,12 +398,6 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 		String line = line_text.getText().toString();
 		// Empty or whitespace-only input sends nothing and keeps the text field as it is.
 		if (!line.trim().equals("")) {
-			// -1 means no stored chat yet. The chat is created on the first non-blank message, so
-			// opening a contact without sending leaves no chat behind.
-			if (chat_id == -1) {
-				createNewChat();
-				Log.d(LOGTAG, "ChatDialogActivity-sendBtnClick-Creating New Chat");
-			}
 			insertUserChatLine(null, line, false);
 			line_text.setText("");
 			scrollToEnd();
@@ -1076,6 +1071,12 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 	 */
 	private void insertUserChatLine(Bitmap img, String line, boolean is_file) {
 		Log.d(LOGTAG, "ChatDialogActivity-insertUserChatLine");
+		// -1 means no stored chat yet. The chat is created on the first message, text or
+		// attachment, so opening a contact without sending leaves no chat behind.
+		if (chat_id == -1) {
+			createNewChat();
+			Log.d(LOGTAG, "ChatDialogActivity-insertUserChatLine-Creating New Chat");
+		}
 		// The owner sends as id 1. Own lines start read but unseen. They are marked seen when the
 		// service reports an acknowledgement and checkUnseenLines finds them seen.
 		int sender_id = 1;
@@ -1274,7 +1275,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 	private void addCaptureVideo(Intent data) {
 		String filename = captured_temp_filename;
 		// Let the media scanner pick up the new video
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(FILE_PREFIX + filename)));
+		MediaScannerConnection.scanFile(this, new String[] { filename }, null, null);
 		insertUserChatLine(null, filename, true);
 	}
 

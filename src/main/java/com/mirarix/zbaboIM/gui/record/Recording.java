@@ -268,8 +268,11 @@ public class Recording extends Activity implements View.OnClickListener {
 
 		@Override
 		public void run() {
-			if (!is_playing)
+			// Stopped by the user: stopPlaying already ran.
+			if (!is_playing) {
 				cancel();
+				return;
+			}
 			int current_value = record_progress_bar.getProgress();
 			if (current_value < max_sec) {
 				record_progress_bar

@@ -1,0 +1,216 @@
+package com.mirarix.zbaboIM.chatdialog;
+
+import static com.mirarix.zbaboIM.chatdialog.Conversation.bubbles;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mirarix.zbaboIM.R;
+import com.mirarix.zbaboIM.gui.chatdialog.ChatDialogActivity;
+import com.mirarix.zbaboIM.gui.record.Recording;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { AttachmentsTest.Place.class, AttachmentsTest.Scanner.class })
+public class AttachmentsTest {
+	private Conversation conv;
+
+	@After
+	public void close() {
+		conv.close();
+	}
+
+	@Test
+	public void theEmoticonPickedInTheGridIsInsertedAndShownInTheLine() {
+		conv = new Conversation(true);
+		ChatDialogActivity chat = conv.open(conv.contactChat());
+		GridView grid = chat.findViewById(R.id.emoticon_grid);
+		chat.findViewById(R.id.smilie_btn).performClick();
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		ImageView smile = (ImageView) grid.getAdapter().getView(2, null, grid);
+		grid.performItemClick(smile, 2, 2);
+		assertEquals(":smile:", ((EditText) chat.findViewById(R.id.line_text)).getText().toString());
+
+		chat.findViewById(R.id.send_btn).performClick();
+		Spanned shown = (Spanned) ((TextView) bubbles(chat).getChildAt(0).findViewById(R.id.chat_line_text)).getText();
+		ImageSpan[] pictures = shown.getSpans(0, shown.length(), ImageSpan.class);
+		assertEquals(1, pictures.length);
+		assertEquals(shadowOf(smile.getDrawable()).getCreatedFromResId(), shadowOf(pictures[0].getDrawable()).getCreatedFromResId());
+		assertTrue(conv.peerGets("chat_line|").contains("|:smile:|"));
+	}
+
+	@Test
+	public void aPhotoIsTheFirstLineSentWithItsFileTheOtherPhoneLoadsItAndATapOpensIt() throws Exception {
+		conv = new Conversation(true);
+		ChatDialogActivity chat = conv.open(conv.contactChat());
+		Intent camera = attach(chat, R.id.add_image_btn);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		byte[] jpeg = jpeg();
+		FileUtils.writeByteArrayToFile(photo, jpeg);
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
+
+		assertArrayEquals(jpeg, conv.peerDownloads(conv.peerGets("file_update|").split("\\|")[4]));
+		bubbles(chat).getChildAt(0).findViewById(R.id.chat_line_img).performClick();
+		Intent view = shadowOf(chat).getNextStartedActivity();
+		assertEquals("image/*", view.getType());
+		assertEquals(photo.getPath(), view.getData().getPath());
+	}
+
+	@Test
+	public void aGalleryPictureAndAVideoAreSentWithTheirFiles() throws Exception {
+		conv = new Conversation(true);
+		ChatDialogActivity chat = conv.open(conv.contactChat());
+		Intent gallery = attach(chat, R.id.add_gallery_btn);
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) gallery.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/picked.jpg");
+		byte[] jpeg = jpeg();
+		FileUtils.writeByteArrayToFile(picture, jpeg);
+		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		assertArrayEquals(jpeg, conv.peerDownloads(conv.peerGets("file_update|").split("\\|")[4]));
+
+		Intent camera = attach(chat, R.id.add_video_btn);
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+		byte[] mp4 = "a video".getBytes();
+		FileUtils.writeByteArrayToFile(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), mp4);
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		// Apps may not send the system's MEDIA_MOUNTED (a SecurityException since Android 4.4).
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			assertNotEquals(Intent.ACTION_MEDIA_MOUNTED, sent.getAction());
+		String update = conv.peerGets("file_update|");
+		assertTrue(update, update.split("\\|")[4].endsWith(".mp4"));
+		assertArrayEquals(mp4, conv.peerDownloads(update.split("\\|")[4]));
+	}
+
+	@Test
+	public void aVoiceClipIsRecordedPlayedAndSentOrCancelled() throws Exception {
+		conv = new Conversation(true);
+		ChatDialogActivity chat = conv.open(conv.contactChat());
+		Intent record = attach(chat, R.id.add_audio_btn);
+		Recording recording = conv.open(Recording.class, record);
+		recording.findViewById(R.id.record_record_btn).performClick();
+		assertEquals(View.VISIBLE, recording.findViewById(R.id.mid_record).getVisibility());
+		recording.findViewById(R.id.record_stop).performClick();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		recording.findViewById(R.id.record_play_btn).performClick();
+		assertEquals(View.VISIBLE, recording.findViewById(R.id.play_record).getVisibility());
+		recording.findViewById(R.id.record_stop2).performClick();
+		Thread.sleep(1500); // the progress bar's next tick
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, recording.findViewById(R.id.after_record).getVisibility());
+		recording.findViewById(R.id.record_send_btn).performClick();
+
+		Intent result = shadowOf(recording).getResultIntent();
+		byte[] clip = "a voice clip".getBytes(); // MediaRecorder is shadowed and writes nothing
+		FileUtils.writeByteArrayToFile(new File(result.getStringExtra("file_name")), clip);
+		shadowOf(chat).receiveResult(record, shadowOf(recording).getResultCode(), result);
+		assertArrayEquals(clip, conv.peerDownloads(conv.peerGets("file_update|").split("\\|")[4]));
+		bubbles(chat).getChildAt(0).findViewById(R.id.chat_line_img).performClick();
+		assertEquals("audio/*", shadowOf(chat).getNextStartedActivity().getType());
+
+		Recording again = conv.open(Recording.class, record);
+		again.findViewById(R.id.record_cancel_btn).performClick();
+		shadowOf(chat).receiveResult(record, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+		assertEquals(1, bubbles(chat).getChildCount());
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void theLocationAndAContactAreSentAsLines() {
+		conv = new Conversation(true);
+		ChatDialogActivity chat = conv.open(conv.contactChat());
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(32.08);
+		here.setLongitude(34.78);
+		LocationManager locations = (LocationManager) chat.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		attach(chat, R.id.add_location_btn);
+		assertTrue(conv.peerGets("chat_line|").contains("|1 Main St:ls:Springfield:ls:USA|"));
+
+		Uri ann = Uri.parse("content://com.android.contacts/data/7");
+		RoboCursor row = new RoboCursor();
+		row.setColumnNames(Arrays.asList("display_name", "data1"));
+		row.setResults(new Object[][] { { "Ann", "+972 50 555 0101" } });
+		shadowOf(chat.getContentResolver()).setCursor(ann, row);
+		Intent pick = attach(chat, R.id.add_contact_btn);
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ann));
+		assertTrue(conv.peerGets("chat_line|").contains("|Ann:ls:+972 50 555 0101|"));
+	}
+
+	/** The geocoder's answer for any place. */
+	@Implements(Geocoder.class)
+	public static class Place {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+			Address address = new Address(Locale.US);
+			address.setAddressLine(0, "1 Main St");
+			address.setLocality("Springfield");
+			address.setCountryName("USA");
+			return Arrays.asList(address);
+		}
+	}
+
+	/** The media scanner the platform asks before a camera gets a file to write: it keeps the file. */
+	@Implements(MediaStore.class)
+	public static class Scanner {
+		@Implementation
+		protected static Uri scanFile(ContentResolver resolver, File file) {
+			return Uri.fromFile(file);
+		}
+	}
+
+	/** Picks an item of the attachments dialog; the intent it starts, if any. */
+	private static Intent attach(ChatDialogActivity chat, int item) {
+		chat.findViewById(R.id.attach_btn).performClick();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(item).performClick();
+		return shadowOf(chat).getNextStartedActivity();
+	}
+
+	private static byte[] jpeg() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+}
