@@ -106,12 +106,16 @@ public class ConversationTest {
 		conv = new Conversation(true);
 		final ChatDialogActivity chat = conv.open(conv.contactChat());
 		send(chat, "seen?");
+		ChatDialogActivity again = conv.open(conv.existingChat(conv.CHM.getChatIdByUserId(conv.peer_id)));
 		final ImageView mark = bubbles(chat).getChildAt(0).findViewById(R.id.chat_line_seen);
+		final ImageView mark_again = bubbles(again).getChildAt(0).findViewById(R.id.chat_line_seen);
 		assertEquals(R.drawable.v1, shadowOf(mark.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.v1, shadowOf(mark_again.getDrawable()).getCreatedFromResId());
 
 		String[] update = conv.peerGets("seen?").split("\\|");
 		assertEquals("1", conv.peerPosts("SEND_MESSAGE_ACK", "{\"phone\":\"" + conv.owner + "\",\"line_id\":" + update[5] + "}"));
-		conv.receive(() -> shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.v2);
+		conv.receive(() -> shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.v2
+				&& shadowOf(mark_again.getDrawable()).getCreatedFromResId() == R.drawable.v2);
 	}
 
 	@Test

@@ -1048,8 +1048,8 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 							chat_line.setSenderName(sender_phone);
 					}
 
-					// Track received lines not yet seen
-					if (sender_id != 1) {
+					// Track own lines not yet seen
+					if (sender_id == 1) {
 						if (!chat_line.isSeen())
 							unseen_line_ids.add(chat_line.getLineId());
 					}
