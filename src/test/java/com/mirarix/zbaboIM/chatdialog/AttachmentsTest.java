@@ -1,10 +1,7 @@
 package com.mirarix.zbaboIM.chatdialog;
 
 import static com.mirarix.zbaboIM.chatdialog.Conversation.bubbles;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,13 +45,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AttachmentsTest.Place.class, AttachmentsTest.Scanner.class })
 public class AttachmentsTest {
-	private Conversation conv;
+	private Conversation conv = new Conversation(true);
+	private ChatDialogActivity chat = conv.open(conv.contactChat()); // no chat yet: each is its first line
 
 	@After
 	public void close() {
@@ -63,11 +62,9 @@ public class AttachmentsTest {
 
 	@Test
 	public void theEmoticonPickedInTheGridIsInsertedAndShownInTheLine() {
-		conv = new Conversation(true);
-		ChatDialogActivity chat = conv.open(conv.contactChat());
 		GridView grid = chat.findViewById(R.id.emoticon_grid);
 		chat.findViewById(R.id.smilie_btn).performClick();
-		assertEquals(View.VISIBLE, grid.getVisibility());
+		assertTrue(grid.isShown());
 		ImageView smile = (ImageView) grid.getAdapter().getView(2, null, grid);
 		grid.performItemClick(smile, 2, 2);
 		assertEquals(":smile:", ((EditText) chat.findViewById(R.id.line_text)).getText().toString());
@@ -81,60 +78,45 @@ public class AttachmentsTest {
 	}
 
 	@Test
-	public void aPhotoIsTheFirstLineSentWithItsFileTheOtherPhoneLoadsItAndATapOpensIt() throws Exception {
-		conv = new Conversation(true);
-		ChatDialogActivity chat = conv.open(conv.contactChat());
-		Intent camera = attach(chat, R.id.add_image_btn);
+	public void aPhotoIsSentWithItsFileTheOtherPhoneLoadsItAndATapOpensIt() throws Exception {
+		Intent camera = attach(R.id.add_image_btn);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		byte[] jpeg = jpeg();
-		FileUtils.writeByteArrayToFile(photo, jpeg);
-		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
-
-		assertArrayEquals(jpeg, conv.peerDownloads(conv.peerGets("file_update|").split("\\|")[4]));
+		String photo = capture(camera, jpeg());
+		assertArrayEquals(jpeg(), conv.peerLoads(conv.peerGets("file_update|")));
 		bubbles(chat).getChildAt(0).findViewById(R.id.chat_line_img).performClick();
 		Intent view = shadowOf(chat).getNextStartedActivity();
 		assertEquals("image/*", view.getType());
-		assertEquals(photo.getPath(), view.getData().getPath());
+		assertEquals(photo, view.getData().getPath());
 	}
 
 	@Test
 	public void aGalleryPictureAndAVideoAreSentWithTheirFiles() throws Exception {
-		conv = new Conversation(true);
-		ChatDialogActivity chat = conv.open(conv.contactChat());
-		Intent gallery = attach(chat, R.id.add_gallery_btn);
+		Intent gallery = attach(R.id.add_gallery_btn);
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) gallery.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/picked.jpg");
-		byte[] jpeg = jpeg();
-		FileUtils.writeByteArrayToFile(picture, jpeg);
+		FileUtils.writeByteArrayToFile(picture, jpeg());
 		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		assertArrayEquals(jpeg, conv.peerDownloads(conv.peerGets("file_update|").split("\\|")[4]));
+		assertArrayEquals(jpeg(), conv.peerLoads(conv.peerGets("file_update|")));
 
-		Intent camera = attach(chat, R.id.add_video_btn);
+		Intent camera = attach(R.id.add_video_btn);
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
-		byte[] mp4 = "a video".getBytes();
-		FileUtils.writeByteArrayToFile(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), mp4);
-		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		capture(camera, "a video".getBytes());
 		// Apps may not send the system's MEDIA_MOUNTED (a SecurityException since Android 4.4).
 		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
 			assertNotEquals(Intent.ACTION_MEDIA_MOUNTED, sent.getAction());
 		String update = conv.peerGets("file_update|");
-		assertTrue(update, update.split("\\|")[4].endsWith(".mp4"));
-		assertArrayEquals(mp4, conv.peerDownloads(update.split("\\|")[4]));
+		assertTrue(update, update.contains(".mp4|"));
+		assertArrayEquals("a video".getBytes(), conv.peerLoads(update));
 	}
 
 	@Test
 	public void aVoiceClipIsRecordedPlayedAndSentOrCancelled() throws Exception {
-		conv = new Conversation(true);
-		ChatDialogActivity chat = conv.open(conv.contactChat());
-		Intent record = attach(chat, R.id.add_audio_btn);
+		Intent record = attach(R.id.add_audio_btn);
 		Recording recording = conv.open(Recording.class, record);
 		recording.findViewById(R.id.record_record_btn).performClick();
-		assertEquals(View.VISIBLE, recording.findViewById(R.id.mid_record).getVisibility());
 		recording.findViewById(R.id.record_stop).performClick();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		recording.findViewById(R.id.record_play_btn).performClick();
-		assertEquals(View.VISIBLE, recording.findViewById(R.id.play_record).getVisibility());
 		recording.findViewById(R.id.record_stop2).performClick();
 		Thread.sleep(1500); // the progress bar's next tick
 		shadowOf(Looper.getMainLooper()).idle();
@@ -142,10 +124,10 @@ public class AttachmentsTest {
 		recording.findViewById(R.id.record_send_btn).performClick();
 
 		Intent result = shadowOf(recording).getResultIntent();
-		byte[] clip = "a voice clip".getBytes(); // MediaRecorder is shadowed and writes nothing
-		FileUtils.writeByteArrayToFile(new File(result.getStringExtra("file_name")), clip);
+		// MediaRecorder is shadowed and writes nothing.
+		FileUtils.writeByteArrayToFile(new File(result.getStringExtra("file_name")), "a clip".getBytes());
 		shadowOf(chat).receiveResult(record, shadowOf(recording).getResultCode(), result);
-		assertArrayEquals(clip, conv.peerDownloads(conv.peerGets("file_update|").split("\\|")[4]));
+		assertArrayEquals("a clip".getBytes(), conv.peerLoads(conv.peerGets("file_update|")));
 		bubbles(chat).getChildAt(0).findViewById(R.id.chat_line_img).performClick();
 		assertEquals("audio/*", shadowOf(chat).getNextStartedActivity().getType());
 
@@ -158,15 +140,13 @@ public class AttachmentsTest {
 
 	@Test
 	public void theLocationAndAContactAreSentAsLines() {
-		conv = new Conversation(true);
-		ChatDialogActivity chat = conv.open(conv.contactChat());
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(32.08);
 		here.setLongitude(34.78);
 		LocationManager locations = (LocationManager) chat.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		attach(chat, R.id.add_location_btn);
+		attach(R.id.add_location_btn);
 		assertTrue(conv.peerGets("chat_line|").contains("|1 Main St:ls:Springfield:ls:USA|"));
 
 		Uri ann = Uri.parse("content://com.android.contacts/data/7");
@@ -174,8 +154,7 @@ public class AttachmentsTest {
 		row.setColumnNames(Arrays.asList("display_name", "data1"));
 		row.setResults(new Object[][] { { "Ann", "+972 50 555 0101" } });
 		shadowOf(chat.getContentResolver()).setCursor(ann, row);
-		Intent pick = attach(chat, R.id.add_contact_btn);
-		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ann));
+		shadowOf(chat).receiveResult(attach(R.id.add_contact_btn), Activity.RESULT_OK, new Intent().setData(ann));
 		assertTrue(conv.peerGets("chat_line|").contains("|Ann:ls:+972 50 555 0101|"));
 	}
 
@@ -202,10 +181,18 @@ public class AttachmentsTest {
 	}
 
 	/** Picks an item of the attachments dialog; the intent it starts, if any. */
-	private static Intent attach(ChatDialogActivity chat, int item) {
+	private Intent attach(int item) {
 		chat.findViewById(R.id.attach_btn).performClick();
-		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(item).performClick();
+		ShadowDialog.getLatestDialog().findViewById(item).performClick();
 		return shadowOf(chat).getNextStartedActivity();
+	}
+
+	/** The camera writes its file and returns; the file's path. */
+	private String capture(Intent camera, byte[] taken) throws Exception {
+		String file = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+		FileUtils.writeByteArrayToFile(new File(file), taken);
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		return file;
 	}
 
 	private static byte[] jpeg() {

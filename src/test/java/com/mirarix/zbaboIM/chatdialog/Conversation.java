@@ -2,6 +2,7 @@ package com.mirarix.zbaboIM.chatdialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,38 +27,35 @@ import java.util.function.BooleanSupplier;
 import network.HTTPUtilities;
 
 import org.apache.commons.io.FileUtils;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Two phones: this app's owner, with ZbaboService running and bound as the app binds it, and a
- * second phone registered on the server replacement, acting through its own ChatManager or posts.
+ * This app's activated owner, with ZbaboService running and bound, and a second registered phone
+ * acting through its own ChatManager or the posts its app makes.
  */
-final class Conversation implements UIEventListener {
+final class Conversation {
 	private static int next = 0;
 	final Context ctx = RuntimeEnvironment.getApplication();
-	final String owner, peer;
-	final int peer_id;
+	final String owner = phone(), peer = phone();
 	final UserManager UM;
 	final ChatManager CHM;
+	final int peer_id;
 	private final ServiceController<ZbaboService> service;
 	private final ChatManager peer_CHM;
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 	private final List<String> peer_got = new ArrayList<String>();
 	private boolean asking;
 
-	/** registered: whether the owner is also known to the server (activation leaves it so). */
+	/** registered: whether the server knows the owner (activation leaves it so). */
 	Conversation(boolean registered) {
-		TestServer.start();
-		owner = phone();
-		peer = phone();
+		TestServer.start(); // before any ServerDB
 		UM = new UserManager(ctx);
+		peer_CHM = new ChatManager(ctx, requester(peer));
 		UM.createAllDbTables();
-		// The owner's row, as the service adds it on its first start after installing.
-		if (!UM.isOwnerExist())
+		if (!UM.isOwnerExist()) // the service adds this row on its first start
 			UM.addUser(null, null, null, null, false);
 		if (registered)
 			TestServer.activateOwner(ctx, owner);
@@ -69,33 +67,30 @@ final class Conversation implements UIEventListener {
 		TestServer.register(peer);
 		peer_id = UM.addUser("Peer", null, peer, null, false);
 		CHM = new ChatManager(ctx, UM.getOwnerRequesterInfo());
-		peer_CHM = new ChatManager(ctx, requester(peer));
 	}
 
 	static String phone() {
 		return String.format("9725406%05d", ++next);
 	}
 
-	static String requester(String phone) {
+	private static String requester(String phone) {
 		return "{\"device_phone_number\":\"" + phone + "\"}";
 	}
 
-	/** The chat with the peer as the contacts page opens it. */
+	/** The chat as the contacts page opens it, or as the chats list does. */
 	Intent contactChat() {
 		return new Intent(ctx, ChatDialogActivity.class).putExtra("chat_id", -1).putExtra("phone", peer).putExtra("is_chats", false);
 	}
 
-	/** The chat as the chats list opens it. */
 	Intent existingChat(int chat_id) {
 		return new Intent(ctx, ChatDialogActivity.class).putExtra("chat_id", chat_id).putExtra("is_chats", true);
 	}
 
-	<T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+	<T extends Activity> T open(Class<T> type, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(type, intent).create();
 		// Robolectric's getCurrentFocus answers only what it is told; on a device the layout's
 		// requestFocus gives the text line.
-		if (c.get().findViewById(R.id.line_text) != null)
-			shadowOf(c.get()).setCurrentFocus(c.get().findViewById(R.id.line_text));
+		shadowOf(c.get()).setCurrentFocus(c.get().findViewById(R.id.line_text));
 		opened.add(c.start().postCreate(null).resume().visible());
 		return c.get();
 	}
@@ -113,7 +108,7 @@ final class Conversation implements UIEventListener {
 		return (LinearLayout) chat.findViewById(R.id.chat_btn_layout);
 	}
 
-	/** The peer's next update that contains part, polling GET_UPDATES as the peer. */
+	/** The peer's next update that contains part, polling GET_UPDATES as the peer's service does. */
 	String peerGets(final String part) {
 		final String[] hit = new String[1];
 		TestServer.waitFor(new BooleanSupplier() {
@@ -121,43 +116,41 @@ final class Conversation implements UIEventListener {
 				for (String update : peer_got)
 					if (hit[0] == null && update.contains(part))
 						hit[0] = update;
-				if (hit[0] != null) {
-					peer_got.remove(hit[0]);
-					return true;
-				}
-				if (!asking) {
+				if (!asking && hit[0] == null) {
 					asking = true;
-					peer_CHM.getUpdates(Conversation.this, requester(peer));
+					peer_CHM.getUpdates(listener(peer_got), requester(peer));
 				}
-				return false;
+				peer_got.remove(hit[0]);
+				return hit[0] != null;
 			}
 		});
 		return hit[0];
 	}
 
-	@SuppressWarnings("unchecked")
-	public void onEventCompleted(int request_id, Object updates) {
-		peer_got.addAll((List<String>) updates);
-		asking = false;
-	}
-
-	public void onEventFailed(int request_id, Object data) {
-	}
-
-	/** The file the peer's phone downloads with GET_FILE, as its service does on a file_update. */
-	byte[] peerDownloads(String server_name) throws java.io.IOException {
+	/** The file the peer loads with GET_FILE, as its service does on a file_update. */
+	byte[] peerLoads(String update) throws java.io.IOException {
+		String server_name = update.split("\\|")[4];
 		File file = File.createTempFile("peer", server_name.substring(server_name.lastIndexOf('.')));
-		final boolean[] loaded = { false };
-		peer_CHM.getFileFromServer(new UIEventListener() {
-			public void onEventCompleted(int request_id, Object is_loaded) {
-				loaded[0] = (Boolean) is_loaded;
+		final List<Object> loaded = new ArrayList<Object>();
+		peer_CHM.getFileFromServer(listener(loaded), server_name, file.getAbsolutePath());
+		TestServer.waitFor(() -> loaded.contains(true));
+		return FileUtils.readFileToByteArray(file);
+	}
+
+	private UIEventListener listener(final List<?> results) {
+		return new UIEventListener() {
+			@SuppressWarnings("unchecked")
+			public void onEventCompleted(int request_id, Object result) {
+				if (result instanceof List)
+					((List<Object>) results).addAll((List<Object>) result);
+				else
+					((List<Object>) results).add(result);
+				asking = false;
 			}
 
 			public void onEventFailed(int request_id, Object data) {
 			}
-		}, server_name, file.getAbsolutePath());
-		TestServer.waitFor(() -> loaded[0]);
-		return FileUtils.readFileToByteArray(file);
+		};
 	}
 
 	/** A request of the peer's phone, posted as its app would. */
@@ -170,21 +163,19 @@ final class Conversation implements UIEventListener {
 		return HTTPUtilities.HttpPostResponse(System.getProperty("zbabo.server"), fields).trim();
 	}
 
-	/** Pushes "update" to the service, as GcmBroadcastReceiver does, until shown holds. */
+	/** Pushes "update" to the service every second, as GcmBroadcastReceiver does, until shown. */
 	void receive(final BooleanSupplier shown) {
 		final long[] next_push = { 0 };
-		TestServer.waitFor(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				if (System.currentTimeMillis() > next_push[0]) {
-					next_push[0] = System.currentTimeMillis() + 1000;
-					service.get().onStartCommand(new Intent(ctx, ZbaboService.class).putExtra("msg", "update"), 0, 1);
-				}
-				return shown.getAsBoolean();
+		TestServer.waitFor(() -> {
+			if (System.currentTimeMillis() > next_push[0]) {
+				next_push[0] = System.currentTimeMillis() + 1000;
+				service.get().onStartCommand(new Intent(ctx, ZbaboService.class).putExtra("msg", "update"), 0, 1);
 			}
+			return shown.getAsBoolean();
 		});
 	}
 
-	/** Closes the screens (unregistering them from the service) and stops the service. */
+	/** Closes the screens (so the service forgets them) and the service. */
 	void close() {
 		for (ActivityController<?> c : opened)
 			c.pause().stop().destroy();

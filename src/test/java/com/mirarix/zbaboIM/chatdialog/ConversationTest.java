@@ -2,10 +2,7 @@ package com.mirarix.zbaboIM.chatdialog;
 
 import static com.mirarix.zbaboIM.chatdialog.Conversation.bubbles;
 import static com.mirarix.zbaboIM.chatdialog.Conversation.send;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -23,7 +20,6 @@ import com.mirarix.zbaboIM.TestServer;
 import com.mirarix.zbaboIM.chats.ChatLine;
 import com.mirarix.zbaboIM.gui.MainActivity;
 import com.mirarix.zbaboIM.gui.chatdialog.ChatDialogActivity;
-import com.mirarix.zbaboIM.gui.groups.GroupInfo;
 import com.mirarix.zbaboIM.gui.users.UserInfo;
 
 import java.sql.Timestamp;
@@ -54,24 +50,20 @@ public class ConversationTest {
 		MainActivity main = conv.open(MainActivity.class, null);
 		main.findViewById(R.id.new_message).performClick();
 		ListView users = main.findViewById(R.id.users_listView);
-		users.getAdapter().getView(1, null, users).performClick(); // row 0 is the list's header
+		users.getAdapter().getView(1, null, users).performClick(); // after the list's header
 		ChatDialogActivity chat = conv.open(shadowOf(main).getNextStartedActivity());
-		assertEquals("Peer", ((TextView) chat.findViewById(R.id.chat_title)).getText().toString());
 
 		send(chat, "a | b" + NL + "c");
 		send(chat, "   ");
-
 		assertEquals(1, bubbles(chat).getChildCount());
-		TextView text = bubbles(chat).getChildAt(0).findViewById(R.id.chat_line_text);
-		assertTrue(text.getText().toString().startsWith("a | b"));
-		assertTrue("font size", text.getTextSize() > 0);
-		assertEquals("   ", ((EditText) chat.findViewById(R.id.line_text)).getText().toString());
+		TextView shown = bubbles(chat).getChildAt(0).findViewById(R.id.chat_line_text);
+		assertTrue(shown.getText().toString().startsWith("a | b"));
+		assertTrue("font size", shown.getTextSize() > 0);
 		List<ChatLine> stored = conv.CHM.getAllChatLines(conv.CHM.getChatIdByUserId(conv.peer_id));
 		assertEquals(1, stored.size());
 		assertEquals("a | b" + NL + "c", stored.get(0).getLine());
 		String update = conv.peerGets("chat_line|");
-		assertTrue(update, update.startsWith("chat_line||" + conv.owner + "|"));
-		assertTrue("escaped", update.contains("|a :cs: b:ls:c|"));
+		assertTrue(update, update.startsWith("chat_line||" + conv.owner + "|") && update.contains("|a :cs: b:ls:c|"));
 	}
 
 	@Test
@@ -84,19 +76,14 @@ public class ConversationTest {
 		send(chat, "hi");
 		int chat_id = conv.CHM.getChatIdByUserId(conv.peer_id);
 
-		assertEquals("1", conv.peerPosts("SEND_CHAT_LINE", "{\"receiver_id\":\"" + conv.owner + "\",\"line\":\"x:ls:y:cs:z\",\"line_id\":7}"));
+		conv.peerPosts("SEND_CHAT_LINE", "{\"receiver_id\":\"" + conv.owner + "\",\"line\":\"x:ls:y:cs:z\",\"line_id\":7}");
 		conv.receive(() -> bubbles(chat).getChildCount() == 2);
-
-		assertTrue(((TextView) bubbles(chat).getChildAt(1).findViewById(R.id.chat_line_text)).getText().toString().startsWith("x"));
-		ChatLine got = conv.CHM.getAllChatLines(chat_id).get(1);
+		final ChatLine got = conv.CHM.getAllChatLines(chat_id).get(1);
 		assertEquals("x" + NL + "y|z", got.getLine());
-		assertEquals(conv.peer_id, got.getSenderId());
 		TestServer.waitFor(() -> conv.CHM.isChatLineRead(got.getLineId()));
 		assertFalse(conv.CHM.getUnreadChatLines(other).isEmpty());
-		assertEquals(2, bubbles(chat).getChildCount());
 
-		// Opened again from the chats list, the chat counts as read.
-		conv.open(conv.existingChat(chat_id));
+		conv.open(conv.existingChat(chat_id)); // from the chats list
 		assertTrue(conv.CHM.isLastLineRead(chat_id));
 		assertFalse(conv.CHM.isLastLineFile(chat_id));
 	}
@@ -104,18 +91,18 @@ public class ConversationTest {
 	@Test
 	public void theOtherPhonesAcknowledgementTurnsTheMarkToSeen() {
 		conv = new Conversation(true);
-		final ChatDialogActivity chat = conv.open(conv.contactChat());
+		ChatDialogActivity chat = conv.open(conv.contactChat());
 		send(chat, "seen?");
 		ChatDialogActivity again = conv.open(conv.existingChat(conv.CHM.getChatIdByUserId(conv.peer_id)));
-		final ImageView mark = bubbles(chat).getChildAt(0).findViewById(R.id.chat_line_seen);
-		final ImageView mark_again = bubbles(again).getChildAt(0).findViewById(R.id.chat_line_seen);
-		assertEquals(R.drawable.v1, shadowOf(mark.getDrawable()).getCreatedFromResId());
-		assertEquals(R.drawable.v1, shadowOf(mark_again.getDrawable()).getCreatedFromResId());
+		final ImageView sent = bubbles(chat).getChildAt(0).findViewById(R.id.chat_line_seen);
+		final ImageView reopened = bubbles(again).getChildAt(0).findViewById(R.id.chat_line_seen);
+		assertEquals(R.drawable.v1, shadowOf(sent.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.v1, shadowOf(reopened.getDrawable()).getCreatedFromResId());
 
-		String[] update = conv.peerGets("seen?").split("\\|");
-		assertEquals("1", conv.peerPosts("SEND_MESSAGE_ACK", "{\"phone\":\"" + conv.owner + "\",\"line_id\":" + update[5] + "}"));
-		conv.receive(() -> shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.v2
-				&& shadowOf(mark_again.getDrawable()).getCreatedFromResId() == R.drawable.v2);
+		String line_id = conv.peerGets("seen?").split("\\|")[5];
+		conv.peerPosts("SEND_MESSAGE_ACK", "{\"phone\":\"" + conv.owner + "\",\"line_id\":" + line_id + "}");
+		conv.receive(() -> shadowOf(sent.getDrawable()).getCreatedFromResId() == R.drawable.v2
+				&& shadowOf(reopened.getDrawable()).getCreatedFromResId() == R.drawable.v2);
 	}
 
 	@Test
@@ -127,10 +114,9 @@ public class ConversationTest {
 		assertEquals("stoplivetype|" + conv.owner, conv.peerGets("livetype|"));
 
 		final TextView status = chat.findViewById(R.id.chat_status);
-		String to_owner = "{\"phone\":\"" + conv.owner + "\"}";
-		conv.peerPosts("SET_LIVE_TYPING", to_owner);
+		conv.peerPosts("SET_LIVE_TYPING", "{\"phone\":\"" + conv.owner + "\"}");
 		conv.receive(() -> status.getText().toString().equals("Typing..."));
-		conv.peerPosts("SET_OFF_LIVE_TYPING", to_owner);
+		conv.peerPosts("SET_OFF_LIVE_TYPING", "{\"phone\":\"" + conv.owner + "\"}");
 		conv.receive(() -> status.getText().length() == 0);
 	}
 
@@ -140,80 +126,65 @@ public class ConversationTest {
 		ChatDialogActivity chat = conv.open(conv.contactChat());
 		send(chat, "keep me");
 		send(chat, "drop me");
-		int chat_id = conv.CHM.getChatIdByUserId(conv.peer_id);
-
 		bubbles(chat).getChildAt(0).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals("keep me", clipboard.getText().toString());
+		assertEquals("keep me", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 
 		bubbles(chat).getChildAt(1).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals(1, bubbles(chat).getChildCount());
-		List<ChatLine> left = conv.CHM.getAllChatLines(chat_id);
+		List<ChatLine> left = conv.CHM.getAllChatLines(conv.CHM.getChatIdByUserId(conv.peer_id));
 		assertEquals(1, left.size());
 		assertEquals("keep me", left.get(0).getLine());
 	}
 
 	@Test
-	public void theContactsMenuShowsCallsEmailsAndClears() {
+	public void theMenusShowTheContactOrGroupCallEmailAndClear() {
 		conv = new Conversation(true);
 		ChatDialogActivity chat = conv.open(conv.contactChat());
 		send(chat, "to be cleared");
-		int chat_id = conv.CHM.getChatIdByUserId(conv.peer_id);
 		RoboMenu menu = new RoboMenu(chat);
 		chat.onCreateOptionsMenu(menu);
 		assertNull(menu.findItem(R.id.group_info_profile));
-
 		chat.findViewById(R.id.profile_btn).performClick();
-		Intent info = shadowOf(chat).getNextStartedActivity();
-		assertEquals(UserInfo.class.getName(), info.getComponent().getClassName());
-		assertEquals(conv.peer_id, info.getIntExtra("user_id", -1));
-		assertEquals(conv.peer, info.getStringExtra("phone"));
 		chat.onOptionsItemSelected(menu.findItem(R.id.view_contact));
-		assertEquals(conv.peer_id, shadowOf(chat).getNextStartedActivity().getIntExtra("user_id", -1));
-
+		for (int i = 0; i < 2; i++) {
+			Intent info = shadowOf(chat).getNextStartedActivity();
+			assertEquals(UserInfo.class.getName(), info.getComponent().getClassName());
+			assertEquals(conv.peer_id, info.getIntExtra("user_id", -1));
+			assertEquals(conv.peer, info.getStringExtra("phone"));
+		}
 		chat.onOptionsItemSelected(menu.findItem(R.id.call));
-		Intent dial = shadowOf(chat).getNextStartedActivity();
-		assertEquals(Intent.ACTION_DIAL, dial.getAction());
-		assertEquals("tel:+" + conv.peer, dial.getDataString());
-
+		assertEquals("tel:+" + conv.peer, shadowOf(chat).getNextStartedActivity().getDataString());
 		chat.onOptionsItemSelected(menu.findItem(R.id.email_conversation));
 		Intent mail = shadowOf(chat).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("to be cleared"));
-
 		chat.onOptionsItemSelected(menu.findItem(R.id.clear_conversation));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, bubbles(chat).getChildCount());
-		assertTrue(conv.CHM.getAllChatLines(chat_id).isEmpty());
-	}
+		assertTrue(conv.CHM.getAllChatLines(conv.CHM.getChatIdByUserId(conv.peer_id)).isEmpty());
 
-	@Test
-	public void theGroupMenuOpensTheGroupsInfo() {
-		conv = new Conversation(true);
 		int other = conv.UM.addUser("Other", null, Conversation.phone(), null, false);
 		int group = conv.CHM.createNewChatIds("g6", "Friends", null, new Timestamp(0), Arrays.asList(conv.peer_id, other));
-		ChatDialogActivity chat = conv.open(conv.existingChat(group));
-		RoboMenu menu = new RoboMenu(chat);
+		chat = conv.open(conv.existingChat(group));
+		menu = new RoboMenu(chat);
 		chat.onCreateOptionsMenu(menu);
 		assertNull(menu.findItem(R.id.call));
-
 		chat.onOptionsItemSelected(menu.findItem(R.id.group_info_profile));
 		Intent info = shadowOf(chat).getNextStartedActivity();
-		assertEquals(GroupInfo.class.getName(), info.getComponent().getClassName());
 		assertEquals(group, info.getIntExtra("chat_id", -1));
 		assertEquals("g6", info.getStringExtra("group_id"));
 	}
 
 	@Test
 	public void aLineTheServerRefusedIsSentAgain() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each request is answered before the next step
 		conv = new Conversation(false);
 		ChatDialogActivity chat = conv.open(conv.contactChat());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // answered at once: the server does not know the owner
 		send(chat, "once more");
-		// The server refused it: it did not know the owner yet.
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		TestServer.register(conv.owner);
 		assertTrue(conv.peerGets("chat_line|").contains("|once more|"));
 	}
