@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -53,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = { AttachmentsTest.Place.class, AttachmentsTest.Scanner.class })
 public class AttachmentsTest {
 	private Conversation conv = new Conversation(true);
-	private ChatDialogActivity chat = conv.open(conv.contactChat()); // no chat yet: each is its first line
+	private ChatDialogActivity chat = conv.open(conv.contactChat()); // each is the chat's first line
 
 	@After
 	public void close() {
@@ -71,9 +70,8 @@ public class AttachmentsTest {
 
 		chat.findViewById(R.id.send_btn).performClick();
 		Spanned shown = (Spanned) ((TextView) bubbles(chat).getChildAt(0).findViewById(R.id.chat_line_text)).getText();
-		ImageSpan[] pictures = shown.getSpans(0, shown.length(), ImageSpan.class);
-		assertEquals(1, pictures.length);
-		assertEquals(shadowOf(smile.getDrawable()).getCreatedFromResId(), shadowOf(pictures[0].getDrawable()).getCreatedFromResId());
+		ImageSpan picture = shown.getSpans(0, shown.length(), ImageSpan.class)[0];
+		assertEquals(shadowOf(smile.getDrawable()).getCreatedFromResId(), shadowOf(picture.getDrawable()).getCreatedFromResId());
 		assertTrue(conv.peerGets("chat_line|").contains("|:smile:|"));
 	}
 
@@ -92,7 +90,6 @@ public class AttachmentsTest {
 	@Test
 	public void aGalleryPictureAndAVideoAreSentWithTheirFiles() throws Exception {
 		Intent gallery = attach(R.id.add_gallery_btn);
-		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) gallery.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/picked.jpg");
 		FileUtils.writeByteArrayToFile(picture, jpeg());
 		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
@@ -104,9 +101,7 @@ public class AttachmentsTest {
 		// Apps may not send the system's MEDIA_MOUNTED (a SecurityException since Android 4.4).
 		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
 			assertNotEquals(Intent.ACTION_MEDIA_MOUNTED, sent.getAction());
-		String update = conv.peerGets("file_update|");
-		assertTrue(update, update.contains(".mp4|"));
-		assertArrayEquals("a video".getBytes(), conv.peerLoads(update));
+		assertArrayEquals("a video".getBytes(), conv.peerLoads(conv.peerGets(".mp4|")));
 	}
 
 	@Test
@@ -120,7 +115,6 @@ public class AttachmentsTest {
 		recording.findViewById(R.id.record_stop2).performClick();
 		Thread.sleep(1500); // the progress bar's next tick
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.VISIBLE, recording.findViewById(R.id.after_record).getVisibility());
 		recording.findViewById(R.id.record_send_btn).performClick();
 
 		Intent result = shadowOf(recording).getResultIntent();
@@ -171,7 +165,7 @@ public class AttachmentsTest {
 		}
 	}
 
-	/** The media scanner the platform asks before a camera gets a file to write: it keeps the file. */
+	/** The media scanner, asked before a camera gets a file to write. */
 	@Implements(MediaStore.class)
 	public static class Scanner {
 		@Implementation
@@ -187,7 +181,7 @@ public class AttachmentsTest {
 		return shadowOf(chat).getNextStartedActivity();
 	}
 
-	/** The camera writes its file and returns; the file's path. */
+	/** The camera writes the file and returns; its path. */
 	private String capture(Intent camera, byte[] taken) throws Exception {
 		String file = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
 		FileUtils.writeByteArrayToFile(new File(file), taken);

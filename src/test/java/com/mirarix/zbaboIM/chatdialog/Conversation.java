@@ -19,6 +19,7 @@ import com.mirarix.zbaboIM.users.UserManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,8 +89,7 @@ final class Conversation {
 
 	<T extends Activity> T open(Class<T> type, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(type, intent).create();
-		// Robolectric's getCurrentFocus answers only what it is told; on a device the layout's
-		// requestFocus gives the text line.
+		// On a device the layout's requestFocus gives this; Robolectric answers what it is told.
 		shadowOf(c.get()).setCurrentFocus(c.get().findViewById(R.id.line_text));
 		opened.add(c.start().postCreate(null).resume().visible());
 		return c.get();
@@ -137,14 +137,11 @@ final class Conversation {
 		return FileUtils.readFileToByteArray(file);
 	}
 
-	private UIEventListener listener(final List<?> results) {
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private UIEventListener listener(final List results) {
 		return new UIEventListener() {
-			@SuppressWarnings("unchecked")
 			public void onEventCompleted(int request_id, Object result) {
-				if (result instanceof List)
-					((List<Object>) results).addAll((List<Object>) result);
-				else
-					((List<Object>) results).add(result);
+				results.addAll(result instanceof List ? (List) result : Arrays.asList(result));
 				asking = false;
 			}
 
@@ -163,7 +160,7 @@ final class Conversation {
 		return HTTPUtilities.HttpPostResponse(System.getProperty("zbabo.server"), fields).trim();
 	}
 
-	/** Pushes "update" to the service every second, as GcmBroadcastReceiver does, until shown. */
+	/** Pushes "update" to the service (as GcmBroadcastReceiver does) each second until shown. */
 	void receive(final BooleanSupplier shown) {
 		final long[] next_push = { 0 };
 		TestServer.waitFor(() -> {

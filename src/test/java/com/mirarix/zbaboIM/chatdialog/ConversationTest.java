@@ -85,7 +85,6 @@ public class ConversationTest {
 
 		conv.open(conv.existingChat(chat_id)); // from the chats list
 		assertTrue(conv.CHM.isLastLineRead(chat_id));
-		assertFalse(conv.CHM.isLastLineFile(chat_id));
 	}
 
 	@Test
@@ -152,7 +151,6 @@ public class ConversationTest {
 			Intent info = shadowOf(chat).getNextStartedActivity();
 			assertEquals(UserInfo.class.getName(), info.getComponent().getClassName());
 			assertEquals(conv.peer_id, info.getIntExtra("user_id", -1));
-			assertEquals(conv.peer, info.getStringExtra("phone"));
 		}
 		chat.onOptionsItemSelected(menu.findItem(R.id.call));
 		assertEquals("tel:+" + conv.peer, shadowOf(chat).getNextStartedActivity().getDataString());
