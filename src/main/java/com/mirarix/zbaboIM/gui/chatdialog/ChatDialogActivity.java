@@ -17,6 +17,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -397,12 +398,6 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 		String line = line_text.getText().toString();
 		// Empty or whitespace-only input sends nothing and keeps the text field as it is.
 		if (!line.trim().equals("")) {
-			// -1 means no stored chat yet. The chat is created on the first non-blank message, so
-			// opening a contact without sending leaves no chat behind.
-			if (chat_id == -1) {
-				createNewChat();
-				Log.d(LOGTAG, "ChatDialogActivity-sendBtnClick-Creating New Chat");
-			}
 			insertUserChatLine(null, line, false);
 			line_text.setText("");
 			scrollToEnd();
@@ -1008,7 +1003,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 
 			addChatLinesBtns(chat_lines);
 
-			CHM.setIsLastLineFile(chat_id, true);
+			CHM.setIsLastLineRead(chat_id, true);
 
 			// Marks as Existing Chat
 			chat_exists = true;
@@ -1053,8 +1048,8 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 							chat_line.setSenderName(sender_phone);
 					}
 
-					// Track received lines not yet seen
-					if (sender_id != 1) {
+					// Track own lines not yet seen
+					if (sender_id == 1) {
 						if (!chat_line.isSeen())
 							unseen_line_ids.add(chat_line.getLineId());
 					}
@@ -1076,6 +1071,12 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 	 */
 	private void insertUserChatLine(Bitmap img, String line, boolean is_file) {
 		Log.d(LOGTAG, "ChatDialogActivity-insertUserChatLine");
+		// -1 means no stored chat yet. The chat is created on the first message, text or
+		// attachment, so opening a contact without sending leaves no chat behind.
+		if (chat_id == -1) {
+			createNewChat();
+			Log.d(LOGTAG, "ChatDialogActivity-insertUserChatLine-Creating New Chat");
+		}
 		// The owner sends as id 1. Own lines start read but unseen. They are marked seen when the
 		// service reports an acknowledgement and checkUnseenLines finds them seen.
 		int sender_id = 1;
@@ -1135,6 +1136,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 
 	private void sendChatLine(ChatLine chat_line) {
 		int request_id = CHM.sendChatLine(this, chat_line);
+		addChatLineWaiting(request_id, chat_line);
 		try {
 			// The response is passed through reflection, which unboxes a Boolean into the
 			// primitive boolean parameter of sendChatLineRespond.
@@ -1149,14 +1151,14 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * On a failed send, the line is looked up by the old request id in chat_lines_waiting. It must
-	 * have been stored there with addChatLineWaiting under that same id. sendChatLine then
-	 * registers a new request id for the retry. A successful send leaves the map untouched.
+	 * The line is taken from chat_lines_waiting by its request id, where sendChatLine stored it
+	 * with addChatLineWaiting. On a failed send, sendChatLine then registers a new request id for
+	 * the retry.
 	 */
 	public void sendChatLineRespond(int request_id, boolean is_sent) {
+		ChatLine chat_line = chat_lines_waiting.remove(request_id);
 		if (!is_sent) {
 			// Resend
-			ChatLine chat_line = chat_lines_waiting.remove(request_id);
 			sendChatLine(chat_line);
 		}
 
@@ -1273,7 +1275,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 	private void addCaptureVideo(Intent data) {
 		String filename = captured_temp_filename;
 		// Let the media scanner pick up the new video
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(FILE_PREFIX + filename)));
+		MediaScannerConnection.scanFile(this, new String[] { filename }, null, null);
 		insertUserChatLine(null, filename, true);
 	}
 
