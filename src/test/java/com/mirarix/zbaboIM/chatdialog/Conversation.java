@@ -53,15 +53,16 @@ final class Conversation {
 	/** registered: whether the server knows the owner (activation leaves it so). */
 	Conversation(boolean registered) {
 		TestServer.start(); // before any ServerDB
-		UM = new UserManager(ctx);
 		peer_CHM = new ChatManager(ctx, requester(peer));
-		UM.createAllDbTables();
-		if (!UM.isOwnerExist()) // the service adds this row on its first start
-			UM.addUser(null, null, null, null, false);
-		if (registered)
+		if (registered) {
 			TestServer.activateOwner(ctx, owner);
-		else
-			UM.setUser(1, "Owner", null, owner, null, true);
+		} else {
+			UserManager owner_UM = new UserManager(ctx);
+			owner_UM.createAllDbTables();
+			owner_UM.addUser(null, null, null, null, false); // the service adds this row on its first start
+			owner_UM.setUser(1, "Owner", null, owner, null, true);
+		}
+		UM = new UserManager(ctx);
 		service = Robolectric.buildService(ZbaboService.class).create();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(ctx, ZbaboService.class), service.get().onBind(new Intent(ctx, ZbaboService.class)));
