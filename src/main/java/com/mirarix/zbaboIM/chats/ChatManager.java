@@ -462,6 +462,7 @@ public class ChatManager implements MyEventListener {
 			
 			local_db.setChatLastLine(chat_id, line);
 			local_db.setChatTimestamp(chat_id, timestamp);
+			local_db.setChatIsLastLineRead(chat_id, is_read);
 			
 			// The in-memory chat gets the id the DB just assigned, so both use the same line id.
 			chat.addChatLine(chatline_id, sender_id, timestamp, line, is_read, is_file, is_seen);

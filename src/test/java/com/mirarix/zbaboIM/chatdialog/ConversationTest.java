@@ -71,7 +71,9 @@ public class ConversationTest {
 		conv = new Conversation(true);
 		int third = conv.UM.addUser("Other", null, Conversation.phone(), null, false);
 		int other = conv.CHM.createNewChatId("Other", null, new Timestamp(0), third);
+		conv.CHM.setIsLastLineRead(other, true);
 		conv.CHM.addChatLineLocal(new ChatLine(other, 0, third, new Timestamp(0), "unread elsewhere", false, false, true));
+		assertFalse(conv.CHM.isLastLineRead(other)); // the chat list shows it unread again
 		final ChatDialogActivity chat = conv.open(conv.contactChat());
 		send(chat, "hi");
 		int chat_id = conv.CHM.getChatIdByUserId(conv.peer_id);
@@ -80,11 +82,11 @@ public class ConversationTest {
 		conv.receive(() -> bubbles(chat).getChildCount() == 2);
 		final ChatLine got = conv.CHM.getAllChatLines(chat_id).get(1);
 		assertEquals("x" + NL + "y|z", got.getLine());
-		TestServer.waitFor(() -> conv.CHM.isChatLineRead(got.getLineId()));
+		TestServer.waitFor(() -> conv.CHM.isChatLineRead(got.getLineId()) && conv.CHM.isLastLineRead(chat_id));
 		assertFalse(conv.CHM.getUnreadChatLines(other).isEmpty());
 
-		conv.open(conv.existingChat(chat_id)); // from the chats list
-		assertTrue(conv.CHM.isLastLineRead(chat_id));
+		conv.open(conv.existingChat(other)); // from the chats list
+		assertTrue(conv.CHM.isLastLineRead(other));
 	}
 
 	@Test

@@ -1532,6 +1532,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 			for (ChatLine chat_line : chat_lines) {
 				CHM.setChatLineIsRead(chat_line.getLineId(), true);
 			}
+			CHM.setIsLastLineRead(chat_id, true);
 		}
 	}
 
