@@ -52,22 +52,10 @@ public class SpannableText {
 				continue;
 			}
 			int end = i + CODES[matched].length();
-			if (!hasImageSpan(builder, i, end))
-				builder.setSpan(new ImageSpan(context, DRAWABLES[matched], ImageSpan.ALIGN_BOTTOM),
-						i, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			builder.setSpan(new ImageSpan(context, DRAWABLES[matched], ImageSpan.ALIGN_BOTTOM),
+					i, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			i = end;
 		}
 		return builder;
-	}
-
-	/**
-	 * Text that was smiled before (e.g. appended to the input line) already has its spans.
-	 */
-	private static boolean hasImageSpan(Spannable text, int start, int end) {
-		for (ImageSpan span : text.getSpans(start, end, ImageSpan.class)) {
-			if (text.getSpanStart(span) == start && text.getSpanEnd(span) == end)
-				return true;
-		}
-		return false;
 	}
 }
