@@ -49,6 +49,11 @@ public final class TestServer {
 		}
 	}
 
+	/** The requester info that names a phone, as the app sends it. */
+	public static String requester(String phone) {
+		return "{\"device_phone_number\":\"" + phone + "\"}";
+	}
+
 	/** Registers a phone (international digits) on the server with its SMS key, as a second device would. */
 	public static synchronized void register(String phone) {
 		start();

@@ -156,7 +156,7 @@ public class ActivationTest {
 		Map<String, String> fields = new HashMap<String, String>();
 		fields.put("request_type", name.equals("GET_UPDATES") ? "HANDLE_CHATS" : "HANDLE_USERS");
 		fields.put("request_name", name);
-		fields.put("requester_info", "{\"device_phone_number\":\"" + requester + "\"}");
+		fields.put("requester_info", TestServer.requester(requester));
 		fields.put("request", request);
 		return HTTPUtilities.HttpPostResponse(System.getProperty("zbabo.server"), fields);
 	}

@@ -53,7 +53,7 @@ final class Conversation {
 	/** registered: whether the server knows the owner (activation leaves it so). */
 	Conversation(boolean registered) {
 		TestServer.start(); // before any ServerDB
-		peer_CHM = new ChatManager(ctx, requester(peer));
+		peer_CHM = new ChatManager(ctx, TestServer.requester(peer));
 		if (registered) {
 			TestServer.activateOwner(ctx, owner);
 		} else {
@@ -73,10 +73,6 @@ final class Conversation {
 
 	static String phone() {
 		return String.format("9725406%05d", ++next);
-	}
-
-	private static String requester(String phone) {
-		return "{\"device_phone_number\":\"" + phone + "\"}";
 	}
 
 	/** The chat as the contacts page opens it, or as the chats list does. */
@@ -119,7 +115,7 @@ final class Conversation {
 						hit[0] = update;
 				if (!asking && hit[0] == null) {
 					asking = true;
-					peer_CHM.getUpdates(listener(peer_got), requester(peer));
+					peer_CHM.getUpdates(listener(peer_got), TestServer.requester(peer));
 				}
 				peer_got.remove(hit[0]);
 				return hit[0] != null;
@@ -157,7 +153,7 @@ final class Conversation {
 		fields.put("request_type", "HANDLE_CHATS");
 		fields.put("request_name", request_name);
 		fields.put("request", request);
-		fields.put("requester_info", requester(peer));
+		fields.put("requester_info", TestServer.requester(peer));
 		return HTTPUtilities.HttpPostResponse(System.getProperty("zbabo.server"), fields).trim();
 	}
 

@@ -99,10 +99,6 @@ public class GroupsTest {
 		return base + (i + 1);
 	}
 
-	private static String requester(String phone) {
-		return "{\"device_phone_number\":\"" + phone + "\"}";
-	}
-
 	private Object reply(int request_id) {
 		TestServer.waitFor(() -> replies.containsKey(request_id));
 		return replies.get(request_id);
@@ -293,7 +289,7 @@ public class GroupsTest {
 			user.setPhone(member);
 			users.add(user);
 		}
-		GroupManager GM = new GroupManager(ctx, requester(creator));
+		GroupManager GM = new GroupManager(ctx, TestServer.requester(creator));
 		return (String) reply(GM.createNewGroup(listener, name, new Timestamp(System.currentTimeMillis()), null, users));
 	}
 
@@ -323,10 +319,10 @@ public class GroupsTest {
 		assertEquals(true, reply(CHM.sendChatLine(listener, line)));
 		for (int i = 0; i < 2; i++) {
 			String member = phone("97250840000", i);
-			ChatManager theirs = new ChatManager(ctx, requester(member));
+			ChatManager theirs = new ChatManager(ctx, TestServer.requester(member));
 			// A group's lines come in the poll after its group_update.
-			String updates = reply(theirs.getUpdates(listener, requester(member))).toString()
-					+ reply(theirs.getUpdates(listener, requester(member)));
+			String updates = reply(theirs.getUpdates(listener, TestServer.requester(member))).toString()
+					+ reply(theirs.getUpdates(listener, TestServer.requester(member)));
 			assertTrue(updates, updates.contains("chat_line|" + group_id + "|" + owner + "|"));
 			assertTrue(updates, updates.contains("|hello band|7"));
 		}
@@ -397,7 +393,7 @@ public class GroupsTest {
 		assertEquals(0, member.findViewById(R.id.delete_close_btn).getLayoutParams().width);
 		member.findViewById(R.id.delete_exit_btn).performClick();
 		TestServer.waitFor(() -> CHM.getChatIdByGroupId(group_id) == -1);
-		GroupManager theirs = new GroupManager(ctx, requester(kim));
+		GroupManager theirs = new GroupManager(ctx, TestServer.requester(kim));
 		assertEquals(Arrays.asList(kim, phone("97250860000", 1)), reply(theirs.getGroupParticipants(listener, group_id)));
 
 		// The owner's own group, closed by the owner

@@ -73,7 +73,7 @@ public class MainScreenTest {
 	/** A request of a second device through the app's own ServerDB; returns the server's answer. */
 	public static String ask(Context ctx, String phone, String type, String name, String json, String file) {
 		final String[] reply = new String[1];
-		new ServerDB("{\"device_phone_number\":\"" + phone + "\"}", ctx).httpRequest(1, new MyEventListener() {
+		new ServerDB(TestServer.requester(phone), ctx).httpRequest(1, new MyEventListener() {
 			public void onEventCompleted(int n, String r) { reply[0] = String.valueOf(r).trim(); }
 			public void onEventFailed(int n, String r) { reply[0] = "failed"; }
 		}, System.getProperty("zbabo.server"), type, name, json, file);

@@ -50,10 +50,6 @@ public class ServerReplacementTest {
 		TestServer.start();
 	}
 
-	static String requester(String phone) {
-		return "{\"device_phone_number\":\"" + phone + "\"}";
-	}
-
 	@Test
 	public void twoPhonesRegisterWithTheirSmsKeys() {
 		Context ctx = RuntimeEnvironment.getApplication();
@@ -84,7 +80,7 @@ public class ServerReplacementTest {
 		// Phone a's managers: a chat with b, and a line sent in it.
 		UserManager UM = new UserManager(ctx);
 		UM.addUser("B", null, b, null, false);
-		ChatManager CHM_a = new ChatManager(ctx, requester(a));
+		ChatManager CHM_a = new ChatManager(ctx, TestServer.requester(a));
 		ChatLine line = new ChatLine();
 		line.setChatId(CHM_a.createNewChatPhone("B", null, new Timestamp(System.currentTimeMillis()), b));
 		line.setLineId(5);
@@ -95,9 +91,9 @@ public class ServerReplacementTest {
 		assertEquals(true, sent.await());
 
 		// Phone b's managers poll for it.
-		ChatManager CHM_b = new ChatManager(ctx, requester(b));
+		ChatManager CHM_b = new ChatManager(ctx, TestServer.requester(b));
 		Result updates = new Result();
-		CHM_b.getUpdates(updates, requester(b));
+		CHM_b.getUpdates(updates, TestServer.requester(b));
 		List<?> got = (List<?>) updates.await();
 		assertEquals(1, got.size());
 		String[] fields = ((String) got.get(0)).split("\\|");
@@ -107,7 +103,7 @@ public class ServerReplacementTest {
 		assertEquals("hello :cs: there", fields[4]);
 		assertEquals("5", fields[5]);
 
-		CHM_b.getUpdates(updates, requester(b));
+		CHM_b.getUpdates(updates, TestServer.requester(b));
 		assertTrue(((List<?>) updates.await()).isEmpty());
 	}
 }

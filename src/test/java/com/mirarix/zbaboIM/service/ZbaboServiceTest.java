@@ -405,7 +405,7 @@ public class ZbaboServiceTest {
 		fields.put("request_type", "HANDLE_CHATS");
 		fields.put("request_name", name);
 		fields.put("request", request);
-		fields.put("requester_info", "{\"device_phone_number\":\"" + from + "\"}");
+		fields.put("requester_info", TestServer.requester(from));
 		return HTTPUtilities.HttpPostResponse(System.getProperty("zbabo.server"), fields).trim();
 	}
 
@@ -424,7 +424,7 @@ public class ZbaboServiceTest {
 	/** A file line sent by another phone's device through the app's ServerDB (a multipart upload). */
 	private void sendFile(String from, String to, String path, int line_id) {
 		String[] reply = new String[1];
-		new ServerDB("{\"device_phone_number\":\"" + from + "\"}", ctx).sendChatLine(1, new MyEventListener() {
+		new ServerDB(TestServer.requester(from), ctx).sendChatLine(1, new MyEventListener() {
 			public void onEventCompleted(int id, String response) {
 				reply[0] = response;
 			}
