@@ -226,16 +226,19 @@ public class MainScreenTest {
 		int bob = UM.addUser("Bob", null, "972501000402", null, true);
 		int carol = UM.addUser("Carol", null, "972501000403", null, true);
 		ChatManager CHM = new ChatManager(ctx, UM.getOwnerRequesterInfo());
+		TestServer.register("972501000402");
+		String band = ask(ctx, "972501000402", "HANDLE_GROUPS", "NEW_GROUP", "{\"name\":\"Band\",\"phones\":[\"972501000401\"]}", null);
 		chat(CHM, "Bob", "972501000402");
-		CHM.createNewChatIds("g9", "Band", null, new Timestamp(System.currentTimeMillis()), Arrays.asList(bob, carol));
+		CHM.createNewChatIds(band, "Band", null, new Timestamp(System.currentTimeMillis()), Arrays.asList(bob, carol));
 		chat(CHM, "Carol", "972501000403");
 		MainActivity main = launch();
 
 		menu(R.id.chats_listView, 0, "Delete chat");
 		assertEquals(Arrays.asList("Band", "Carol"), shown(view(R.id.chats_listView)));
-		menu(R.id.chats_listView, 0, "Delete and exit group");
-		assertEquals(Arrays.asList("Carol"), shown(view(R.id.chats_listView)));
+		menu(R.id.chats_listView, 0, "Delete and exit group"); // leaves on the server, then locally
+		TestServer.waitFor(() -> shown(view(R.id.chats_listView)).equals(Arrays.asList("Carol")));
 		assertEquals(1, CHM.getAllOwnerChats().size());
+		assertEquals("{\"participants\":[\"972501000402\"]}", ask(ctx, "972501000402", "HANDLE_GROUPS", "GET_PARTICIPANTS", "{\"group_id\":\"" + band + "\"}", null));
 
 		main.findViewById(R.id.search_btn).performClick();
 		type(R.id.search_txt, "b");

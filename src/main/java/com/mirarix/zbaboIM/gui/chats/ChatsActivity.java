@@ -29,6 +29,8 @@ import com.mirarix.zbaboIM.R;
 import com.mirarix.zbaboIM.chats.Chat;
 import com.mirarix.zbaboIM.chats.ChatManager;
 import com.mirarix.zbaboIM.contacts.ContactManager;
+import com.mirarix.zbaboIM.db.UIEventListener;
+import com.mirarix.zbaboIM.group.GroupManager;
 import com.mirarix.zbaboIM.gui.dialogs.MyToast;
 import com.mirarix.zbaboIM.gui.groups.GroupInfo;
 import com.mirarix.zbaboIM.gui.users.UserInfo;
@@ -260,9 +262,17 @@ public class ChatsActivity extends Fragment implements View.OnClickListener{
                 	{
                 		Log.d("clicked", "clicked-deletegroup"+item.getTitle());
                         MyToast.show(fragment_activity, R.drawable.main_logo, getString(R.string.deleting_chat), Toast.LENGTH_SHORT);
-                        CHM.removeChat(chat.getChatID());
-                        adapter.remove(chat);
-                     // Remove a specific item from the ArrayAdapter
+                        // As GroupInfo's exit: the local chat goes once the server confirms the leave
+                        new GroupManager(activity, UM.getOwnerRequesterInfo()).leaveGroup(new UIEventListener() {
+                            public void onEventCompleted(int request_id, Object is_left) {
+                                if ((Boolean) is_left) {
+                                    CHM.removeChat(chat.getChatID());
+                                    adapter.remove(chat);
+                                }
+                            }
+                            public void onEventFailed(int request_id, Object data) {
+                            }
+                        }, chat.getGroupId());
                 	}
                 	else
                 	{
