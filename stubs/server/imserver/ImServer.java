@@ -180,7 +180,7 @@ public class ImServer {
             case "SET_USER_NAME" -> { if (owner == null) yield "-1"; owner.name = str(req.get("name")); yield "1"; }
             case "GET_USER_NAME" -> of == null || of.name == null ? "-1" : "{\"name\":" + q(of.name) + "}";
             case "SET_USER_STATUS" -> { self.status = str(req.get("status")); yield "1"; }
-            case "GET_USER_STATUS" -> of == null || of.status == null ? "-1" : "{\"status\":" + q(of.status) + "}";
+            case "GET_USER_STATUS" -> of == null ? "-1" : "{\"status\":" + q(of.status) + "}";  // null: never set
             case "SET_USER_PROFILE" -> setProfile(owner, req);
             case "GET_USER_PROFILE" -> of == null ? "-1" : "{\"phone\":" + q(of.phone) + ",\"name\":" + q(of.name)
                     + ",\"status\":" + q(of.status) + ",\"last_login\":" + q(of.lastLogin) + "}";

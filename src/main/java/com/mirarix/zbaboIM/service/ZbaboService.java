@@ -512,12 +512,13 @@ public class ZbaboService extends Service implements UIEventListener
 	    }
         else if(light_choice.equals(getString(R.string.light_purple)))
 	    {
+	    	notification.ledARGB = 0xff800080;
 	    }
 	}
 	
 	private void setNotificationTone(Notification notification, String ringtone_choice)
 	{
-		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+		Uri soundUri = ringtone_choice == null ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : Uri.parse(ringtone_choice);
         if(soundUri == null)
         {
         	//can't get notification default uri
@@ -966,7 +967,10 @@ public class ZbaboService extends Service implements UIEventListener
 			
 		}
 	}
-	public void analyzeGroupUpdateRespond(int request_id, int chat_id){}
+	public void analyzeGroupUpdateRespond(int request_id, int chat_id)
+	{
+		sendMessageToUI(GROUP_UPDATE, null);
+	}
 	
 	
 	private String getFileExtention(String filename)

@@ -344,10 +344,11 @@ public class MainScreenTest {
 		assertEquals(Arrays.asList("Welcome To Zbabo"), shown(view(R.id.chats_listView)));
 		TestServer.register("972501000803");
 		assertEquals("1", ask(ctx, "972501000802", "HANDLE_CHATS", "SEND_CHAT_LINE", "{\"line_id\":\"5\",\"receiver_id\":\"972501000801\",\"line\":\"hello\"}", null));
+		ask(ctx, "972501000802", "HANDLE_GROUPS", "NEW_GROUP", "{\"name\":\"Team\",\"phones\":[\"972501000801\"]}", null);
 
 		service.create();  // its first update check runs at once
 		try {
-			TestServer.waitFor(() -> shown(view(R.id.chats_listView)).equals(Arrays.asList("972501000802")));
+			TestServer.waitFor(() -> shown(view(R.id.chats_listView)).containsAll(Arrays.asList("972501000802", "Team")));
 			TestServer.waitFor(() -> shown(view(R.id.users_listView)).contains("972501000803"));
 		} finally {
 			service.destroy();

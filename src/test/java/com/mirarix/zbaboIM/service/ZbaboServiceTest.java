@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -25,6 +24,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.mirarix.zbaboIM.R;
@@ -61,7 +61,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -83,9 +82,7 @@ public class ZbaboServiceTest {
 		setStatic(ZbaboService.class, "mClients", new ArrayList<Messenger>());
 		ctx = RuntimeEnvironment.getApplication();
 		new SettingManager(ctx, null).setIsLegalConsent(true);
-		// the device's notification sound
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
-				new ShadowMediaPlayer.MediaInfo());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // every tone plays
 		UM = new UserManager(ctx);
 		CHM = new ChatManager(ctx, null);
 	}
@@ -147,8 +144,11 @@ public class ZbaboServiceTest {
 		SM.setLight(ctx.getString(R.string.light_red));
 		SM.setVibrate(ctx.getString(R.string.vibrate_long));
 		SM.setPopup(ctx.getString(R.string.popup_always));
-		SM.setGroupLight(ctx.getString(R.string.light_green));
+		SM.setGroupLight(ctx.getString(R.string.light_purple));
 		SM.setGroupVibrate(ctx.getString(R.string.vibrate_default));
+		SM.setNotificationTone("content://media/internal/audio/media/7"); // as the tone picker leaves it
+		List<ShadowMediaPlayer> tones = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> tones.add(shadow));
 		String group = post(b, "NEW_GROUP", "{\"name\":\"Team\",\"phones\":[\"" + a + "\"]}");
 		say(b, a, "hello", 7);
 
@@ -162,13 +162,15 @@ public class ZbaboServiceTest {
 		Vibrator vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
 		assertEquals(1000, shadowOf(vibrator).getMilliseconds());
 		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(Uri.parse("content://media/internal/audio/media/7"), tones.get(tones.size() - 1).getSourceUri());
 
 		post(b, "SEND_CHAT_LINE", "{\"group_id\":\"" + group + "\",\"line\":\"to all\",\"line_id\":8}");
 		push("update");
 		settle(() -> lines(CHM.getChatIdByGroupId(group)).contains("to all"));
 		n = notification();
 		assertEquals(CHM.getChatIdByGroupId(group), shadowOf(n.contentIntent).getSavedIntent().getIntExtra("chat_id", -1));
-		assertEquals(0xff00ff00, n.ledARGB);
+		assertEquals(0xff800080, n.ledARGB);
+		assertEquals(Settings.System.DEFAULT_RINGTONE_URI, tones.get(tones.size() - 1).getSourceUri()); // none chosen
 		assertEquals(Notification.DEFAULT_VIBRATE, n.defaults & Notification.DEFAULT_VIBRATE);
 		assertEquals(0, n.flags & Notification.FLAG_ONGOING_EVENT);
 	}

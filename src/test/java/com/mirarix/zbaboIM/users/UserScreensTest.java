@@ -1,6 +1,7 @@
 package com.mirarix.zbaboIM.users;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,11 +49,11 @@ public class UserScreensTest {
 
 	@Test
 	public void statusScreenFetchesAndSetsPresetOrTyped() {
-		MainScreenTest.owner(ctx, "972501000901");
-		ask("972501000901", "HANDLE_USERS", "SET_USER_STATUS", "{\"status\":\"In a meeting\"}");
+		MainScreenTest.owner(ctx, "972501000901"); // a new owner: no status set yet
 		StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
 		TextView current = status.findViewById(R.id.current_status);
-		TestServer.waitFor(() -> current.getText().toString().equals("In a meeting"));
+		TestServer.waitFor(() -> current.getText().length() > 0);
+		assertFalse(status.isFinishing());
 
 		shadowOf((ListView) status.findViewById(R.id.status_listview)).performItemClick(1);
 		assertEquals("Busy", current.getText().toString());
@@ -65,6 +66,8 @@ public class UserScreensTest {
 		input.setText("Coding");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestServer.waitFor(() -> statusOnServer("972501000901").equals("{\"status\":\"Coding\"}"));
+		TextView fetched = Robolectric.buildActivity(StatusActivity.class).setup().get().findViewById(R.id.current_status);
+		TestServer.waitFor(() -> fetched.getText().toString().equals("Coding"));
 	}
 
 	@Test
