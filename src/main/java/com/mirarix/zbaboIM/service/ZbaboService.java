@@ -742,7 +742,7 @@ public class ZbaboService extends Service implements UIEventListener
 			{
 				sendMessageToUI(GROUP_UPDATE, null);
 			}
-			if(is_chat_line_updated || is_file_updated)
+			if(is_chat_line_updated) // a file's line is told once its file is loaded
 			{
 				sendMessageToUI(LINES_UPDATE, null);
 			}
@@ -950,6 +950,7 @@ public class ZbaboService extends Service implements UIEventListener
 			String local_filename = request_files.remove(request_id);
 			CHM.setChatLineText(line_id, local_filename);
 		}
+		sendMessageToUI(LINES_UPDATE, null);
 	}
 
 	private void analyzeGroupUpdate(String group_id)

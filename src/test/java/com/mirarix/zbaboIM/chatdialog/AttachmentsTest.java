@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.mirarix.zbaboIM.R;
 import com.mirarix.zbaboIM.gui.chatdialog.ChatDialogActivity;
 import com.mirarix.zbaboIM.gui.record.Recording;
+import com.mirarix.zbaboIM.main.MainScreenTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -85,6 +86,22 @@ public class AttachmentsTest {
 		Intent view = shadowOf(chat).getNextStartedActivity();
 		assertEquals("image/*", view.getType());
 		assertEquals(photo, view.getData().getPath());
+	}
+
+	@Test
+	public void aPictureFromTheOtherPhoneShowsOnceLoadedAndATapOpensIt() throws Exception {
+		File sent = File.createTempFile("theirs", ".jpg");
+		FileUtils.writeByteArrayToFile(sent, jpeg());
+		assertEquals("1", MainScreenTest.ask(conv.ctx, conv.peer, "HANDLE_CHATS", "SEND_CHAT_LINE",
+				"{\"receiver_id\":\"" + conv.owner + "\",\"line\":\"theirs.jpg\",\"line_id\":3}", sent.getPath()));
+		ImageView[] img = new ImageView[1];
+		conv.receive(() -> bubbles(chat).getChildCount() > 0
+				&& (img[0] = bubbles(chat).getChildAt(0).findViewById(R.id.chat_line_img)).getDrawable() != null);
+		assertEquals(1, bubbles(chat).getChildCount());
+		img[0].performClick();
+		Intent view = shadowOf(chat).getNextStartedActivity();
+		assertEquals("image/*", view.getType());
+		assertArrayEquals(jpeg(), FileUtils.readFileToByteArray(new File(view.getData().getPath())));
 	}
 
 	@Test

@@ -74,13 +74,12 @@ public class ConversationTest {
 		conv.CHM.setIsLastLineRead(other, true);
 		conv.CHM.addChatLineLocal(new ChatLine(other, 0, third, new Timestamp(0), "unread elsewhere", false, false, true));
 		assertFalse(conv.CHM.isLastLineRead(other)); // the chat list shows it unread again
-		final ChatDialogActivity chat = conv.open(conv.contactChat());
-		send(chat, "hi");
-		int chat_id = conv.CHM.getChatIdByUserId(conv.peer_id);
+		final ChatDialogActivity chat = conv.open(conv.contactChat()); // no chat yet: the other phone starts it
 
 		conv.peerPosts("SEND_CHAT_LINE", "{\"receiver_id\":\"" + conv.owner + "\",\"line\":\"x:ls:y:cs:z\",\"line_id\":7}");
-		conv.receive(() -> bubbles(chat).getChildCount() == 2);
-		final ChatLine got = conv.CHM.getAllChatLines(chat_id).get(1);
+		conv.receive(() -> bubbles(chat).getChildCount() == 1);
+		int chat_id = conv.CHM.getChatIdByUserId(conv.peer_id);
+		final ChatLine got = conv.CHM.getAllChatLines(chat_id).get(0);
 		assertEquals("x" + NL + "y|z", got.getLine());
 		TestServer.waitFor(() -> conv.CHM.isChatLineRead(got.getLineId()) && conv.CHM.isLastLineRead(chat_id));
 		assertFalse(conv.CHM.getUnreadChatLines(other).isEmpty());
@@ -137,6 +136,11 @@ public class ConversationTest {
 		List<ChatLine> left = conv.CHM.getAllChatLines(conv.CHM.getChatIdByUserId(conv.peer_id));
 		assertEquals(1, left.size());
 		assertEquals("keep me", left.get(0).getLine());
+
+		send(chat, "drop me too"); // the newest id was deleted, so the database gives another
+		bubbles(chat).getChildAt(1).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(1, conv.CHM.getAllChatLines(conv.CHM.getChatIdByUserId(conv.peer_id)).size());
 	}
 
 	@Test

@@ -1100,8 +1100,8 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 		Log.e(LOGTAG, "millis2-" + System.currentTimeMillis());
 		// The line id is predicted as the last stored id plus one, so the UI button carries an id
 		// before the database insert. For example, if the last id is 41, the button gets 42. The
-		// id actually returned by addChatLineLocal is compared below, and a mismatch is only
-		// logged.
+		// ids are AUTOINCREMENT, so once the newest line was deleted the database gives another:
+		// the id actually returned by addChatLineLocal then replaces the predicted one.
 		int last_line_id = CHM.getLastChatLineId() + 1;
 		Log.e(LOGTAG, "millis3-" + System.currentTimeMillis());
 		chat_line.setLineId(last_line_id);
@@ -1118,7 +1118,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 			}
 		}
 		if (last_line_id != line_id) {
-			Log.e(LOGTAG, "Error with line id");
+			chat_line.setLineId(line_id);
 		}
 
 		Log.e(LOGTAG, "millis5-" + System.currentTimeMillis());
@@ -1492,7 +1492,9 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 			Log.d(LOGTAG, "ChatDialogActivity-GetLinesRunnable-ChatID=" + chat_id + ", group_id=" + CHM.getGroupId(chat_id));
 			// Runs on a worker thread. Only lines not yet read are fetched, and an empty list
 			// returns early. Buttons are added on the UI thread, and the lines are marked read
-			// after that task is posted.
+			// after that task is posted. A contact's chat that the service made meanwhile is taken up.
+			if (chat_id == -1)
+				chat_id = CHM.getChatIdByUserId(UM.getUserIdByPhone(phone));
 			List<ChatLine> chat_lines = CHM.getUnreadChatLines(chat_id);
 			if (chat_lines.size() == 0)
 				return;
