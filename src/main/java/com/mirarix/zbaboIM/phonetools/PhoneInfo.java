@@ -28,7 +28,7 @@ public class PhoneInfo {
         sim_operator = telephony_manager.getSimOperator();
         sim_operator_name = telephony_manager.getSimOperatorName();
         network_operator = telephony_manager.getNetworkOperator();
-        network_name = telephony_manager.getNetworkOperator();
+        network_name = telephony_manager.getNetworkOperatorName();
         sim_serial = telephony_manager.getSimSerialNumber();
         subscriber_id = telephony_manager.getSubscriberId();
         software_version = telephony_manager.getDeviceSoftwareVersion();

@@ -33,9 +33,9 @@ public class SMSReceiver extends BroadcastReceiver {
 		            Log.d("Your key", "key from:"+msgs[i].getOriginatingAddress() );
 		        	UserManager UM =new UserManager(context);
 		        	if(UM.isOwnerVerified()==false){
-		       		 UM.setUserLocalName(OWNER_ID, str);
-		        	Log.d("Your key", "added key"); 
 		        	if(SM!=null&&SM.getWaitingForMsg()){
+		        		UM.setUserLocalName(OWNER_ID, str);
+		        		Log.d("Your key", "added key"); 
 		        		SM.setWaitingForMsg(false);
 		        		Log.i("Your Key", "here");
 		        	}else if(SM==null)

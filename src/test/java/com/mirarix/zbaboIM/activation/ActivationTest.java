@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -245,7 +247,11 @@ public class ActivationTest {
 		book.addRow(new Object[] { "050-234-5679" });
 		Rows.cursor = book;
 		Robolectric.setupContentProvider(Rows.class, "com.android.contacts");
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, ZbaboService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.singletonList(running));
 		ActivationScreen activity = activation();
+		assertNull(shadowOf(activity).getNextStartedService()); // the service runs already
 		String[] sent = confirmAndWaitForSms(submitPhone(activity, "0502345672"));
 		receiveSms("972500000000", sent[1]);
 
@@ -368,6 +374,8 @@ public class ActivationTest {
 		ownerRow();
 		UserManager UM = new UserManager(app);
 		SettingManager SM = new SettingManager(app, null);
+		receiveSms("972500000000", "Your Key:111111"); // no key is awaited
+		assertNull(UM.getUserLocalName(1));
 		SM.setWaitingForMsg(true);
 		receiveSms("972500000000", "Hello");
 		assertNull(UM.getUserLocalName(1));

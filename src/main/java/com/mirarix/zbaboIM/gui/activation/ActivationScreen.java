@@ -322,7 +322,7 @@ public class ActivationScreen extends Activity implements UIEventListener {
 			    		moveToVerify();
 			    		cancel();
 			    	}
-			    	if (SM.getWaitingForMsg()==false){
+			    	else if (SM.getWaitingForMsg()==false){
 			    		String key=UM.getUserLocalName(1);
 			    		verifyUser(key);
 				  		cancel();
@@ -392,7 +392,7 @@ public class ActivationScreen extends Activity implements UIEventListener {
 					 		List<NameValuePair> nameValuePairs =new ArrayList<NameValuePair>();    		
 				    		nameValuePairs.add(new BasicNameValuePair("num", input_phone_number));
 				    		nameValuePairs.add(new BasicNameValuePair("ref", SM.getReferrer()));
-				    		new ServerDB(null, ctx).simplePostData("http://www.im-service.example/a/pixel.gif", nameValuePairs);
+				    		new ServerDB(null, ctx).simplePostData("https://www.im-service.example/a/pixel.gif", nameValuePairs);
 					 	}
 					 }).start();		
 			}
@@ -413,7 +413,7 @@ public class ActivationScreen extends Activity implements UIEventListener {
 					List<NameValuePair> nameValuePairs =new ArrayList<NameValuePair>(2);    		
 		    		nameValuePairs.add(new BasicNameValuePair("num", input_phone_number));
 		    		nameValuePairs.add(new BasicNameValuePair("ref", SM.getReferrer()));
-		    		new ServerDB(null, ctx).simplePostData("http://www.im-service.example/a/authentication_pixel.gif", nameValuePairs);
+		    		new ServerDB(null, ctx).simplePostData("https://www.im-service.example/a/authentication_pixel.gif", nameValuePairs);
 				}
 			}).start();
 			
@@ -470,13 +470,11 @@ public class ActivationScreen extends Activity implements UIEventListener {
 		}).start();
 	}
 
-	/** Checking if need to start Zbabo service */
+	/** Asks the Zbabo service (started if need be) for an update */
 	private void updateService() {
-		if (!isMyServiceRunning()) {
-			Intent service_intent = new Intent(this, ZbaboService.class);
-			service_intent.putExtra("update", true);
-			startService(service_intent);
-		}
+		Intent service_intent = new Intent(this, ZbaboService.class);
+		service_intent.putExtra("update", true);
+		startService(service_intent);
 	}
 
 	private void setCountryTextView(String city_name,String city_code,String city_iso){
@@ -559,7 +557,7 @@ public class ActivationScreen extends Activity implements UIEventListener {
 		// check if the service is already running
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			if ((getPackageName() + ".service.OurService").equals(service.service.getClassName()))
+			if (ZbaboService.class.getName().equals(service.service.getClassName()))
 				return true;
 		}
 		return false;

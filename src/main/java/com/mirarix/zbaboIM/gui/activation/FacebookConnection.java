@@ -408,6 +408,6 @@ public class FacebookConnection extends FragmentActivity {
 		String temlate ="<p style=\"height: 2px; background-color:#e9e9e9; text-align: center;\"><span style=\"background-color: white; position: relative; top: -0.5em;color:#e9e9e9;\">&nbsp; %s &nbsp; </span></p>"; 
 		WebView separateOrLine = (WebView) findViewById(R.id.separateOrLine);
 		String display_txt = String.format(temlate, getString(R.string.or_label));
-		separateOrLine.loadData(display_txt , "text/html",  "UTF-8");
+		separateOrLine.loadDataWithBaseURL(null, display_txt , "text/html",  "UTF-8", null);
 	}
 }

@@ -93,7 +93,7 @@ public class OpeningPage extends Activity {
 				}
 
 				// Collect campaign parameters for an app view
-				MapBuilder.createAppView().setAll(getReferrerMapFromUri(uri));
+				GoogleAnalytics.getInstance(ctx).getTracker(GA_PROPERTY_ID).send(MapBuilder.createAppView().setAll(getReferrerMapFromUri(uri)).build());
 			}
 		}).start();
 	}

@@ -184,9 +184,9 @@ public class VerificationScreen extends Activity implements View.OnClickListener
 	private boolean isMyServiceRunning() {
 	    ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-	    	Log.d(LOG_CAT_TAG, "isMyServiceRunning-a" + this.getPackageName() + ".service.OurService");
+	    	Log.d(LOG_CAT_TAG, "isMyServiceRunning-a" + ZbaboService.class.getName());
 	        Log.d(LOG_CAT_TAG, "isMyServiceRunning-b" + service.service.getClassName());
-	    	if (("" + this.getPackageName() + ".service.OurService").equals(service.service.getClassName())) {
+	    	if (ZbaboService.class.getName().equals(service.service.getClassName())) {
 	            return true;
 	        }
 	    }

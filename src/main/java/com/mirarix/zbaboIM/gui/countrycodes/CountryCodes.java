@@ -7,6 +7,7 @@ import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListView;
 
 import com.mirarix.zbaboIM.R;
@@ -55,10 +56,10 @@ public class CountryCodes extends Activity {
 	
 	private class MyTextWatcher implements TextWatcher{
 		  
-		  CountryCodeAdapter adapter;
+		  Filter filter;
 		  
 		  public MyTextWatcher(CountryCodeAdapter adapter) {
-			  this.adapter = adapter;
+			  this.filter = adapter.getFilter();
 		  }
 		  
 		  @Override
@@ -71,7 +72,7 @@ public class CountryCodes extends Activity {
 
 			  // Filters on every keystroke. Filter drops requests still queued, so the list
 			  // follows the latest text.
-			  adapter.getFilter().filter(cs);
+			  filter.filter(cs);
 		  }   
 
 		  @Override
