@@ -176,7 +176,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE puts no cap on the list, so every running service is checked.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if ((getPackageName() + ".service.OurService").equals(service.service.getClassName())) {
+            if ((getPackageName() + ".service.ZbaboService").equals(service.service.getClassName())) {
                 return true;
             }
         }

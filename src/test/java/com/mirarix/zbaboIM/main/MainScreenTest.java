@@ -138,6 +138,11 @@ public class MainScreenTest {
 		throw new AssertionError("no menu item " + title);
 	}
 
+	static boolean bold(View row, int id) {
+		android.graphics.Typeface face = ((TextView) row.findViewById(id)).getTypeface();
+		return face != null && (face.getStyle() & android.graphics.Typeface.BOLD) != 0;
+	}
+
 	void type(int id, String text) {
 		((EditText) controller.get().findViewById(id)).setText(text);
 	}
@@ -166,6 +171,11 @@ public class MainScreenTest {
 		Spanned last = (Spanned) ((TextView) chats.getAdapter().getView(0, null, chats).findViewById(R.id.lastRow)).getText();
 		assertEquals("see you :smile:", last.toString());
 		assertEquals(1, last.getSpans(0, last.length(), ImageSpan.class).length);
+		// The new group is unread (bold); its row, reused for Bob's read chat, is drawn plain.
+		View unread = chats.getAdapter().getView(1, null, chats);
+		assertTrue(bold(unread, R.id.txtTitle) && bold(unread, R.id.lastRow));
+		View reused = chats.getAdapter().getView(0, unread, chats);
+		assertFalse(bold(reused, R.id.txtTitle) || bold(reused, R.id.lastRow));
 
 		chats.getAdapter().getView(0, null, chats).performClick();
 		Intent open = next();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,11 @@ public class SettingsTest {
 		javax.imageio.ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
 		Images.path = png.getPath();
 		Robolectric.setupContentProvider(Images.class, "test.images");
+		Images.path = null; // a picker that fills no file path: the screen stays, nothing is stored
+		profile.findViewById(R.id.profile_pic).performClick();
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.images/1")));
+		assertNull(UM.getUserLocalPicture(1));
+		Images.path = png.getPath();
 		profile.findViewById(R.id.profile_pic).performClick();
 		Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -234,6 +240,11 @@ public class SettingsTest {
 		choose(settings, R.string.font_size, R.string.font_large);
 		assertEquals(ctx.getString(R.string.font_large), SM.getFontSize());
 		assertEquals(ctx.getString(R.string.font_size) + " " + ctx.getString(R.string.font_large), rowTitle(settings, R.string.font_size));
+		// A wallpaper row among these stores the place of the picked item.
+		((SettingsMainAdapter) ((ListView) settings.findViewById(R.id.settings_chat_listview)).getAdapter())
+				.add(new Setting(R.string.wallpaper, -1, ctx.getString(R.string.wallpaper), "", false, false));
+		choose(settings, R.string.wallpaper, R.string.wallpaper3);
+		assertEquals(2, SM.getWallpaper());
 
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(ctx, ZbaboService.class), new Messenger(new Handler(Looper.getMainLooper())).getBinder());
@@ -273,6 +284,18 @@ public class SettingsTest {
 		File db = ctx.getDatabasePath("ZbaboDB");
 		assertEquals(1, backups.length);
 		assertArrayEquals(Files.readAllBytes(db.toPath()), Files.readAllBytes(backups[0].toPath()));
+
+		// With no database to copy: an error, and the last backup time stays.
+		Timestamp last = SM.getLastConversationBackup();
+		File away = new File(db.getPath() + ".away");
+		assertTrue(db.renameTo(away));
+		try {
+			clickRow(settings, R.string.backup_conversation);
+		} finally {
+			away.renameTo(db);
+		}
+		assertEquals(ctx.getString(R.string.err_db_backup), toast());
+		assertEquals(last, SM.getLastConversationBackup());
 	}
 
 	@Test
@@ -325,6 +348,10 @@ public class SettingsTest {
 		picker = shadowOf(notes).getNextStartedActivityForResult().intent;
 		shadowOf(notes).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/internal/audio/media/13")));
 		assertEquals("content://media/internal/audio/media/13", SM.getGroupNotificationTone());
+		clickRow(notes, R.string.noti_notification_tone); // the system's default tone keeps its address
+		picker = shadowOf(notes).getNextStartedActivityForResult().intent;
+		shadowOf(notes).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, android.provider.Settings.System.DEFAULT_NOTIFICATION_URI));
+		assertEquals(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI.toString(), SM.getNotificationTone());
 	}
 
 	/** DAL's upgrades store "On", "Short" and "White": the dialogs must find them among their choices. */

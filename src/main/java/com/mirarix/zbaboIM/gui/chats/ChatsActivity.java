@@ -51,6 +51,7 @@ public class ChatsActivity extends Fragment implements View.OnClickListener{
     UserManager UM;
     ContactManager COM;
     EditText search_txt;
+    MyTextWatcher text_watcher;
     List<Integer> existing_user_ids = new ArrayList<Integer>();
     boolean is_created = false;
     Activity activity;
@@ -145,8 +146,12 @@ public class ChatsActivity extends Fragment implements View.OnClickListener{
     		search_txt = (EditText) linear_layout.findViewById(R.id.search_txt);
             chats_listView.setAdapter(adapter);
                 
-            // Each keystroke re-filters the adapter with the box's current text.
-            search_txt.addTextChangedListener(new MyTextWatcher(adapter));
+            // Each keystroke re-filters the adapter with the box's current text. The watcher of the
+            // previous adapter is removed, so only the shown adapter is filtered.
+            if(text_watcher != null)
+                search_txt.removeTextChangedListener(text_watcher);
+            text_watcher = new MyTextWatcher(adapter);
+            search_txt.addTextChangedListener(text_watcher);
             
             this.registerForContextMenu(chats_listView);
         }

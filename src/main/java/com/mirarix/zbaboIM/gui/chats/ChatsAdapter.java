@@ -117,6 +117,11 @@ public class ChatsAdapter extends ArrayAdapter<Chat> {
         			holder.title.setTypeface(null, Typeface.BOLD);
         			holder.last_row.setTypeface(null, Typeface.BOLD);
                 }
+                else
+                {
+        			holder.title.setTypeface(null, Typeface.NORMAL);
+        			holder.last_row.setTypeface(null, Typeface.NORMAL);
+                }
                 holder.is_group = chat.getGroupId() != null;
                 // A group needs a non-blank group id, and this overrides the plain null check
                 // above.

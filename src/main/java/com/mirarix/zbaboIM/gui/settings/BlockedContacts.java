@@ -32,7 +32,7 @@ public class BlockedContacts extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-        this.setTitle("Chats", R.layout.title_search_add);
+        this.setTitle("Blocked Contacts", R.layout.title_search_add);
 	}
 	
 	@Override

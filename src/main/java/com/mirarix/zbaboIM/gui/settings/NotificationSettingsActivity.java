@@ -160,11 +160,7 @@ public class NotificationSettingsActivity extends Activity {
     	String notificationValue = null;
     	Uri uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
     	if(uri!=null)
-    	{
-    		String path = uri.getPath();
-    		if(path!=null)
-    			notificationValue = "content://media"+path;
-    	}
+    		notificationValue = uri.toString();
     	return notificationValue;
     }
     

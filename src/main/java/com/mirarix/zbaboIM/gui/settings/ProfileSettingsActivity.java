@@ -171,6 +171,9 @@ public class ProfileSettingsActivity extends Activity implements View.OnClickLis
 		
 		Uri selectedImageUri = data.getData();
 		String filename = getPath(selectedImageUri);
+		// A provider that fills no file path gives nothing to load.
+		if( filename == null )
+			return;
 		// Takes the text after the last dot, lowercased with an English locale so the result does
 		// not depend on the device language. For example, IMG_1.JPG gives "jpg". With no dot, the
 		// whole path is used.
@@ -186,9 +189,8 @@ public class ProfileSettingsActivity extends Activity implements View.OnClickLis
 			profile_pic.setScaleType(ImageView.ScaleType.FIT_XY);
 			profile_pic.setBackgroundResource(R.color.transparent);	           
 			
-			// The stored bytes re-encode the loaded bitmap, not the original file. For any
-			// extension other than png, jpg or jpeg the bytes are null and nothing is stored, even
-			// though the image is already displayed.
+			// The stored bytes re-encode the loaded bitmap, not the original file. Any extension
+			// other than png, jpg or jpeg is stored as PNG.
 			byte[] picture = getByteArray(bitmap, file_ext);
 			if( picture == null )
 				Log.e(LOG_CAT_TAG, "ProfileSettingsActivity-picture null");
@@ -215,7 +217,7 @@ public class ProfileSettingsActivity extends Activity implements View.OnClickLis
 				format = Bitmap.CompressFormat.PNG;
 			else if(file_ext.contains("jpg") || file_ext.contains("jpeg"))
 				format = Bitmap.CompressFormat.JPEG;
-			else return picture;
+			else format = Bitmap.CompressFormat.PNG;
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			// Quality 100. PNG is lossless and ignores the quality value.

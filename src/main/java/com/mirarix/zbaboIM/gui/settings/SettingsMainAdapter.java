@@ -29,7 +29,9 @@ import com.mirarix.zbaboIM.users.UserManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.sql.Timestamp;
 import java.util.Date;
@@ -280,16 +282,28 @@ public class SettingsMainAdapter extends ArrayAdapter<SettingItem>
 				        if (currentDB.exists()) 
 				        {
 				            FileInputStream input_stream = new FileInputStream(currentDB);
-				            FileOutputStream output_stream = new FileOutputStream(file);
-				            FileChannel src = input_stream.getChannel();
-				            FileChannel dst = output_stream.getChannel();
-				            dst.transferFrom(src, 0, src.size());
-				            src.close();
-				            dst.close();
-				            input_stream.close();
-				        	output_stream.close();
+				            FileOutputStream output_stream = null;
+				            try
+				            {
+				            	output_stream = new FileOutputStream(file);
+				            	FileChannel src = input_stream.getChannel();
+				            	FileChannel dst = output_stream.getChannel();
+				            	dst.transferFrom(src, 0, src.size());
+				            	src.close();
+				            	dst.close();
+				            }
+				            finally
+				            {
+				            	input_stream.close();
+				            	if(output_stream != null)
+				            		output_stream.close();
+				            }
 				        }
+				        else
+				        	throw new FileNotFoundException(currentDB.getPath());
 				    }
+				    else
+				    	throw new IOException(directory.getPath() + " is not writable");
 				    
 				    MyToast.show(activity, R.drawable.main_logo, context.getString(R.string.notify_db_backup), Toast.LENGTH_SHORT);
 
@@ -336,7 +350,7 @@ public class SettingsMainAdapter extends ArrayAdapter<SettingItem>
 				break;
 			case R.string.wallpaper:
 				String[] wallpaper_items = {context.getString(R.string.wallpaper1), context.getString(R.string.wallpaper2), context.getString(R.string.wallpaper3)};
-				showDialogOptions(setting_id, context.getString(R.string.wallpaper_title), wallpaper_items, SM.getNotificationTone(), view, position);
+				showDialogOptions(setting_id, context.getString(R.string.wallpaper_title), wallpaper_items, wallpaper_items[SM.getWallpaper()], view, position);
 				
 				break;
 			case R.string.font_size:
@@ -580,9 +594,7 @@ public class SettingsMainAdapter extends ArrayAdapter<SettingItem>
 			{
 			/// Conversation
 			case R.string.wallpaper:
-				int wallpaper = 0;
-				if(choice_selected.equals(""))
-					wallpaper = 1;
+				int wallpaper = which;
 				
 				SM.setWallpaper(wallpaper);
 				break;

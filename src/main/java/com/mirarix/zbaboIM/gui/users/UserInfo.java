@@ -265,7 +265,7 @@ public class UserInfo extends Activity implements UIEventListener {
 		// user img
 		ImageButton userImg = (ImageButton) findViewById(R.id.user_img);
 		// set the picture both as user image and as title image
-		ImageView titleImg = (ImageView) titleBack.findViewById(R.id.img);
+		ImageView titleImg = (ImageView) findViewById(R.id.img);
 		// Either image view may be missing from the layout, so each is checked.
 		if (userImg != null) {
 			Bitmaps.setImage(userImg, picture);

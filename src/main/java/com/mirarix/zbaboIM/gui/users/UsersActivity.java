@@ -37,6 +37,7 @@ public class UsersActivity extends Fragment implements View.OnClickListener {
 	private TextView title_search_name;
 
 	EditText search_txt;
+	private MyTextWatcher text_watcher;
 	private EditText search_search_back;
 	ListView profile_listview;
 
@@ -85,8 +86,8 @@ public class UsersActivity extends Fragment implements View.OnClickListener {
 	}
 	
 	/**
-	 * Rebuilds the user adapter. Each call adds one more text watcher to search_txt, each bound to
-	 * its own adapter.
+	 * Rebuilds the user adapter. Each call replaces the text watcher on search_txt with one bound
+	 * to the new adapter.
 	 */
 	public void refreshUsers(){
 		loadUsersToListView();
@@ -115,7 +116,10 @@ public class UsersActivity extends Fragment implements View.OnClickListener {
 			usersListView.setAdapter(users_adapter);
 			// register an OnTextChangeListener and send it the custom listViews
 			// adapter (need to filter it when search filters text)
-			search_txt.addTextChangedListener(new MyTextWatcher(users_adapter));
+			if (text_watcher != null)
+				search_txt.removeTextChangedListener(text_watcher);
+			text_watcher = new MyTextWatcher(users_adapter);
+			search_txt.addTextChangedListener(text_watcher);
 		}
 	}
 
