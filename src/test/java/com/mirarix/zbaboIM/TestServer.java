@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import android.content.Context;
 
+import com.mirarix.zbaboIM.settings.SettingManager;
 import com.mirarix.zbaboIM.users.UserManager;
 
 import java.util.HashMap;
@@ -72,6 +73,7 @@ public final class TestServer {
 			UM.addUser(null, null, null, null, false); // as ZbaboService.onCreate makes the row
 		}
 		UM.setUser(1, "Owner", null, phone, null, true);
+		new SettingManager(ctx, null).setIsLegalConsent(true); // agreed to on the consent screen
 	}
 
 	private static String post(String request_name, String request) {

@@ -26,7 +26,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 		}
 		
 		setResultCode(Activity.RESULT_OK);
-		context.startService(service_intent);
+		startWakefulService(context, service_intent);
 
 	}
 }

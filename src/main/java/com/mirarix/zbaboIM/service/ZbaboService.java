@@ -59,6 +59,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -98,7 +99,7 @@ public class ZbaboService extends Service implements UIEventListener
 	private final Messenger mMessenger = new Messenger(new IncomingMessageHandler());
 
 	/** Client app's UI Messenger. */
-	private static List<Messenger> mClients = new ArrayList<Messenger>();
+	private static List<Messenger> mClients = new CopyOnWriteArrayList<Messenger>();
 	
 	public static final String EXTRA_MESSAGE = "message";
 	public static final String PROPERTY_REG_ID = "registration_id";
@@ -309,6 +310,7 @@ public class ZbaboService extends Service implements UIEventListener
 		ExecutorService executors;
 		executors = Executors.newFixedThreadPool(1);
 		executors.execute(new RegisterGCMServers());
+		executors.shutdown();
 	}
 	
 	/**
@@ -327,6 +329,7 @@ public class ZbaboService extends Service implements UIEventListener
 		if(!SM.getIsLegalConsent())
 		{
 			this.stopSelf();
+			return;
 		}
 		if(!UM.isOwnerExist())
 		{
@@ -340,6 +343,7 @@ public class ZbaboService extends Service implements UIEventListener
 			ExecutorService executors;
 			executors = Executors.newFixedThreadPool(1);
 			executors.execute(new GetExistingPhonesRunnable());
+			executors.shutdown();
 		}
 		handleGCM();
 		contact_observer = ContactObserver.getInstance(this, SM.getCC(), SM.getReferrer());
@@ -349,11 +353,12 @@ public class ZbaboService extends Service implements UIEventListener
 		isRunning = true;
 	}
 	
-	private synchronized void openUpdateRunnable()
+	private synchronized void openUpdateRunnable(Intent intent)
 	{
 		ExecutorService executors;
 		executors = Executors.newFixedThreadPool(1);
-		executors.execute(new UpdateRunnable(this.context));
+		executors.execute(new UpdateRunnable(this.context, intent));
+		executors.shutdown();
 	}
 	
 	/**
@@ -372,7 +377,7 @@ public class ZbaboService extends Service implements UIEventListener
 		if ( intent != null)
 		{
 			Bundle extras = intent.getExtras();
-			if ( extras != null && extras.size() == 1)
+			if ( extras != null && extras.size() >= 1)
 			{
 				for (String key : extras.keySet())
 				{
@@ -386,7 +391,7 @@ public class ZbaboService extends Service implements UIEventListener
 					Log.i(LOG_CAT_TAG, "OurService-bundle2 "+ (String)(extras.getString("msg")) );
 					GCMMessages.put("msg", (String)(extras.getString("msg")));
 				}
-				openUpdateRunnable();
+				openUpdateRunnable(intent);
 					
 				return START_NOT_STICKY;
 			}
@@ -404,7 +409,10 @@ public class ZbaboService extends Service implements UIEventListener
 		Log.d(LOG_CAT_TAG, "MyService-onDestroy");
 		Log.d(LOG_CAT_TAG, "MyService-Service Stopped.");
 		//get rid of contact oberver
-		getContentResolver().unregisterContentObserver(contact_observer);
+		if (contact_observer != null)
+		{
+			getContentResolver().unregisterContentObserver(contact_observer);
+		}
 		//kill the any running timer task
 		if (mTimer != null) 
 		{
@@ -1202,10 +1210,12 @@ public class ZbaboService extends Service implements UIEventListener
 	{
 		private static final String APP_PREFIX = "zbabo";
 		Context context;
+		Intent intent;
 		
-		public UpdateRunnable(Context context)
+		public UpdateRunnable(Context context, Intent intent)
 		{
 			this.context = context;
+			this.intent = intent;
 		}
 		
 		@Override
@@ -1231,6 +1241,11 @@ public class ZbaboService extends Service implements UIEventListener
 				//you should always ultimately wrap in a try catch
 				//else any exception will crash the service
 				Log.e("TimerTick","Timer Tick Failed.",t); 
+			}
+			finally
+			{
+				//a push's wake lock is held until its update run is over
+				GcmBroadcastReceiver.completeWakefulIntent(intent);
 			}
 		}
 	}

@@ -15,6 +15,7 @@ import com.mirarix.zbaboIM.chats.ChatManager;
 import com.mirarix.zbaboIM.db.UIEventListener;
 import com.mirarix.zbaboIM.gui.chatdialog.ChatDialogActivity;
 import com.mirarix.zbaboIM.service.ZbaboService;
+import com.mirarix.zbaboIM.settings.SettingManager;
 import com.mirarix.zbaboIM.users.UserManager;
 
 import java.io.File;
@@ -61,6 +62,7 @@ final class Conversation {
 			owner_UM.createAllDbTables();
 			owner_UM.addUser(null, null, null, null, false); // the service adds this row on its first start
 			owner_UM.setUser(1, "Owner", null, owner, null, true);
+			new SettingManager(ctx, null).setIsLegalConsent(true); // agreed to on the consent screen
 		}
 		UM = new UserManager(ctx);
 		service = Robolectric.buildService(ZbaboService.class).create();

@@ -17,11 +17,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Parcel;
+import android.os.PowerManager;
+import android.os.RemoteException;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -46,6 +51,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import network.HTTPUtilities;
@@ -61,6 +67,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -79,7 +86,9 @@ public class ZbaboServiceTest {
 		TestServer.start();
 		// Process-wide singletons of the app outlive one test's Application.
 		setStatic(ContactObserver.class, "instance", null);
-		setStatic(ZbaboService.class, "mClients", new ArrayList<Messenger>());
+		Field clients = ZbaboService.class.getDeclaredField("mClients");
+		clients.setAccessible(true);
+		((List<?>) clients.get(null)).clear();
 		ctx = RuntimeEnvironment.getApplication();
 		new SettingManager(ctx, null).setIsLegalConsent(true);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // every tone plays
@@ -200,6 +209,7 @@ public class ZbaboServiceTest {
 	@Test
 	public void pushedMsgIsAppliedOnceAndRegistrationReachesServer() {
 		String a = "972537000401", b = "972537000402";
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		owner(a, true);
 		TestServer.register(b);
 		say(b, a, "one", 1);
@@ -213,6 +223,39 @@ public class ZbaboServiceTest {
 		service.withIntent(new Intent(ctx, ZbaboService.class).putExtra("update", true)).startCommand(0, 3);
 		settle(() -> texts(b).contains("two"));
 		assertEquals(List.of("one", "pushed", "two"), texts(b));
+		// each run's thread ends with the run
+		TestServer.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("pool-") && !before.contains(t)));
+	}
+
+	@Test
+	public void withoutConsentServiceStopsBeforeAnyWork() {
+		new SettingManager(ctx, null).setIsLegalConsent(false); // e.g. started at boot before the consent screen
+		ZbaboService svc = start(new Intent(ctx, ZbaboService.class));
+		assertTrue(shadowOf(svc).isStoppedBySelf());
+		assertFalse(ZbaboService.isRunning());
+		assertTrue(shadowOf(ctx.getContentResolver()).getContentObservers(Phone.CONTENT_URI).isEmpty());
+	}
+
+	@Test
+	public void screenThatDiedIsDroppedAndTheOthersStillTold() throws Exception {
+		ZbaboService svc = Robolectric.buildService(ZbaboService.class).get();
+		List<String> told = bind(svc);
+		int[] sends = {0};
+		Message register = Message.obtain(null, ZbaboService.MSG_REGISTER_CLIENT);
+		register.replyTo = new Messenger(new Binder() { // its process is gone
+			@Override
+			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+				sends[0]++;
+				throw new DeadObjectException();
+			}
+		});
+		new Messenger(svc.onBind(new Intent(ctx, ZbaboService.class))).send(register);
+		shadowOf(Looper.getMainLooper()).idle();
+		svc.analyzeGroupUpdateRespond(0, 0);
+		svc.analyzeGroupUpdateRespond(0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("323:null", "323:null"), told);
+		assertEquals(1, sends[0]);
 	}
 
 	@Test
@@ -337,9 +380,12 @@ public class ZbaboServiceTest {
 		gcm.addCategory(ctx.getPackageName());
 		ctx.sendOrderedBroadcast(gcm, null);
 		shadowOf(Looper.getMainLooper()).idle();
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock != null && lock.isHeld()); // the device stays awake until the service has handled the push
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(msg == null ? "update" : msg, started.getStringExtra("msg"));
 		service.withIntent(started).startCommand(0, 2);
+		TestServer.waitFor(() -> !lock.isHeld());
 	}
 
 	/** Waits for the condition and for the service's update run to end. */
