@@ -750,10 +750,9 @@ public class GroupManager implements MyEventListener {
 		if ((server_response != null) && (!server_response.trim().equals("-1"))) {
 
 			try {
-				// Integer.parseInt does not trim. A reply with surrounding whitespace or any
-				// non-numeric text ends in the catch, which only logs, and in that case the
-				// listener is not called. Only exactly 1 reports true.
-				int int_response = Integer.parseInt(server_response);
+				// Any non-numeric text, such as ServerDB's "Error" for a failed reply, ends in the
+				// catch and is reported as false. Only 1 reports true.
+				int int_response = Integer.parseInt(server_response.trim());
 
 				if (int_response == 1) {
 					listener.onEventCompleted(request_id, true);
@@ -763,6 +762,7 @@ public class GroupManager implements MyEventListener {
 			}
 			catch (NumberFormatException e) {
 				Log.e(LOG_CAT_TAG, "GroupManager-getIsCreator-" + e.toString());
+				listener.onEventCompleted(request_id, false);
 			}
 
 		} else {

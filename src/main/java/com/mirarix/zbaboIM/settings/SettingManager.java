@@ -562,46 +562,47 @@ public class SettingManager {
 	
 
 	public void addSettingsDefaults() {
-		
-		settings.edit().putInt(MESSAGES_SENT, 0);
-		settings.edit().putInt(SHOW_ALL_CONTACTS, 0);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putInt(MESSAGES_SENT, 0);
+		editor.putInt(SHOW_ALL_CONTACTS, 0);
 
-		settings.edit().putInt(MESSAGES_SENT, 0);
-		settings.edit().putInt(MESSAGES_RECEIVED, 0);
-		settings.edit().putInt(MEDIA_BYTES_SENT, 0);
-		settings.edit().putInt(MEDIA_BYTES_RECEIVED, 0);
-		settings.edit().putInt(MESSAGE_BYTES_SENT, 0);
-		settings.edit().putInt(MESSAGE_BYTES_RECEIVED, 0);
-		settings.edit().putInt(TOTAL_BYTES_SENT, 0);
-		settings.edit().putInt(TOTAL_BYTES_RECEIVED, 0);
-		settings.edit().putString(LAST_STATISTICS_RESET, null);
-		settings.edit().putBoolean(ENTER_IS_SEND, false);
-		settings.edit().putString(FONT_SIZE, context.getString(R.string.font_small));
-		settings.edit().putString(WALLPAPER, "1");
-		settings.edit().putString(LAST_CONVERSATION_BACKUP, null);
-		settings.edit().putBoolean(CONVERSATION_TONES, true);
-		settings.edit().putBoolean(CONTACT_RINGTONE, true);
-		settings.edit().putString(NOTIFICATION_TONE, DEFAULT_RINGTONE);
-		settings.edit().putString(CONTACT_VIBRATE, context.getString(R.string.vibrate_short));
-		settings.edit().putString(CONTACT_POPUP, context.getString(R.string.popup_no));
-		settings.edit().putString(CONTACT_LIGHT, context.getString(R.string.light_white));
-		settings.edit().putString(GROUP_NOTIFICATION_TONE, DEFAULT_RINGTONE);
-		settings.edit().putString(GROUP_CONTACT_VIBRATE, context.getString(R.string.vibrate_short));
-		settings.edit().putString(GROUP_CONTACT_POPUP, context.getString(R.string.popup_no));
-		settings.edit().putString(GROUP_CONTACT_LIGHT, context.getString(R.string.light_white));
-		settings.edit().putString(BROADCAST_NOTIFICATION_TONE, DEFAULT_RINGTONE);
-		settings.edit().putString(BROADCAST_CONTACT_VIBRATE, context.getString(R.string.vibrate_off));
-		settings.edit().putString(BROADCAST_CONTACT_POPUP, context.getString(R.string.popup_no));
-		settings.edit().putString(BROADCAST_CONTACT_LIGHT, context.getString(R.string.light_none));
+		editor.putInt(MESSAGES_SENT, 0);
+		editor.putInt(MESSAGES_RECEIVED, 0);
+		editor.putInt(MEDIA_BYTES_SENT, 0);
+		editor.putInt(MEDIA_BYTES_RECEIVED, 0);
+		editor.putInt(MESSAGE_BYTES_SENT, 0);
+		editor.putInt(MESSAGE_BYTES_RECEIVED, 0);
+		editor.putInt(TOTAL_BYTES_SENT, 0);
+		editor.putInt(TOTAL_BYTES_RECEIVED, 0);
+		editor.putString(LAST_STATISTICS_RESET, null);
+		editor.putBoolean(ENTER_IS_SEND, false);
+		editor.putString(FONT_SIZE, context.getString(R.string.font_small));
+		editor.putInt(WALLPAPER, 0);
+		editor.putString(LAST_CONVERSATION_BACKUP, null);
+		editor.putBoolean(CONVERSATION_TONES, true);
+		editor.putBoolean(CONTACT_RINGTONE, true);
+		editor.putString(NOTIFICATION_TONE, DEFAULT_RINGTONE);
+		editor.putString(CONTACT_VIBRATE, context.getString(R.string.vibrate_short));
+		editor.putString(CONTACT_POPUP, context.getString(R.string.popup_no));
+		editor.putString(CONTACT_LIGHT, context.getString(R.string.light_white));
+		editor.putString(GROUP_NOTIFICATION_TONE, DEFAULT_RINGTONE);
+		editor.putString(GROUP_CONTACT_VIBRATE, context.getString(R.string.vibrate_short));
+		editor.putString(GROUP_CONTACT_POPUP, context.getString(R.string.popup_no));
+		editor.putString(GROUP_CONTACT_LIGHT, context.getString(R.string.light_white));
+		editor.putString(BROADCAST_NOTIFICATION_TONE, DEFAULT_RINGTONE);
+		editor.putString(BROADCAST_CONTACT_VIBRATE, context.getString(R.string.vibrate_off));
+		editor.putString(BROADCAST_CONTACT_POPUP, context.getString(R.string.popup_no));
+		editor.putString(BROADCAST_CONTACT_LIGHT, context.getString(R.string.light_none));
 		
-		settings.edit().putBoolean(EXISTING_PHONES_LOADED, false);
-		settings.edit().putBoolean(WAITING_FOR_MSG, false);
-		settings.edit().putInt(MAX_CONTACT_ID, 0);
+		editor.putBoolean(EXISTING_PHONES_LOADED, false);
+		editor.putBoolean(WAITING_FOR_MSG, false);
+		editor.putInt(MAX_CONTACT_ID, 0);
 		
 		// legal settings
-		settings.edit().putString(CC, "0");		
-		settings.edit().putBoolean(IS_LEGAL_CONSENT, false);
-		settings.edit().putString(REFERRER, "no_referrer");
+		editor.putString(CC, null);		
+		editor.putBoolean(IS_LEGAL_CONSENT, false);
+		editor.putString(REFERRER, null);
+		editor.commit();
 	}
 	
 	

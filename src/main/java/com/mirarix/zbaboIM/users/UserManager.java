@@ -420,6 +420,7 @@ public class UserManager implements MyEventListener {
 		if (server_response == null || server_response.trim().length() == 0
 				|| server_response.equals("-1")) {
 			listener.onEventCompleted(request_id, null);
+			return;
 		}
 		String last_login_received = null;
 		try {
@@ -428,6 +429,7 @@ public class UserManager implements MyEventListener {
 		} catch (Exception e) {
 			Log.e(LOG_CAT_TAG, "UserManager-getUserLastLogin-" + e.toString());
 			listener.onEventCompleted(request_id, null);
+			return;
 		}
 		Timestamp timestamp_received = null;
 		if (last_login_received != null) {
@@ -605,6 +607,7 @@ public class UserManager implements MyEventListener {
 		if (server_response == null || server_response.trim().length() == 0
 				|| server_response.equals("-1")) {
 			listener.onEventCompleted(request_id, null);
+			return;
 		}
 		String name_received = null;
 		try {
@@ -613,6 +616,7 @@ public class UserManager implements MyEventListener {
 		} catch (Exception e) {
 			Log.e(LOG_CAT_TAG, "UserManager-getUserName-" + e.toString());
 			listener.onEventCompleted(request_id, null);
+			return;
 		}
 		listener.onEventCompleted(request_id, name_received);
 	}
@@ -659,6 +663,7 @@ public class UserManager implements MyEventListener {
 		if (server_response == null || server_response.trim().length() == 0
 				|| server_response.equals("-1")) {
 			listener.onEventCompleted(request_id, null);
+			return;
 		}
 		String status_received = null;
 		try {
@@ -667,6 +672,7 @@ public class UserManager implements MyEventListener {
 		} catch (Exception e) {
 			Log.e(LOG_CAT_TAG, "UserManager-getUserStatus-" + e.toString());
 			listener.onEventCompleted(request_id, null);
+			return;
 		}
 		listener.onEventCompleted(request_id, status_received);
 	}
@@ -735,6 +741,8 @@ public class UserManager implements MyEventListener {
 		if (server_response == null || server_response.trim().length() == 0
 				|| server_response.equals("-1")) {
 			listener.onEventCompleted(request_id, null);
+			new File(request_files.remove(request_id)).delete();
+			return;
 		}
 		// The entry is removed so that each file is consumed only once. If no file was stored for
 		// this id, the listener is not called at all.
@@ -797,6 +805,7 @@ public class UserManager implements MyEventListener {
 		if (server_response == null || server_response.trim().length() == 0
 				|| server_response.equals("-1")) {
 			listener.onEventCompleted(request_id, null);
+			return;
 		}
 		String status_received = null;
 		try {
@@ -805,6 +814,7 @@ public class UserManager implements MyEventListener {
 		} catch (Exception e) {
 			Log.e(LOG_CAT_TAG, "UserManager-getRegId-" + e.toString());
 			listener.onEventCompleted(request_id, null);
+			return;
 		}
 		listener.onEventCompleted(request_id, status_received);
 	}
@@ -842,6 +852,7 @@ public class UserManager implements MyEventListener {
 		if (server_response == null || server_response.trim().length() == 0
 				|| server_response.equals("-1")) {
 			listener.onEventCompleted(request_id, null);
+			return;
 		}
 		// split takes a regular expression, but "!@!" has no special characters, so it splits on
 		// the literal text. For example, "a!@!b!@!" gives ["a", "b"], because trailing empty
@@ -877,6 +888,7 @@ public class UserManager implements MyEventListener {
 		if (server_response == null || server_response.trim().length() == 0
 				|| server_response.equals("-1")) {
 			listener.onEventCompleted(request_id, null);
+			return;
 		}
 		listener.onEventCompleted(request_id, server_response);
 	}

@@ -370,6 +370,11 @@ public class GroupsTest {
 		assertTrue(screen.findViewById(R.id.delete_close_btn).getLayoutParams().width != 0);
 		ListView list = screen.findViewById(R.id.participants_listview);
 		assertEquals(Arrays.asList("Ivo", "Jon"), participants(list));
+		// Whether the owner is the creator: a reply that is no number (ServerDB's "Error") is a no.
+		GroupManager GM = new GroupManager(ctx, UM.getOwnerRequesterInfo());
+		int asked = GM.getIsCreator(listener, "0");
+		GM.onEventCompleted(asked, "Error");
+		assertEquals(false, replies.get(asked));
 
 		// A long-press on the last participant opens its menu (the header row is no participant).
 		list.measure(0, 0);

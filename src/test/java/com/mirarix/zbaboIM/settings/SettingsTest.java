@@ -58,7 +58,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 
 /** Settings reached from SettingsMain with an activated owner, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -342,6 +345,25 @@ public class SettingsTest {
 		dal.handleUpdateV3(null);
 		clickRow(notes, R.string.noti_group_vibrate);
 		assertEquals("Short", checkedChoice());
+	}
+
+	/** The first-start defaults are stored, and they are what each setting reads when none is stored. */
+	@Test
+	public void defaultsAreStoredAsTheSettingsReadThem() {
+		Supplier<List<Object>> read = () -> Arrays.asList(SM.getEnterIsSend(), SM.getFontSize(),
+				SM.getWallpaper(), SM.getConversationTones(), SM.getNotificationTone(), SM.getContactRingtone(), SM.getVibrate(),
+				SM.getPopup(), SM.getLight(), SM.getGroupNotificationTone(), SM.getGroupVibrate(), SM.getGroupPopup(),
+				SM.getGroupLight(), SM.getBroadcastNotificationTone(), SM.getBroadcastVibrate(), SM.getBroadcastPopup(),
+				SM.getBroadcastLight(), SM.getExistingPhonesLoaded(), SM.getWaitingForMsg(), SM.getMaxContactId(), SM.getCC(),
+				SM.getIsLegalConsent(), SM.getReferrer());
+		List<Object> unset = read.get();
+		SM.addSettingsDefaults();
+		Map<String, ?> stored = ctx.getSharedPreferences("PREFS_FILE", 0).getAll();
+		assertEquals("content://settings/system/ringtone", stored.get("GROUP_NOTIFICATION_TONE"));
+		assertEquals(ctx.getString(R.string.vibrate_short), stored.get("CONTACT_VIBRATE"));
+		assertEquals(ctx.getString(R.string.light_none), stored.get("BROADCAST_CONTACT_LIGHT"));
+		assertEquals(0, stored.get("WALLPAPER"));
+		assertEquals(unset, read.get());
 	}
 
 	private static Object checkedChoice() {

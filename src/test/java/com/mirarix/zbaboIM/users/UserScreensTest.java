@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.mirarix.zbaboIM.R;
 import com.mirarix.zbaboIM.TestServer;
+import com.mirarix.zbaboIM.db.UIEventListener;
 import com.mirarix.zbaboIM.gui.users.StatusActivity;
 import com.mirarix.zbaboIM.gui.users.UserInfo;
 import com.mirarix.zbaboIM.main.MainScreenTest;
@@ -32,6 +33,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /** The owner's status screen and a contact's info screen, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +105,25 @@ public class UserScreensTest {
 		Intent dial = shadowOf(info).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+972501001002", dial.getDataString());
+	}
+
+	/** A lookup that the server can't answer (-1) reaches its screen once, with null. */
+	@Test
+	public void unansweredLookupsReportNullOnce() {
+		UserManager UM = MainScreenTest.owner(ctx, "972501001101");
+		int ghost = UM.addUser("Ghost", null, "972501001102", null, false); // unknown to the server
+		Map<Integer, List<Object>> heard = new HashMap<Integer, List<Object>>();
+		UIEventListener listener = new UIEventListener() {
+			public void onEventCompleted(int request_id, Object data) { heard.computeIfAbsent(request_id, k -> new ArrayList<Object>()).add(data); }
+			public void onEventFailed(int request_id, Object data) {}
+		};
+		int picture = UM.getUserPicture(listener, ghost);
+		UM.onEventCompleted(picture, "-1"); // what ServerDB hands on when the server can't be reached
+		List<Integer> ids = Arrays.asList(picture, UM.getUserName(listener, ghost), UM.getUserStatus(listener, ghost),
+				UM.getUserLastLogin(listener, "972501001102"), UM.getRegId(listener), UM.getDailyUpdate(listener),
+				UM.getCountryCode(listener, "425", "il"));
+		TestServer.waitFor(() -> heard.keySet().containsAll(ids));
+		for (int id : ids)
+			assertEquals(Collections.singletonList(null), heard.get(id));
 	}
 }
