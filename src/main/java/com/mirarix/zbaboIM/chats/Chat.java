@@ -83,7 +83,6 @@ public class Chat implements Comparable<Chat>, Parcelable {
 	
 	public void removeParticipant(int participant_id) {
 		participants.remove(participant_id);
-		clearParticipants();
 	}
 	
 	private void clearParticipants() {
@@ -178,8 +177,9 @@ public class Chat implements Comparable<Chat>, Parcelable {
 	
 	@Override
 	public int compareTo(Chat chat) {
-		String name1 = getName();
-		String name2 = chat.getName();
+		// A chat with no name sorts as an empty name.
+		String name1 = getName() != null ? getName() : "";
+		String name2 = chat.getName() != null ? chat.getName() : "";
 		return name1.compareTo(name2);    
 	}
 	
@@ -213,8 +213,9 @@ public class Chat implements Comparable<Chat>, Parcelable {
 			dest.writeInt(0);
 			dest.writeByteArray(new byte[0]);			
 		}
-		// Written in Timestamp's toString form, which Timestamp.valueOf parses back.
-		dest.writeString(timestamp.toString());
+		// Written in Timestamp's toString form, which Timestamp.valueOf parses back. A missing
+		// timestamp is written as null and read back as null.
+		dest.writeString(timestamp != null ? timestamp.toString() : null);
 		dest.writeString(last_line);
 		// The flag travels as the text "true" or "false" and is read back with parseBoolean.
 		dest.writeString(String.valueOf(is_last_line_file));

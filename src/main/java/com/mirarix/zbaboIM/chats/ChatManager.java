@@ -337,6 +337,7 @@ public class ChatManager implements MyEventListener {
 		Chat chat = getChatById(chat_id);
 		if (chat != null) {
 			chat.removeParticipant(participant_id);
+			local_db.removeChatParticipant(chat_id, participant_id);
 		}
 	}
 
@@ -735,10 +736,11 @@ public class ChatManager implements MyEventListener {
 	}
 	
 	/**
-	 * Any non-blank reply counts as success; its content is not checked.
+	 * A loaded file's reply is its local path. ServerDB answers "-1" when the request failed and
+	 * "Error" for a reply other than 200; both count as failure.
 	 */
 	public void getFileFromServerRespond(int request_id, UIEventListener listener, String respond) {
-		if (respond == null || respond.trim().length() == 0) {
+		if (respond == null || respond.trim().length() == 0 || respond.equals("-1") || respond.equals("Error")) {
 			listener.onEventCompleted(request_id, false);
 		} else {
 			listener.onEventCompleted(request_id, true);
@@ -755,7 +757,7 @@ public class ChatManager implements MyEventListener {
 			UIEventListener ui_event_listener = listener_map.remove(request_id);
 			
 			// dispatch the response to the handler registered for this request
-			Method method = method_map.get(request_id);
+			Method method = method_map.remove(request_id);
 			
 			if (method != null) {
 				Log.e(LOG_CAT_TAG, "OK Invoking method for request_id=" + request_id);

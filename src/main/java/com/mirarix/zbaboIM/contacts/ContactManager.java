@@ -278,9 +278,9 @@ public class ContactManager implements MyEventListener {
 	    List<BasicContact> contact_list = null;
 	    try {
 	    	Log.e("yyy-imp-", "yyy-imp-str_response="+server_response);
-	    	// Everything after the first ']' is dropped before parsing, e.g. "[{...}]xyz" parses
+	    	// Everything after the last ']' is dropped before parsing, e.g. "[{...}]xyz" parses
 	    	// as "[{...}]". With no ']' at all, endIndex is 0, so an empty string is parsed.
-	    	int endIndex = server_response.indexOf("]") + 1;
+	    	int endIndex = server_response.lastIndexOf("]") + 1;
 	    	String str_response = server_response.substring(0, endIndex);
 	    	Log.e("yyy-imp-", "yyy-imp-str_response2="+str_response);
 	    	// A null response throws here and is caught, so the listener receives null.

@@ -94,8 +94,8 @@ public class ContactObserver extends ContentObserver implements UIEventListener 
 				added_contacts.trimToSize();		
 				// An empty added list sends nothing; the manager returns -1.
 				getExistingContacts(cc, referrer, reference, added_contacts);
-				already_checking = 0;
 			}
+			already_checking = 0;
 		}
 	}
 	

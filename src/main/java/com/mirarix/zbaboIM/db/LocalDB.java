@@ -757,9 +757,10 @@ public class LocalDB {
 			Log.d(LOG_CAT_TAG, "LocalDB-getUsers...");
 			users = getUsers(cursor);
 		} finally {
-			cursor.moveToPrevious();
-			if (cursor != null)
+			if (cursor != null) {
+				cursor.moveToPrevious();
 				cursor.close();
+			}
 			closeDB();
 		}
 		users.trimToSize();
@@ -788,10 +789,11 @@ public class LocalDB {
 				Log.d(LOG_CAT_TAG, "LocalDB-getUsersWithoutOwner-exception" + e.toString());
 			}
 		} finally {
-			Log.d(LOG_CAT_TAG, "LocalDB-getUsersWithoutOwner4" + cursor.toString());
-			cursor.moveToPrevious();
-			if (cursor != null && !cursor.isClosed())
+			Log.d(LOG_CAT_TAG, "LocalDB-getUsersWithoutOwner4" + cursor);
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.moveToPrevious();
 				cursor.close();
+			}
 			closeDB();
 		}
 		Log.d(LOG_CAT_TAG, "LocalDB-getUsersWithoutOwner5");
@@ -846,7 +848,7 @@ public class LocalDB {
 
 	public void setUserPhone(int user_id, String phone) {
 		Log.d(LOG_CAT_TAG, "LocalDB-setUserPhone");
-		setStringToTable(USERS_TABLE, USER_ID, user_id, PHONE, phone);
+		setStringToTable(USERS_TABLE, USER_ID, user_id, PHONE, cleanPhone(phone));
 	}
 
 	public byte[] getUserPicture(int user_id) {
@@ -991,9 +993,9 @@ public class LocalDB {
 	}
 
 	/**
-	 * Compares the stored text exactly. Pass a phone cleaned the same way as addUser and setUser
-	 * (digits only) to match their rows. setUserPhone stores the phone as given, so its rows only
-	 * match that raw text. Returns the first match, or -1 when there is none.
+	 * Compares the stored text exactly. Pass a phone cleaned the same way as addUser, setUser and
+	 * setUserPhone (digits only) to match their rows. Returns the first match, or -1 when there is
+	 * none.
 	 */
 	public int getUserIdByPhone(String phone) {
 		Log.d(LOG_CAT_TAG, "LocalDB-getIdFromPhone");
@@ -1217,11 +1219,15 @@ public class LocalDB {
 		return chat_id;
 	}
 
+	/**
+	 * Lines whose timestamp is from "from" to "to", both included. Timestamps are stored in
+	 * Timestamp.toString form, whose text sorts in time order.
+	 */
 	public List<ChatLine> getChatLines(int chat_id, Timestamp from, Timestamp to) {
 		Log.d(LOG_CAT_TAG, "LocalDB-getChatLines");
-		String query = (SELECT_ALL + CHATS_LINES_CONNECT_TABLE + NATURAL_JOIN + CHATS_LINES_TABLE + WHERE + CHAT_ID + "="
-				+ chat_id);
-		return getChatLines(chat_id, query);
+		String query = (SELECT_ALL + CHATS_LINES_CONNECT_TABLE + NATURAL_JOIN + CHATS_LINES_TABLE + WHERE + CHAT_ID + "=?"
+				+ AND + TIMESTAMP + ">=?" + AND + TIMESTAMP + "<=?");
+		return getChatLines(chat_id, query, String.valueOf(chat_id), from.toString(), to.toString());
 	}
 
 	public List<ChatLine> getAllChatLines(int chat_id) {

@@ -128,11 +128,6 @@ public class ServerDB {
     private static final String VERIFY_USER = "VERIFY_USER";
     private static final String UPDATE_FREQ = "UPDATE_FREQ";
     
-	/**
-	 * Line ends in the hand-written multipart headers follow the platform separator, which is "\n"
-	 * on Android.
-	 */
-	private final static String LINE_SEPARATOR = System.getProperty("line.separator");
         
         
         private static final String LOG_CAT_TAG = "Zbabo";
@@ -472,11 +467,11 @@ public class ServerDB {
     }                            
     
     public int unansweredCall(int req_id, MyEventListener listener, String phone_json)  {
-        return httpRequest(req_id, listener, BASE_URL,HANDLE_USERS,UNANSWERED_CALL,null, null);
+        return httpRequest(req_id, listener, BASE_URL,HANDLE_USERS,UNANSWERED_CALL,phone_json, null);
     }                            
     
     public int unrecognizedCall(int req_id, MyEventListener listener, String phone_json) {
-        return httpRequest(req_id, listener, BASE_URL,HANDLE_USERS,UNRECOGNIZED_CALL,null, null);
+        return httpRequest(req_id, listener, BASE_URL,HANDLE_USERS,UNRECOGNIZED_CALL,phone_json, null);
     }                        
 
     public int removeUser(int req_id, MyEventListener listener)  {
@@ -484,7 +479,7 @@ public class ServerDB {
     }   
     
     public int setUpdateFreq(int req_id, MyEventListener listener, String update_freq_json) {
-        return httpRequest(req_id, listener, BASE_URL,HANDLE_USERS,UPDATE_FREQ,null, null);
+        return httpRequest(req_id, listener, BASE_URL,HANDLE_USERS,UPDATE_FREQ,update_freq_json, null);
     }
     
     public int sendFile(int req_id, MyEventListener listener, String filename, String chat_line_json) {
@@ -715,8 +710,10 @@ public synchronized int getNewRequestId() {
     }    
     
     /**
-     * Each part is added only when its value is non-null. requester_info always comes from the
-     * instance field, not from the arguments. Any exception while building makes this return null.
+     * Each part is added only when its value is non-null. For GET_FILE and GET_USER_PICTURE the
+     * filename is where postData stores the reply, so no file part is added. requester_info always
+     * comes from the instance field, not from the arguments. Any exception while building makes
+     * this return null.
      */
     private MultipartEntityBuilder getMultipartEntity(String request_type, String request_name, String json_request,String filename) { 
     	   MultipartEntityBuilder entityBuilder;
@@ -740,7 +737,8 @@ public synchronized int getNewRequestId() {
                     entityBuilder.addTextBody("request", json_request,ContentType.APPLICATION_JSON);
                 }
                 // could have at the most 1 file..
-                if (filename != null ) {
+                if (filename != null && (request_name == null
+                        || !(request_name.contains(GET_FILE) || request_name.contains(GET_USER_PICTURE)))) {
                     Log.e("yyy","yyy-"+filename + ", request_name="+request_name+ ", request_type="+request_type);
                     File file = new File(filename);
                     // A missing file is only logged. The file part is added either way.
@@ -773,48 +771,17 @@ public synchronized int getNewRequestId() {
             
             DataOutputStream out = null;
             
-            String twoHyphens = "--";
-            String boundary =  "*****";
-            conn.setRequestProperty("Content-Type", "multipart/form-data;boundary="+boundary);            
-
-            conn.addRequestProperty("Content-length", http_entity.getContentLength()+"");
-            conn.addRequestProperty(http_entity.getContentType().getName(), http_entity.getContentType().getValue());
+            // The body is the multipart entity alone (its text parts and the file part), sent
+            // under the entity's own Content-Type and boundary.
+            conn.setRequestProperty(http_entity.getContentType().getName(), http_entity.getContentType().getValue());
         
             out = new DataOutputStream( conn.getOutputStream() );
-            String connstr = "Content-Disposition: form-data; name=\"uploadedfile\";filename=\""+filename+"\"" + LINE_SEPARATOR;                
-            out.writeBytes(twoHyphens + boundary + LINE_SEPARATOR);                
-            out.writeBytes(connstr);
-            out.writeBytes(LINE_SEPARATOR);
-
-            // The file is copied in chunks of at most 1024 bytes, sized from available(). For
-            // example, a 2500-byte file goes out as 1024, 1024, then 452 bytes. The loop stops
-            // when read returns 0 or -1.
-            int bytesAvailable = fileInputStream.available();
-
-            int maxBufferSize = 1024*1;
-            int bufferSize = Math.min(bytesAvailable, maxBufferSize);
-            byte[] buffer = new byte[bufferSize];
-            int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-
-            while (bytesRead> 0) {
-                try {
-                    out.write(buffer,0,bufferSize);
-                } catch (OutOfMemoryError e) {
-                    e.printStackTrace();
-                }
-                bytesAvailable = fileInputStream.available();
-                bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-            }
-
-            http_entity.writeTo(conn.getOutputStream());
-            conn.getResponseCode();
-            String serverResponseMessage = conn.getResponseMessage();
-            Log.d("response","response-"+serverResponseMessage);
+            http_entity.writeTo(out);
             fileInputStream.close();
             out.flush();
             out.close();
-                conn.connect();
+            String serverResponseMessage = conn.getResponseMessage();
+            Log.d("response","response-"+serverResponseMessage);
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 return readStream(conn.getInputStream());
             }            

@@ -25,12 +25,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mirarix.zbaboIM.R;
+import com.mirarix.zbaboIM.TestServer;
+import com.mirarix.zbaboIM.db.ServerDB;
+import com.mirarix.zbaboIM.db.UIEventListener;
 import com.mirarix.zbaboIM.gui.chatdialog.ChatDialogActivity;
 import com.mirarix.zbaboIM.gui.record.Recording;
 import com.mirarix.zbaboIM.main.MainScreenTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -102,6 +106,24 @@ public class AttachmentsTest {
 		Intent view = shadowOf(chat).getNextStartedActivity();
 		assertEquals("image/*", view.getType());
 		assertArrayEquals(jpeg(), FileUtils.readFileToByteArray(new File(view.getData().getPath())));
+	}
+
+	@Test
+	public void aFileSentAloneIsLoadedIntoAFileNotYetMade() throws Exception {
+		File sent = File.createTempFile("alone", ".jpg");
+		FileUtils.writeByteArrayToFile(sent, jpeg());
+		String name = new ServerDB(TestServer.requester(conv.owner), conv.ctx).sendFileToServer(sent.getPath(),
+				System.getProperty("zbabo.server"), "HANDLE_FILES", "SEND_FILE", "{}");
+		assertTrue(name, name.endsWith(".jpg"));
+		File loaded = new File(sent.getPath() + ".loaded.jpg");
+		List<Object> got = new ArrayList<Object>();
+		conv.CHM.getFileFromServer(new UIEventListener() {
+			public void onEventCompleted(int request_id, Object result) { got.add(result); }
+			public void onEventFailed(int request_id, Object data) {}
+		}, name, loaded.getPath());
+		TestServer.waitFor(() -> !got.isEmpty());
+		assertEquals(true, got.get(0));
+		assertArrayEquals(jpeg(), FileUtils.readFileToByteArray(loaded));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.mirarix.zbaboIM.R;
 import com.mirarix.zbaboIM.TestServer;
 import com.mirarix.zbaboIM.chats.ChatLine;
+import com.mirarix.zbaboIM.db.LocalDB;
 import com.mirarix.zbaboIM.gui.MainActivity;
 import com.mirarix.zbaboIM.gui.chatdialog.ChatDialogActivity;
 import com.mirarix.zbaboIM.gui.users.UserInfo;
@@ -74,6 +75,9 @@ public class ConversationTest {
 		conv.CHM.setIsLastLineRead(other, true);
 		conv.CHM.addChatLineLocal(new ChatLine(other, 0, third, new Timestamp(0), "unread elsewhere", false, false, true));
 		assertFalse(conv.CHM.isLastLineRead(other)); // the chat list shows it unread again
+		LocalDB db = LocalDB.getInstance(conv.ctx); // lines of a time range
+		assertEquals(1, db.getChatLines(other, new Timestamp(0), new Timestamp(1)).size());
+		assertTrue(db.getChatLines(other, new Timestamp(1), new Timestamp(System.currentTimeMillis())).isEmpty());
 		final ChatDialogActivity chat = conv.open(conv.contactChat()); // no chat yet: the other phone starts it
 
 		conv.peerPosts("SEND_CHAT_LINE", "{\"receiver_id\":\"" + conv.owner + "\",\"line\":\"x:ls:y:cs:z\",\"line_id\":7}");

@@ -326,6 +326,13 @@ public class GroupsTest {
 			assertTrue(updates, updates.contains("chat_line|" + group_id + "|" + owner + "|"));
 			assertTrue(updates, updates.contains("|hello band|7"));
 		}
+
+		// A participant taken out of the chat leaves the others, in a loaded chat and in the stored one.
+		Chat loaded = CHM.getChatById(chat_id);
+		loaded.removeParticipant(ids[0]);
+		assertEquals(2, loaded.getParticipants().length);
+		CHM.removeParticipantFromChat(chat_id, ids[0]);
+		assertEquals(Arrays.asList(1, ids[1]), CHM.getParticipantIdsFromChat(chat_id));
 	}
 
 	private static List<String> participants(ListView list) {

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import com.mirarix.zbaboIM.R;
 import com.mirarix.zbaboIM.TestServer;
+import com.mirarix.zbaboIM.chats.Chat;
 import com.mirarix.zbaboIM.chats.ChatManager;
 import com.mirarix.zbaboIM.db.MyEventListener;
 import com.mirarix.zbaboIM.db.ServerDB;
@@ -55,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** MainActivity from the launcher: chat list, contacts page, own profile page, main menu, service updates. */
@@ -191,6 +194,23 @@ public class MainScreenTest {
 		assertEquals(GroupInfo.class.getName(), group.getComponent().getClassName());
 		assertEquals(group_chat, group.getIntExtra("chat_id", -1));
 		assertEquals("g7", group.getStringExtra("group_id"));
+	}
+
+	/** A chat may have no name or no time yet (a new sender's chat has none until its first line). */
+	@Test
+	public void chatsWithoutNameOrTimeSortAndParcel() {
+		Chat named = new Chat(1), bare = new Chat(2);
+		named.setName("Bob");
+		List<Chat> chats = new ArrayList<Chat>(Arrays.asList(named, bare));
+		Collections.sort(chats);
+		assertEquals(Arrays.asList(bare, named), chats);
+		Parcel parcel = Parcel.obtain();
+		bare.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Chat back = Chat.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		assertEquals(2, back.getChatID());
+		assertNull(back.getTimestamp());
 	}
 
 	@Test

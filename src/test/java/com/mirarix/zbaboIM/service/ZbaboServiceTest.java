@@ -177,10 +177,11 @@ public class ZbaboServiceTest {
 
 	@Test
 	public void addressBookUsersAreFoundOnFirstRunAndAgainOnChange() {
-		String a = "972537000301", b = "972537000302", f = "972537000303";
+		String a = "972537000301", b = "972537000302", f = "972537000303", g = "972537000304";
 		owner(a, true);
 		TestServer.register(b);
 		TestServer.register(f);
+		TestServer.register(g);
 		AddressBook.rows = new ArrayList<Object[]>(List.of(new Object[] {1, "Bob", "+972 53-700-0302"},
 				new Object[] {2, "Nobody", "+972 53-700-0399"}));
 		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
@@ -195,6 +196,11 @@ public class ZbaboServiceTest {
 		ctx.getContentResolver().notifyChange(Phone.CONTENT_URI, null);
 		settle(() -> UM.getUserIdByPhone(f) != -1);
 		assertEquals("Fay", UM.getUserLocalName(UM.getUserIdByPhone(f)));
+
+		ctx.getContentResolver().notifyChange(Phone.CONTENT_URI, null); // no number changed
+		AddressBook.rows.add(new Object[] {4, "Gil", "+972 53-700-0304"}); // within the minute
+		ctx.getContentResolver().notifyChange(Phone.CONTENT_URI, null);
+		settle(() -> UM.getUserIdByPhone(g) != -1);
 	}
 
 	@Test

@@ -82,6 +82,8 @@ public class UserScreensTest {
 		}
 		assertEquals("1", MainScreenTest.ask(ctx, "972501001002", "HANDLE_FILES", "SET_USER_PICTURE", "{\"filename\":\"bob.png\"}", png.getPath()));
 		int bob = UM.addUser("Bob", null, "972501001002", null, true);
+		UM.setUserPhone(bob, "+972 50-100-1002"); // a phone in its written form is still Bob's
+		assertEquals(bob, UM.addUser("Bob", null, "972501001002", null, true));
 
 		// What the chat list's "View contact" puts.
 		Intent intent = new Intent(ctx, UserInfo.class).putExtra("user_id", bob).putExtra("phone", "972501001002");
