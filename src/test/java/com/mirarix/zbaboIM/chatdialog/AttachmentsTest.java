@@ -19,18 +19,23 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.mirarix.zbaboIM.R;
+import com.mirarix.zbaboIM.TestServer;
+import com.mirarix.zbaboIM.chats.ChatLine;
 import com.mirarix.zbaboIM.gui.chatdialog.ChatDialogActivity;
 import com.mirarix.zbaboIM.gui.record.Recording;
 import com.mirarix.zbaboIM.main.MainScreenTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -132,6 +137,21 @@ public class AttachmentsTest {
 		recording.findViewById(R.id.record_stop2).performClick();
 		Thread.sleep(1500); // the progress bar's next tick
 		shadowOf(Looper.getMainLooper()).idle();
+		// A clip under a second is heard; after its last tick a tap on stop, or a pause, stops it once.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		View playing = recording.findViewById(R.id.play_record);
+		ProgressBar bar = recording.findViewById(R.id.record_progress_bar);
+		recording.findViewById(R.id.record_play_btn).performClick();
+		TestServer.waitFor(() -> bar.getProgress() > 0 || !playing.isShown());
+		assertTrue(playing.isShown());
+		Thread.sleep(1500); // its last tick
+		recording.findViewById(R.id.record_stop2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		recording.findViewById(R.id.record_play_btn).performClick();
+		recording.onPause();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(recording.findViewById(R.id.after_record).isShown());
 		recording.findViewById(R.id.record_send_btn).performClick();
 
 		Intent result = shadowOf(recording).getResultIntent();
@@ -147,6 +167,14 @@ public class AttachmentsTest {
 		shadowOf(chat).receiveResult(record, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
 		assertEquals(1, bubbles(chat).getChildCount());
 		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void aChatWithAFileLineWithoutAPathOpens() {
+		int chat_id = conv.CHM.createNewChatId("Peer", null, new Timestamp(0), conv.peer_id);
+		// as a gallery picture whose path could not be resolved is stored
+		conv.CHM.addChatLineLocal(new ChatLine(chat_id, 0, 1, new Timestamp(0), null, true, true, false));
+		assertEquals(1, bubbles(conv.open(conv.existingChat(chat_id))).getChildCount());
 	}
 
 	@Test

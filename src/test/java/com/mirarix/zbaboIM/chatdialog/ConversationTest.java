@@ -89,6 +89,20 @@ public class ConversationTest {
 	}
 
 	@Test
+	public void twoLinesUpdatesCloseTogetherShowALineOnce() throws Exception {
+		conv = new Conversation(true);
+		int chat_id = conv.CHM.createNewChatId("Peer", null, new Timestamp(0), conv.peer_id);
+		ChatDialogActivity chat = conv.open(conv.existingChat(chat_id));
+		int line_id = conv.CHM.addChatLineLocal(new ChatLine(chat_id, 0, conv.peer_id, new Timestamp(0), "once", false, false, true));
+		chat.getLinesRunnable();
+		chat.getLinesRunnable();
+		TestServer.waitFor(() -> conv.CHM.isChatLineRead(line_id));
+		Thread.sleep(500); // the second update's turn
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, bubbles(chat).getChildCount());
+	}
+
+	@Test
 	public void theOtherPhonesAcknowledgementTurnsTheMarkToSeen() {
 		conv = new Conversation(true);
 		ChatDialogActivity chat = conv.open(conv.contactChat());

@@ -1,6 +1,5 @@
 package com.mirarix.zbaboIM.groups;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -34,6 +34,7 @@ import com.mirarix.zbaboIM.db.UIEventListener;
 import com.mirarix.zbaboIM.group.GroupManager;
 import com.mirarix.zbaboIM.gui.groups.GroupInfo;
 import com.mirarix.zbaboIM.gui.groups.NewGroupBasic;
+import com.mirarix.zbaboIM.gui.select.ParticipantsAdapter;
 import com.mirarix.zbaboIM.gui.select.SelectUsers;
 import com.mirarix.zbaboIM.gui.select.SelectedUsers;
 import com.mirarix.zbaboIM.users.User;
@@ -49,6 +50,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -139,7 +141,7 @@ public class GroupsTest {
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { file.getPath() });
+			cursor.addRow(new Object[] { file == null ? null : file.getPath() });
 			return cursor;
 		}
 		public String getType(Uri uri) { return "image/png"; }
@@ -164,15 +166,19 @@ public class GroupsTest {
 		Gallery.file = File.createTempFile("group", ".png");
 		Files.write(Gallery.file.toPath(), picture);
 		Robolectric.setupContentProvider(Gallery.class, "i8.gallery");
-		basic.findViewById(R.id.add_group_pic).performClick();
-		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://i8.gallery/images/1")));
+		pickPicture(basic, "content://i8.gallery/images/1");
 
 		((TextView) basic.findViewById(R.id.group_name)).setText(name);
 		title(basic, R.id.any_btn).performClick();
 		Intent next = shadow.getNextStartedActivity();
 		assertEquals(SelectedUsers.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(SelectedUsers.class, next).setup().get();
+	}
+
+	private static void pickPicture(NewGroupBasic basic, String uri) {
+		ShadowActivity shadow = shadowOf(basic);
+		basic.findViewById(R.id.add_group_pic).performClick();
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
 	}
 
 	/**
@@ -232,8 +238,52 @@ public class GroupsTest {
 		Chat chat = chats.get(0);
 		assertEquals("Trip", chat.getName());
 		assertNotNull(chat.getGroupId());
-		assertArrayEquals(picture, CHM.getPicture(chat.getChatID()));
+		byte[] stored = CHM.getPicture(chat.getChatID());
+		assertTrue(BitmapFactory.decodeByteArray(picture, 0, picture.length).sameAs(BitmapFactory.decodeByteArray(stored, 0, stored.length)));
 		assertEquals(Arrays.asList(ids[0], ids[1]), CHM.getParticipantIdsFromChat(chat.getChatID()));
+	}
+
+	/** A picture with no file path (no cursor, or none in it) is none; a camera photo goes on at preview size. */
+	@Test
+	public void groupPictureFromAnotherAppOrTheCamera() throws Exception {
+		people("97250880000");
+		NewGroupBasic basic = Robolectric.buildActivity(NewGroupBasic.class).setup().get();
+		Robolectric.setupContentProvider(Gallery.class, "i8.gallery");
+		Gallery.file = null;
+		pickPicture(basic, "content://i8.gallery/images/1");
+		pickPicture(basic, "content://i21.elsewhere/images/1");
+
+		BufferedImage photo = new BufferedImage(3264, 2448, BufferedImage.TYPE_INT_RGB);
+		Random noise = new Random(21);
+		for (int y = 0; y < photo.getHeight(); y++)
+			for (int x = 0; x < photo.getWidth(); x++)
+				photo.setRGB(x, y, noise.nextInt());
+		Gallery.file = File.createTempFile("photo", ".jpg");
+		ImageIO.write(photo, "jpg", Gallery.file);
+		assertTrue(Gallery.file.length() > 2 << 20);
+		pickPicture(basic, "content://i8.gallery/images/1");
+		((TextView) basic.findViewById(R.id.group_name)).setText("Album");
+		title(basic, R.id.any_btn).performClick();
+		byte[] sent = shadowOf(basic).getNextStartedActivity().getByteArrayExtra("PICTURE");
+		assertTrue(sent.length < 1 << 20); // one binder transaction carries at most 1 MB
+		assertEquals(204, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
+	}
+
+	/** Filtering the checklist keeps every participant and tick for Done. */
+	@Test
+	public void checklistFilterKeepsEveryone() {
+		people("97250890000", "Ora", "Pia");
+		SelectedUsers selected = selectedUsers("Two");
+		selected.findViewById(R.id.add_users).performClick();
+		SelectUsers select = Robolectric.buildActivity(SelectUsers.class, shadowOf(selected).getNextStartedActivityForResult().intent).setup().get();
+		ListView checklist = select.findViewById(R.id.users_listview);
+		((CheckBox) checklist.getAdapter().getView(1, null, checklist).findViewById(R.id.listview_item_checkbox)).setChecked(true);
+		((ParticipantsAdapter) checklist.getAdapter()).getFilter().filter("ora");
+		TestServer.waitFor(() -> checklist.getAdapter().getCount() == 1);
+		title(select, R.id.any_btn).performClick();
+		List<User> picked = shadowOf(select).getResultIntent().getParcelableArrayListExtra(SelectUsers.USER_ARR);
+		assertEquals(1, picked.size());
+		assertEquals("Pia", picked.get(0).getName());
 	}
 
 	/** The search field filters on every letter (the second one rebinds recycled rows). */

@@ -82,7 +82,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 
@@ -216,6 +218,12 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 	private Messenger mServiceMessenger = null;
 	private final Messenger mMessenger = new Messenger(new IncomingMessageHandler(this));
 	private ServiceConnection mConnection = this;
+	/**
+	 * Runs the lines and acknowledgement updates one after another on one thread, which ends
+	 * after a minute idle.
+	 */
+	private final ExecutorService executors = new ThreadPoolExecutor(0, 1, 60, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>());
 
 	String json_requester_info;
 
@@ -1174,7 +1182,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 		if (chat_line.isFile()) {
 			String filename = chat_line.getLine();
 			String ext = getFileExtention(filename);
-			File file = new File(filename);
+			File file = filename == null ? null : new File(filename);
 			// When the file is missing, no thumbnail is set on the line.
 			if (file != null && file.exists()) {
 				// contains is case-sensitive and tests for a substring, not equality. "JPG"
@@ -1382,7 +1390,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 				// mili_live_type ms later. A task clears live typing only if no change happened
 				// within that window since lastTypeTime. For example, with edits at 0 ms and 600
 				// ms: the first task fires at 1000 ms, sees 600 + 1000 > 1000 and does nothing.
-				// The second fires at 1600 ms and clears it.
+				// The second fires at 1600 ms and clears it. Each task then ends its Timer's thread.
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					// Stops live typing once no text changed for mili_live_type
@@ -1399,6 +1407,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 							} else {
 								Log.d("<tag>", "Canceled");
 							}
+							t.cancel();
 						}
 					};
 
@@ -1481,9 +1490,8 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 	}
 
 	public void getAckLinesRunnable() {
-		// Each acknowledgement update starts a new single-thread executor. checkUnseenLines then
+		// Acknowledgement updates take their turn with the lines updates. checkUnseenLines then
 		// does its work on the UI thread.
-		ExecutorService executors = Executors.newFixedThreadPool(1);
 		executors.execute(new GetAckLinesRunnable());
 	}
 
@@ -1539,9 +1547,8 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 	}
 
 	public void getLinesRunnable() {
-		// Each lines update starts its own single-thread executor, so two updates close together
-		// can run in parallel.
-		ExecutorService executors = Executors.newFixedThreadPool(1);
+		// Lines updates run one after another, so a later one fetches only the lines an earlier
+		// one left unread.
 		executors.execute(new GetLinesRunnable());
 	}
 

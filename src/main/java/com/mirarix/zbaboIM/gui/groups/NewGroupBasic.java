@@ -27,10 +27,7 @@ import com.mirarix.zbaboIM.gui.select.SelectedUsers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.util.Locale;
-
-import org.apache.commons.io.FileUtils;
 
 /**
  * Screen for naming a new group and optionally choosing its picture. Both go to SelectedUsers as
@@ -130,7 +127,7 @@ public class NewGroupBasic extends Activity implements View.OnClickListener {
 				groupSelectedIntent.putExtra(GROUP_NAME,
 						group_name_txt.getText().toString());
 
-				// Null when no picture was chosen or its file could not be read; the extra is
+				// Null when no picture was chosen, or it is neither png nor jpg; the extra is
 				// still put.
 				groupSelectedIntent.putExtra(PICTURE, picture);
 				startActivity(groupSelectedIntent);
@@ -180,12 +177,16 @@ public class NewGroupBasic extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * The preview shows a bitmap scaled to 100x100, but picture holds the bytes of the original
-	 * file, not the scaled bitmap. If the bitmap cannot load, picture keeps its earlier value.
+	 * The preview shows a bitmap scaled to 100x100, and picture holds that bitmap encoded again, so
+	 * a camera photo fits in the intent. If the bitmap cannot load, picture keeps its earlier value.
 	 */
 	private void addGalleryPicture(Intent data) {
 		Uri selectedImageUri = data.getData();
 		String img_filename = getPath(selectedImageUri);
+		if (img_filename == null) {
+			Log.d(LOG_CAT_TAG, "NewGroupBasic-addGalleryPicture - no file path");
+			return;
+		}
 		String file_ext = (img_filename.substring(
 				img_filename.lastIndexOf('.') + 1).toLowerCase(locale));
 		Bitmap bitmap = getImageBitmap(img_filename);
@@ -200,14 +201,7 @@ public class NewGroupBasic extends Activity implements View.OnClickListener {
 			File file = new File(img_filename);
 			if (file.exists()) {
 				Log.e(LOG_CAT_TAG, "picture file exists");
-				try {
-					// On IOException, picture keeps its earlier value: null, or the bytes of a
-					// previous pick.
-					picture = FileUtils.readFileToByteArray(file);
-				} catch (IOException e1) {
-					Log.e(LOG_CAT_TAG, "IOException getting user picture-"
-							+ e1.toString());
-				}
+				picture = getByteArray(bitmap, file_ext);
 			} else
 				Log.e(LOG_CAT_TAG, "picture file not exists");
 
@@ -246,8 +240,14 @@ public class NewGroupBasic extends Activity implements View.OnClickListener {
 		// The cursor is managed by the activity, so it is not closed here. Only the first row's
 		// DATA column is read.
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
+		// Not the media store: the uri's own path, as the chat's gallery picture does. A cursor
+		// without the DATA column gives no path.
+		if (cursor == null)
+			return uri.getPath();
 		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index == -1)
+			return null;
 		cursor.moveToFirst();
 		return cursor.getString(column_index);
 	}

@@ -260,9 +260,10 @@ public class Recording extends Activity implements View.OnClickListener {
 		int max_sec;
 
 		public PlayingProgressTask(int duration) {
-			// Integer division of milliseconds. For example, 4700 ms gives a max of 4, so playback
-			// is treated as done after 4 ticks. The constructor runs on the caller's thread.
-			max_sec = duration / 1000;
+			// Milliseconds rounded up to whole seconds. For example, 4700 ms gives a max of 5, so
+			// playback is treated as done after 5 ticks, and a clip under a second after 1. The
+			// constructor runs on the caller's thread.
+			max_sec = (duration + 999) / 1000;
 			record_progress_bar.setMax(max_sec);
 		}
 
@@ -278,10 +279,11 @@ public class Recording extends Activity implements View.OnClickListener {
 				record_progress_bar
 						.setProgress(record_progress_bar.getProgress() + 1);
 			} else {
-				// The playback is finished
+				// The playback is finished, unless the user stopped it since
 				runOnUiThread(new Runnable() {
 					public void run() {
-						stopPlaying();
+						if (is_playing)
+							stopPlaying();
 					}
 				});
 				cancel();
@@ -293,8 +295,10 @@ public class Recording extends Activity implements View.OnClickListener {
 	private class RecordingProgressTask extends TimerTask {
 		@Override
 		public void run() {
-			if (!is_recording)
+			if (!is_recording) {
 				cancel();
+				return;
+			}
 			if (record_progress_bar.getProgress() < MAX_SEC) {
 				record_progress_bar
 						.setProgress(record_progress_bar.getProgress() + 1);
@@ -392,9 +396,9 @@ public class Recording extends Activity implements View.OnClickListener {
 			mRecorder = null;
 		}
 
+		// A playback stops as on the stop button, so its progress task ends with it.
 		if (mPlayer != null) {
-			mPlayer.release();
-			mPlayer = null;
+			stopPlaying();
 		}
 	}
 }

@@ -30,11 +30,12 @@ public class ParticipantsAdapter extends ArrayAdapter<Participant> {
 	private Locale locale;
 
 	public ParticipantsAdapter(Context context, int layoutResourceId, ArrayList<Participant> data, Locale locale) {
-		super(context, layoutResourceId, data);
+		super(context, layoutResourceId, new ArrayList<Participant>(data));
 		this.layoutResourceId = layoutResourceId;
 		this.context = context;
 		// original is the caller's list itself, not a copy, so checked flags set here are what
-		// SelectUsers reads back. items is a copy that filtering replaces.
+		// SelectUsers reads back. items is a copy that filtering replaces, and the adapter's own
+		// list another one, which the filter clears and refills.
 		this.original = data;
 		this.items = new ArrayList<Participant>(data);
 		this.locale = locale;
