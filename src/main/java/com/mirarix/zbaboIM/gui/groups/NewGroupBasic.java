@@ -127,7 +127,7 @@ public class NewGroupBasic extends Activity implements View.OnClickListener {
 				groupSelectedIntent.putExtra(GROUP_NAME,
 						group_name_txt.getText().toString());
 
-				// Null when no picture was chosen, or it is neither png nor jpg; the extra is
+				// Null when no picture was chosen; the extra is
 				// still put.
 				groupSelectedIntent.putExtra(PICTURE, picture);
 				startActivity(groupSelectedIntent);
@@ -221,7 +221,7 @@ public class NewGroupBasic extends Activity implements View.OnClickListener {
 			else if (file_ext.contains("jpg") || file_ext.contains("jpeg"))
 				format = Bitmap.CompressFormat.JPEG;
 			else
-				return picture;
+				format = Bitmap.CompressFormat.PNG;
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			bitmap.compress(format, 100, bos);
