@@ -60,8 +60,8 @@ public final class TestServer {
 		start();
 		final String[] key = new String[1];
 		server.sms = (to, text) -> key[0] = text.substring("Your Key:".length());
-		post("AUTHENTICATE_USER", "{\"phone\":\"+" + phone + "\"}");
-		assertTrue(post("VERIFY_USER", "{\"phone\":\"+" + phone + "\",\"key\":\"" + key[0] + "\"}").equals("1"));
+		post("HANDLE_USERS", null, "AUTHENTICATE_USER", "{\"phone\":\"+" + phone + "\"}");
+		assertTrue(post("HANDLE_USERS", null, "VERIFY_USER", "{\"phone\":\"+" + phone + "\",\"key\":\"" + key[0] + "\"}").equals("1"));
 	}
 
 	/** Registers the phone and stores it as this app's verified owner, as activation leaves it. */
@@ -76,11 +76,14 @@ public final class TestServer {
 		new SettingManager(ctx, null).setIsLegalConsent(true); // agreed to on the consent screen
 	}
 
-	private static String post(String request_name, String request) {
+	/** A request of a phone's device (null: a device that has no phone yet), posted as its app would. */
+	public static String post(String request_type, String from, String request_name, String request) {
 		Map<String, String> fields = new HashMap<String, String>();
-		fields.put("request_type", "HANDLE_USERS");
+		fields.put("request_type", request_type);
 		fields.put("request_name", request_name);
 		fields.put("request", request);
+		if (from != null)
+			fields.put("requester_info", requester(from));
 		return HTTPUtilities.HttpPostResponse(System.getProperty("zbabo.server"), fields).trim();
 	}
 

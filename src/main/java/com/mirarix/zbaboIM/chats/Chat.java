@@ -85,10 +85,6 @@ public class Chat implements Comparable<Chat>, Parcelable {
 		participants.remove(participant_id);
 	}
 	
-	private void clearParticipants() {
-		participants.clear();
-	}
-	
 	/**
 	 * Array order follows the HashSet, not the order of insertion.
 	 */

@@ -654,7 +654,7 @@ public synchronized int getNewRequestId() {
                 // Only these request names stream the body to disk instead of reading it as text.
                 // The match uses contains, so any name holding either constant takes this branch.
                 // filename must then be a writable path.
-                if (request_name != null && (request_name.contains(GET_FILE) || request_name.contains(GET_USER_PICTURE)) ) {
+                if (isDownload(request_name)) {
                     Log.i(LOG_CAT_TAG,"ServerDB-postData-Get_files");
                     // FileOutputStream truncates an existing file, so a previous download at the
                     // same path is replaced.
@@ -709,6 +709,11 @@ public synchronized int getNewRequestId() {
         return response_str;
     }    
     
+    /** Whether the request's reply is a file that postData streams to filename. */
+    private static boolean isDownload(String request_name) {
+        return request_name != null && (request_name.contains(GET_FILE) || request_name.contains(GET_USER_PICTURE));
+    }
+
     /**
      * Each part is added only when its value is non-null. For GET_FILE and GET_USER_PICTURE the
      * filename is where postData stores the reply, so no file part is added. requester_info always
@@ -737,8 +742,7 @@ public synchronized int getNewRequestId() {
                     entityBuilder.addTextBody("request", json_request,ContentType.APPLICATION_JSON);
                 }
                 // could have at the most 1 file..
-                if (filename != null && (request_name == null
-                        || !(request_name.contains(GET_FILE) || request_name.contains(GET_USER_PICTURE)))) {
+                if (filename != null && !isDownload(request_name)) {
                     Log.e("yyy","yyy-"+filename + ", request_name="+request_name+ ", request_type="+request_type);
                     File file = new File(filename);
                     // A missing file is only logged. The file part is added either way.

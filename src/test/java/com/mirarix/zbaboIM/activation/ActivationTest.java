@@ -46,11 +46,8 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import network.HTTPUtilities;
 import network.PhoneUtilities;
 
 import org.junit.Before;
@@ -155,12 +152,7 @@ public class ActivationTest {
 	}
 
 	private static String post(String requester, String name, String request) {
-		Map<String, String> fields = new HashMap<String, String>();
-		fields.put("request_type", name.equals("GET_UPDATES") ? "HANDLE_CHATS" : "HANDLE_USERS");
-		fields.put("request_name", name);
-		fields.put("requester_info", TestServer.requester(requester));
-		fields.put("request", request);
-		return HTTPUtilities.HttpPostResponse(System.getProperty("zbabo.server"), fields);
+		return TestServer.post(name.equals("GET_UPDATES") ? "HANDLE_CHATS" : "HANDLE_USERS", requester, name, request);
 	}
 
 	private static String toastText() {

@@ -21,12 +21,8 @@ import com.mirarix.zbaboIM.users.UserManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
-
-import network.HTTPUtilities;
 
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
@@ -151,12 +147,7 @@ final class Conversation {
 
 	/** A request of the peer's phone, posted as its app would. */
 	String peerPosts(String request_name, String request) {
-		Map<String, String> fields = new HashMap<String, String>();
-		fields.put("request_type", "HANDLE_CHATS");
-		fields.put("request_name", request_name);
-		fields.put("request", request);
-		fields.put("requester_info", TestServer.requester(peer));
-		return HTTPUtilities.HttpPostResponse(System.getProperty("zbabo.server"), fields).trim();
+		return TestServer.post("HANDLE_CHATS", peer, request_name, request);
 	}
 
 	/** Pushes "update" to the service (as GcmBroadcastReceiver does) each second until shown. */

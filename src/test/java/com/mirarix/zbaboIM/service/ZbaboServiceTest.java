@@ -48,13 +48,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
-
-import network.HTTPUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -455,12 +451,7 @@ public class ZbaboServiceTest {
 
 	/** A request of another phone's device, posted to the server replacement. */
 	private static String post(String from, String name, String request) {
-		Map<String, String> fields = new HashMap<String, String>();
-		fields.put("request_type", "HANDLE_CHATS");
-		fields.put("request_name", name);
-		fields.put("request", request);
-		fields.put("requester_info", TestServer.requester(from));
-		return HTTPUtilities.HttpPostResponse(System.getProperty("zbabo.server"), fields).trim();
+		return TestServer.post("HANDLE_CHATS", from, name, request);
 	}
 
 	/** Polls the phone's updates as its device would, until the text came; returns all that came. */
