@@ -388,8 +388,8 @@ public class ZbaboService extends Service implements UIEventListener
 				Log.i(LOG_CAT_TAG, "OurService-bundle1 "+ extras.toString() );
 				if(extras.getString("msg")!=null)
 				{
-					Log.i(LOG_CAT_TAG, "OurService-bundle2 "+ (String)(extras.getString("msg")) );
-					GCMMessages.put("msg", (String)(extras.getString("msg")));
+					Log.i(LOG_CAT_TAG, "OurService-bundle2 "+ extras.getString("msg") );
+					GCMMessages.put("msg", extras.getString("msg"));
 				}
 				openUpdateRunnable(intent);
 					
