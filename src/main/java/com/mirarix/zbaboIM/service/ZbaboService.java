@@ -453,7 +453,7 @@ public class ZbaboService extends Service implements UIEventListener
 	{
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification;
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			Log.d("FUCK PLEASE","Well we are doing the builder notification!!!");
 			notification = new Notification.Builder(this)
