@@ -629,12 +629,12 @@ public class ZbaboService extends Service implements UIEventListener
 				Bundle bundle = new Bundle();
 				bundle.putInt("value", intvaluetosend);
 				bundle.putString("str", stringvaluetosend);
-				Message msg1 = Message.obtain(null, MSG_SET_INT_VALUE);
-				msg1.setData(bundle);
-				msg1.arg1 = intvaluetosend;
-				msg1.obj = stringvaluetosend;
+				Message msg = Message.obtain(null, MSG_SET_INT_VALUE);
+				msg.setData(bundle);
+				msg.arg1 = intvaluetosend;
+				msg.obj = stringvaluetosend;
 	
-				messenger.send(msg1);
+				messenger.send(msg);
 			} 
 			catch (RemoteException e) 
 			{
@@ -835,7 +835,7 @@ public class ZbaboService extends Service implements UIEventListener
 		}
 	}
 			
-	private void handleChatLineUpdate(String group_id, String sender_id_phone, String timestamp_a, String line, String received_line_id_str, boolean is_read, boolean is_file, boolean is_seen)
+	private void handleChatLineUpdate(String group_id, String sender_id_phone, String timestamp_str, String line, String received_line_id_str, boolean is_read, boolean is_file, boolean is_seen)
 	{
 		//insert it to local db
 		if (CHM == null)
@@ -1114,8 +1114,8 @@ public class ZbaboService extends Service implements UIEventListener
 			try
 			{
 				method_map.put(pic_request_id, ZbaboService.class.getMethod("getContactPictureRespond", new Class[]{int.class, byte[].class}));
-			} catch (NoSuchMethodException e1) {
-				Log.e(LOG_CAT_TAG, "ZbaboService-getContactPictureRespond-NoSuchMethod-" + e1.toString());
+			} catch (NoSuchMethodException e) {
+				Log.e(LOG_CAT_TAG, "ZbaboService-getContactPictureRespond-NoSuchMethod-" + e.toString());
 			}
 			user_pic_request_map.put(pic_request_id, user_id);
 		}
