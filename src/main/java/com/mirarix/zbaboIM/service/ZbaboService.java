@@ -986,8 +986,7 @@ public class ZbaboService extends Service implements UIEventListener
 	{
 		Log.d("GUIHelper", "getFileExtention");
 		int dotposition = filename.lastIndexOf(".");
-		String ext = filename.substring(dotposition + 1, filename.length());
-		return ext;
+		return filename.substring(dotposition + 1, filename.length());
 	}
 	
 	private int getChatId(String group_id, int sender_id)
