@@ -192,9 +192,7 @@ public class ContactManager implements MyEventListener {
 	}
 
 	public int getExistingContacts(UIEventListener listener, String cc, String referrer, String reference){
-		List<BasicContact> contacts = getBasicContacts();
-	    
-	    return getExistingContacts(listener, cc, referrer, reference, contacts);
+	    return getExistingContacts(listener, cc, referrer, reference, getBasicContacts());
 	}
 
 	/**
