@@ -388,8 +388,8 @@ public class ZbaboService extends Service implements UIEventListener
 				Log.i(LOG_CAT_TAG, "OurService-bundle1 "+ extras.toString() );
 				if(extras.getString("msg")!=null)
 				{
-					Log.i(LOG_CAT_TAG, "OurService-bundle2 "+ (String)(extras.getString("msg")) );
-					GCMMessages.put("msg", (String)(extras.getString("msg")));
+					Log.i(LOG_CAT_TAG, "OurService-bundle2 "+ extras.getString("msg") );
+					GCMMessages.put("msg", extras.getString("msg"));
 				}
 				openUpdateRunnable(intent);
 					
@@ -453,7 +453,7 @@ public class ZbaboService extends Service implements UIEventListener
 	{
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification;
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			Log.d("FUCK PLEASE","Well we are doing the builder notification!!!");
 			notification = new Notification.Builder(this)
@@ -629,12 +629,12 @@ public class ZbaboService extends Service implements UIEventListener
 				Bundle bundle = new Bundle();
 				bundle.putInt("value", intvaluetosend);
 				bundle.putString("str", stringvaluetosend);
-				Message msg1 = Message.obtain(null, MSG_SET_INT_VALUE);
-				msg1.setData(bundle);
-				msg1.arg1 = intvaluetosend;
-				msg1.obj = stringvaluetosend;
+				Message msg = Message.obtain(null, MSG_SET_INT_VALUE);
+				msg.setData(bundle);
+				msg.arg1 = intvaluetosend;
+				msg.obj = stringvaluetosend;
 	
-				messenger.send(msg1);
+				messenger.send(msg);
 			} 
 			catch (RemoteException e) 
 			{
@@ -835,7 +835,7 @@ public class ZbaboService extends Service implements UIEventListener
 		}
 	}
 			
-	private void handleChatLineUpdate(String group_id, String sender_id_phone, String timestamp_a, String line, String received_line_id_str, boolean is_read, boolean is_file, boolean is_seen)
+	private void handleChatLineUpdate(String group_id, String sender_id_phone, String timestamp_str, String line, String received_line_id_str, boolean is_read, boolean is_file, boolean is_seen)
 	{
 		//insert it to local db
 		if (CHM == null)
@@ -986,8 +986,7 @@ public class ZbaboService extends Service implements UIEventListener
 	{
 		Log.d("GUIHelper", "getFileExtention");
 		int dotposition = filename.lastIndexOf(".");
-		String ext = filename.substring(dotposition + 1, filename.length());
-		return ext;
+		return filename.substring(dotposition + 1, filename.length());
 	}
 	
 	private int getChatId(String group_id, int sender_id)
@@ -1114,8 +1113,8 @@ public class ZbaboService extends Service implements UIEventListener
 			try
 			{
 				method_map.put(pic_request_id, ZbaboService.class.getMethod("getContactPictureRespond", new Class[]{int.class, byte[].class}));
-			} catch (NoSuchMethodException e1) {
-				Log.e(LOG_CAT_TAG, "ZbaboService-getContactPictureRespond-NoSuchMethod-" + e1.toString());
+			} catch (NoSuchMethodException e) {
+				Log.e(LOG_CAT_TAG, "ZbaboService-getContactPictureRespond-NoSuchMethod-" + e.toString());
 			}
 			user_pic_request_map.put(pic_request_id, user_id);
 		}
