@@ -49,7 +49,7 @@ public class DAL extends SQLiteOpenHelper {
 	public void handleUpdateV1(SQLiteDatabase db) {
 		SettingManager SM = new SettingManager(context, null);
 		Cursor legal_cursor;
-		String setting_key = null;
+		String setting_value = null;
 
 		legal_cursor = db.query("Settings", new String[] { "setting_key",
 				"setting_value" }, "setting_key=?",
@@ -57,33 +57,33 @@ public class DAL extends SQLiteOpenHelper {
 				null, null, null, null);
 
 		if (legal_cursor != null && legal_cursor.moveToFirst()) {
-			// Index 1 is setting_value; a missing row leaves setting_key null.
-			setting_key = legal_cursor.getString(1);
+			// Index 1 is setting_value; a missing row leaves it null.
+			setting_value = legal_cursor.getString(1);
 		}
 		legal_cursor.close();
 
 		// Only the string "1" counts as consent; a missing row or any other value stores false.
-		if (setting_key == null) {
+		if (setting_value == null) {
 			SM.setIsLegalConsent(false);
-		} else if (setting_key.equals("1")) {
+		} else if (setting_value.equals("1")) {
 			SM.setIsLegalConsent(true);
 		} else {
 			SM.setIsLegalConsent(false);
 		}
-		setting_key = null;
+		setting_value = null;
 		Cursor existing_phones_cursor = db.query("Settings", new String[] {
 				"setting_key", "setting_value" }, "setting_key=?",
 				new String[] { "24" },
 				null, null, null, null);
 		if (existing_phones_cursor != null
 				&& existing_phones_cursor.moveToFirst()) {
-			setting_key = existing_phones_cursor.getString(1);
+			setting_value = existing_phones_cursor.getString(1);
 		}
 		existing_phones_cursor.close();
 		// Same rule as the consent flag: only "1" yields true.
-		if (setting_key == null) {
+		if (setting_value == null) {
 			SM.setExistingPhonesLoaded(false);
-		} else if (setting_key.equals("1")) {
+		} else if (setting_value.equals("1")) {
 			SM.setExistingPhonesLoaded(true);
 		} else {
 			SM.setExistingPhonesLoaded(false);
