@@ -197,20 +197,20 @@ public class LocalDB {
 
 	private byte[] getBlobFromTable(String table_name, String table_id_name, int table_id, String column_name) {
 		Log.d(LOG_CAT_TAG, "LocalDB-getBlobFromTable");
-		byte[] string_value = null;
+		byte[] blob_value = null;
 		Cursor cursor = null;
 		try {
 			openDB();
 			cursor = db.query(table_name, new String[] { table_id_name, column_name }, table_id_name + "=?",
 					new String[] { String.valueOf(table_id) }, null, null, null, null);
 			if (cursor != null && cursor.moveToFirst())
-				string_value = cursor.getBlob(1);
+				blob_value = cursor.getBlob(1);
 		} finally {
 			if (cursor != null)
 				cursor.close();
 			closeDB();
 		}
-		return string_value;
+		return blob_value;
 	}
 
 	private boolean setBlobToTable(String table_name, String table_id_name, int table_id_value, String column_name,
@@ -468,11 +468,11 @@ public class LocalDB {
 		int user_id = -1;
 		// Phones are stored with every non-digit removed, and the lookup uses the same form, so
 		// formatting differences do not create a second user.
-		String s = cleanPhone(phone);
+		String clean_phone = cleanPhone(phone);
 		// A null phone makes getUserIdByPhone throw. The exception is logged and a new row is
 		// inserted with a null phone, so every call with a null phone adds another user.
 		try {
-			user_id = getUserIdByPhone(s);
+			user_id = getUserIdByPhone(clean_phone);
 		} catch (NullPointerException e) {
 			Log.e(LOG_CAT_TAG, "Error-" + e.toString());
 		}
@@ -482,7 +482,7 @@ public class LocalDB {
 			ContentValues values = new ContentValues();
 			values.put(NAME, name);
 			values.put(STATUS, status);
-			values.put(PHONE, s);
+			values.put(PHONE, clean_phone);
 			values.put(PICTURE, picture);
 			values.put(IS_VERIFIED, is_verified ? 1 : 0);
 			user_id = (int) insertValues(USERS_TABLE, values);
