@@ -70,8 +70,8 @@ public class ServerResponse {
 			if (!(obj instanceof ServerResponse))
 				result = false;
 			else {
-				ServerResponse user = (ServerResponse) obj;
-				if (this.getRequestId() != user.getRequestId())
+				ServerResponse other = (ServerResponse) obj;
+				if (this.getRequestId() != other.getRequestId())
 					result = false;
 			}
 		}
