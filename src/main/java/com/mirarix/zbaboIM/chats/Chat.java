@@ -174,9 +174,9 @@ public class Chat implements Comparable<Chat>, Parcelable {
 	@Override
 	public int compareTo(Chat chat) {
 		// A chat with no name sorts as an empty name.
-		String name1 = getName() != null ? getName() : "";
-		String name2 = chat.getName() != null ? chat.getName() : "";
-		return name1.compareTo(name2);    
+		String this_name = getName() != null ? getName() : "";
+		String other_name = chat.getName() != null ? chat.getName() : "";
+		return this_name.compareTo(other_name);    
 	}
 	
 	/**

@@ -113,8 +113,7 @@ public class User implements Parcelable {
 
 	@Override
 	public int hashCode() {
-		final int result = RESULT_INT;
-		return PRIME_NUM * result + user_id;
+		return PRIME_NUM * RESULT_INT + user_id;
 	}
 
 	@Override
