@@ -124,12 +124,9 @@ public class ChatManager implements MyEventListener {
 		uiEventListener.onEventCompleted(request_id, updates);
 	}
 
-	/**
-	 * Changes only this field; server_db is not told.
-	 */
-	public void updateRequester(String appropriate_string) {
-		this.json_requester_info = appropriate_string;
-		server_db.setJsonRequesterInfo(appropriate_string);
+	public void updateRequester(String json_requester_info) {
+		this.json_requester_info = json_requester_info;
+		server_db.setJsonRequesterInfo(json_requester_info);
 	}
 
 	
@@ -214,9 +211,8 @@ public class ChatManager implements MyEventListener {
 			chat_name = local_db.getUserPhone(participant_id);
 		}
 		
-		int chat_id = local_db.addChat(null, chat_name, chat_picture, 
+		return local_db.addChat(null, chat_name, chat_picture, 
 											chat_timestamp, participant_id);
-		return chat_id;
 	}
 	
 	public void removeChat(int chat_id) {
@@ -226,8 +222,7 @@ public class ChatManager implements MyEventListener {
 	
 	public Chat getChatById(int chat_id) {
 		Log.d(LOG_CAT_TAG, "ChatManager-findChatById");		
-		Chat chat = local_db.getChat(chat_id);
-		return chat;
+		return local_db.getChat(chat_id);
 	}
 
 	public String getGroupId(int chat_id) {
