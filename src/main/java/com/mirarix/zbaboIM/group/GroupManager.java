@@ -69,16 +69,12 @@ public class GroupManager implements MyEventListener {
 		server_db.setJsonRequesterInfo(json_requester_info);
 	}
 
-	/**
-	 * The literal "group_id" equals GROUP_ID, so every overload produces the same key.
-	 */
 	private String getGroupJson(String group_id) {
 		Map<String, Object> group_map = new HashMap<String, Object>();
-		group_map.put("group_id", group_id);
+		group_map.put(GROUP_ID, group_id);
 
 		Gson gson = new Gson();
-		String group_json = gson.toJson(group_map);
-		return group_json;
+		return gson.toJson(group_map);
 	}
 
 	private String getGroupJson(String group_id, String phone) {
@@ -87,8 +83,7 @@ public class GroupManager implements MyEventListener {
 		group_map.put(PHONE, phone);
 
 		Gson gson = new Gson();
-		String group_json = gson.toJson(group_map);
-		return group_json;
+		return gson.toJson(group_map);
 	}
 
 	private String getGroupJsonName(String group_id, String group_name) {
@@ -97,8 +92,7 @@ public class GroupManager implements MyEventListener {
 		group_map.put(GROUP_NAME, group_name);
 
 		Gson gson = new Gson();
-		String group_json = gson.toJson(group_map);
-		return group_json;
+		return gson.toJson(group_map);
 	}
 
 	/**
@@ -111,8 +105,7 @@ public class GroupManager implements MyEventListener {
 		group_map.put(TIMESTAMP, timestamp.toString());
 
 		Gson gson = new Gson();
-		String group_json = gson.toJson(group_map);
-		return group_json;
+		return gson.toJson(group_map);
 
 	}
 
@@ -126,8 +119,7 @@ public class GroupManager implements MyEventListener {
 		group_map.put(PHONES, participant_phones);
 
 		Gson gson = new Gson();
-		String group_json = gson.toJson(group_map);
-		return group_json;
+		return gson.toJson(group_map);
 	}
 
 	/**
@@ -689,7 +681,7 @@ public class GroupManager implements MyEventListener {
 		Log.d(LOG_CAT_TAG, "GroupManager-getGroupInfoFromServer");
 
 		Map<String, String> group_map = new HashMap<String, String>();
-		group_map.put("group_id", group_id);
+		group_map.put(GROUP_ID, group_id);
 		Gson gson = new Gson();
 		String group_id_json = gson.toJson(group_map);
 
