@@ -131,10 +131,10 @@ public class GroupManager implements MyEventListener {
 		Log.d(LOG_CAT_TAG, "GroupManager-createNewGroup");
 
 		List<String> participant_phones = new ArrayList<String>();
-		List<Integer> participantIDs = new ArrayList<Integer>();
+		List<Integer> participant_ids = new ArrayList<Integer>();
 		for (User user : users) {
 			participant_phones.add(user.getPhone());
-			participantIDs.add(user.getUserId());
+			participant_ids.add(user.getUserId());
 		}
 
 		String group_json = getGroupJson(name, timestamp, picture, participant_phones);
@@ -177,15 +177,15 @@ public class GroupManager implements MyEventListener {
 	 */
 	public boolean createGroupLocally(String group_id, String name, Timestamp timestamp, byte[] picture, List<User> users) {
 
-		List<Integer> participantIDs = new ArrayList<Integer>();
+		List<Integer> participant_ids = new ArrayList<Integer>();
 		for (User user : users) {
-			participantIDs.add(user.getUserId());
+			participant_ids.add(user.getUserId());
 		}
 
 		// Only add the chat if no chat exists yet for this group
 		boolean result = true;
 		if (this.local_db.getChatIdByGroupId(group_id)== -1){
-		this.local_db.addChat(group_id, name, picture, timestamp, participantIDs);
+		this.local_db.addChat(group_id, name, picture, timestamp, participant_ids);
 		}
 		else { result = false;}
 		return result;
@@ -246,7 +246,7 @@ public class GroupManager implements MyEventListener {
                     phones.add(phone);
                 }
                     // create temp users for phones not yet known locally
-                List<Integer> participantsID = new ArrayList<Integer>();
+                List<Integer> participant_ids = new ArrayList<Integer>();
                 for (String phone : phones){
                 	int user_id = this.local_db.getUserIdByPhone(phone);
                 	if (user_id == -1){
@@ -254,7 +254,7 @@ public class GroupManager implements MyEventListener {
                 		// phone set. This makes sure every participant has an id for addChat.
                 		user_id = this.local_db.addUser(null, null, phone, null, false);
                 	}
-                	participantsID.add(user_id);
+                	participant_ids.add(user_id);
                 }
                 
                 Timestamp timestamp = null;
@@ -270,11 +270,11 @@ public class GroupManager implements MyEventListener {
                 
                 
                 //Add new group chat
-                listener.onEventCompleted(request_id, this.local_db.addChat(group_id, group_name, picture, timestamp, participantsID));
+                listener.onEventCompleted(request_id, this.local_db.addChat(group_id, group_name, picture, timestamp, participant_ids));
         }
-        catch (JSONException e1)
+        catch (JSONException e)
         {
-                Log.d(LOG_CAT_TAG, "GroupUpdates-JSONException" + e1.toString());
+                Log.d(LOG_CAT_TAG, "GroupUpdates-JSONException" + e.toString());
         		listener.onEventCompleted(request_id, -1);
         }		
         
