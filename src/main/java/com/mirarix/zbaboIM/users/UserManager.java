@@ -56,7 +56,7 @@ public class UserManager implements MyEventListener {
 	private static final String MCC = "mcc";
 	private static final String COUNTRY = "country";
 
-	public static int PACKAGE_NAME = 0;
+	public static int VERSION_CODE = 0;
 
 	LocalDB local_db;
 	ServerDB server_db;
@@ -91,16 +91,16 @@ public class UserManager implements MyEventListener {
 		local_db = LocalDB.getInstance(context);
 		Map<String, Object> phone_map = new HashMap<String, Object>();
 		try {
-			// PACKAGE_NAME is static and holds the app's versionCode, not a name. Each new
+			// VERSION_CODE is static and holds the app's versionCode. Each new
 			// instance overwrites it, and it stays 0 if the package lookup fails.
-			PACKAGE_NAME = context.getPackageManager().getPackageInfo(
+			VERSION_CODE = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		// For example, versionCode 42 gives "zbabo_42". autoVerify builds the same string from
 		// APP_PREFIX.
-		phone_map.put(VERSION, "zbabo_" + PACKAGE_NAME);
+		phone_map.put(VERSION, "zbabo_" + VERSION_CODE);
 		phone_map.put("device_phone_number", "");
 		json_requester_info = new Gson().toJson(phone_map);
 		server_db = new ServerDB(json_requester_info, context);
@@ -303,7 +303,7 @@ public class UserManager implements MyEventListener {
 
 	public int autoVerify(UIEventListener listener, String session_id) {
 		Map<String, Object> phone_key_map = new HashMap<String, Object>();
-		phone_key_map.put(VERSION, APP_PREFIX + "_" + PACKAGE_NAME);
+		phone_key_map.put(VERSION, APP_PREFIX + "_" + VERSION_CODE);
 		phone_key_map.put(SESSION_ID, session_id);
 		String phone_key_json = new Gson().toJson(phone_key_map);
 		int request_id = server_db.getNewRequestId();
