@@ -185,12 +185,12 @@ public class UserManager implements MyEventListener {
 		return request_id;
 	}
 
-	public int SaveFacebookID(String user_id) {
+	public int SaveFacebookID(String facebook_id) {
 		int request_id = server_db.getNewRequestId();
 		Map<String, Object> userData = new HashMap<String, Object>();
 		getOwnerPhone();
-		userData.put("facebook_id", user_id);
-		userData.put("phone", getOwnerPhone());
+		userData.put("facebook_id", facebook_id);
+		userData.put(PHONE, getOwnerPhone());
 		String data_json = new Gson().toJson(userData);
 		return server_db.sendUserId(request_id,this,data_json);
 	}
@@ -302,10 +302,10 @@ public class UserManager implements MyEventListener {
 	}
 
 	public int autoVerify(UIEventListener listener, String session_id) {
-		Map<String, Object> phone_key_map = new HashMap<String, Object>();
-		phone_key_map.put(VERSION, APP_PREFIX + "_" + VERSION_CODE);
-		phone_key_map.put(SESSION_ID, session_id);
-		String phone_key_json = new Gson().toJson(phone_key_map);
+		Map<String, Object> session_map = new HashMap<String, Object>();
+		session_map.put(VERSION, APP_PREFIX + "_" + VERSION_CODE);
+		session_map.put(SESSION_ID, session_id);
+		String session_json = new Gson().toJson(session_map);
 		int request_id = server_db.getNewRequestId();
 		Method method;
 		try {
@@ -317,7 +317,7 @@ public class UserManager implements MyEventListener {
 			Log.e(LOG_CAT_TAG, "UserManager-autoVerify-NoSuchMethod-"
 					+ e.toString());
 		}
-		server_db.autoVerify(request_id, this, phone_key_json);
+		server_db.autoVerify(request_id, this, session_json);
 		return request_id;
 	}
 
@@ -459,7 +459,7 @@ public class UserManager implements MyEventListener {
 			throws Exception {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put(PHONE, phone);
-		String encoded_owner = new Gson().toJson(map);
+		String encoded_request = new Gson().toJson(map);
 		int request_id = server_db.getNewRequestId();
 		Method method;
 		try {
@@ -471,7 +471,7 @@ public class UserManager implements MyEventListener {
 			Log.e(LOG_CAT_TAG, "UserManager-getIsUserOnline-NoSuchMethod-"
 					+ e.toString());
 		}
-		server_db.getIsUserOnline(request_id, this, encoded_owner);
+		server_db.getIsUserOnline(request_id, this, encoded_request);
 		return request_id;
 	}
 
@@ -807,16 +807,16 @@ public class UserManager implements MyEventListener {
 			listener.onEventCompleted(request_id, null);
 			return;
 		}
-		String status_received = null;
+		String reg_id_received = null;
 		try {
 			JSONObject json = new JSONObject(server_response);
-			status_received = json.getString(REG_ID);
+			reg_id_received = json.getString(REG_ID);
 		} catch (Exception e) {
 			Log.e(LOG_CAT_TAG, "UserManager-getRegId-" + e.toString());
 			listener.onEventCompleted(request_id, null);
 			return;
 		}
-		listener.onEventCompleted(request_id, status_received);
+		listener.onEventCompleted(request_id, reg_id_received);
 	}
 
 	public void setRegId(final String reg_id) {
