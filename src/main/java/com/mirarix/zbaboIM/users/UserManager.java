@@ -536,8 +536,7 @@ public class UserManager implements MyEventListener {
 	}
 
 	public List<Integer> getUserIds() {
-		List<Integer> user_ids = local_db.getUserIds();
-		return user_ids;
+		return local_db.getUserIds();
 	}
 
 	public HashMap<String, User> getUsers() {
@@ -570,8 +569,7 @@ public class UserManager implements MyEventListener {
 	private String getPhoneJson(String phone) {
 		Map<String, Object> phone_map = new HashMap<String, Object>();
 		phone_map.put(PHONE, phone);
-		String phone_json = new Gson().toJson(phone_map);
-		return phone_json;
+		return new Gson().toJson(phone_map);
 	}
 
 	public String getUserLocalName(int user_id) {
