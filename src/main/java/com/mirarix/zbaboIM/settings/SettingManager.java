@@ -69,9 +69,9 @@ public class SettingManager {
 		super();
 		this.context = context;
 		this.json_requester_info = json_requester_info;
-		// Mode 0 is Context.MODE_PRIVATE. Every instance opens the same "PREFS_FILE", so renaming
-		// it or any key string leaves earlier stored values unread.
-		this.settings = context.getSharedPreferences(PREFS_FILE, 0);
+		// Every instance opens the same "PREFS_FILE", so renaming it or any key string leaves
+		// earlier stored values unread.
+		this.settings = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 	}
 	
 	/**
