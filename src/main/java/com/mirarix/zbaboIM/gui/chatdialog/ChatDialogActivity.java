@@ -796,11 +796,9 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 		boolean is_ok = false;
 		if (resultCode == RESULT_OK)
 			is_ok = true;
-		// Cases 101 to 104 must match the request codes Attachments uses when it starts the
-		// gallery, camera, video and contact pickers. Only 105 is defined here.
 		switch (requestCode) {
 			// Gallery
-			case 101:
+			case Attachments.GALLERY_ACTIVITY_REQUEST_CODE:
 				if (is_ok) {
 					// A successful gallery result without a data uri is ignored without a message.
 					if (data.getData() != null)
@@ -809,21 +807,21 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 					MyToast.show(this, R.drawable.main_logo, getString(R.string.err_gallery), Toast.LENGTH_LONG);
 				break;
 			// Capture Image
-			case 102:
+			case Attachments.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE:
 				if (is_ok)
 					addCapturePicture(data);
 				else
 					MyToast.show(this, R.drawable.main_logo, getString(R.string.err_image_capture), Toast.LENGTH_LONG);
 				break;
 			// Capture Video
-			case 103:
+			case Attachments.CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE:
 				if (is_ok)
 					addCaptureVideo(data);
 				else
 					MyToast.show(this, R.drawable.main_logo, getString(R.string.err_video_capture), Toast.LENGTH_LONG);
 				break;
 			// Contact
-			case 104:
+			case Attachments.PICK_CONTACT_REQUEST_CODE:
 				if (is_ok)
 					addContact(data);
 				else
@@ -1585,7 +1583,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 		if (mIsBound) {
 			if (mServiceMessenger != null) {
 				try {
-					Message msg = Message.obtain(null, 3, intvaluetosend, 0);
+					Message msg = Message.obtain(null, ZbaboService.MSG_SET_INT_VALUE, intvaluetosend, 0);
 					msg.replyTo = mMessenger;
 					mServiceMessenger.send(msg);
 				} catch (RemoteException e) {
@@ -1610,10 +1608,10 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Updates arrive as what 3. The update kind is in arg1, and an optional phone string
-			// is under "str" in the data bundle. What 4 is only logged.
+			// Updates arrive as MSG_SET_INT_VALUE. The update kind is in arg1, and an optional phone
+			// string is under "str" in the data bundle. MSG_SET_STRING_VALUE is only logged.
 			switch (msg.what) {
-				case 3:
+				case ZbaboService.MSG_SET_INT_VALUE:
 					Log.d("Got Int Message", "From Service");
 					String what_str = msg.getData().getString("str");
 					int what_update = msg.arg1;
@@ -1644,7 +1642,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 							break;
 					}
 					break;
-				case 4:
+				case ZbaboService.MSG_SET_STRING_VALUE:
 					Log.d("Got String Message", "From Service");
 					break;
 				default:
@@ -1671,9 +1669,9 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 			// then now is the time to unregister.
 			if (mServiceMessenger != null) {
 				try {
-					// Sent before unbindService while the messenger is still usable. Message 1 was
-					// sent on connect.
-					Message msg = Message.obtain(null, 2);
+					// Sent before unbindService while the messenger is still usable.
+					// MSG_REGISTER_CLIENT was sent on connect.
+					Message msg = Message.obtain(null, ZbaboService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mServiceMessenger.send(msg);
 				} catch (RemoteException e) {
@@ -1694,7 +1692,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 		try {
 			// Sent with replyTo set so the service has mMessenger to deliver updates to this
 			// activity.
-			Message msg = Message.obtain(null, 1);
+			Message msg = Message.obtain(null, ZbaboService.MSG_REGISTER_CLIENT);
 			msg.replyTo = mMessenger;
 			mServiceMessenger.send(msg);
 		} catch (RemoteException e) {
