@@ -620,7 +620,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 		// The overflow dots are shown only on API 14 and later without a hardware menu key. They
 		// open the same menu as the options menu as a context menu. On older devices they stay
 		// hidden.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ViewConfiguration vc = ViewConfiguration.get(this);
 			if (!vc.hasPermanentMenuKey()) {
 				setting_dots.setVisibility(View.VISIBLE);
@@ -995,7 +995,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 						// Participant id 1 is the owner (see OWNER_ID). The first other
 						// participant's phone becomes the chat phone. For a group, phone is left
 						// as read from the intent.
-						if (participant != 1) {
+						if (participant != OWNER_ID) {
 							phone = UM.getUserPhone(participant);
 							break;
 						}
@@ -1047,7 +1047,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 					String sender_name = UM.getUserLocalName(sender_id);
 					// Lines sent by the owner (id 1) get no sender name. Others show the local
 					// contact name, or the phone when no name is known.
-					if (sender_id != 1) {
+					if (sender_id != OWNER_ID) {
 						if (sender_name != null)
 							chat_line.setSenderName(sender_name);
 						else
@@ -1055,7 +1055,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 					}
 
 					// Track own lines not yet seen
-					if (sender_id == 1) {
+					if (sender_id == OWNER_ID) {
 						if (!chat_line.isSeen())
 							unseen_line_ids.add(chat_line.getLineId());
 					}
@@ -1085,7 +1085,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 		}
 		// The owner sends as id 1. Own lines start read but unseen. They are marked seen when the
 		// service reports an acknowledgement and checkUnseenLines finds them seen.
-		int sender_id = 1;
+		int sender_id = OWNER_ID;
 		String sender_phone = null;
 		boolean is_read = true;
 		boolean is_seen = false;
