@@ -1310,8 +1310,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
 		int column_index = cursor.getColumnIndexOrThrow("_data");
 		cursor.moveToFirst();
-		String path = cursor.getString(column_index);
-		return path;
+		return cursor.getString(column_index);
 	}
 
 	/**
@@ -1519,11 +1518,10 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 			for (ChatLine chat_line : chat_lines) {
 				if (chat_line.isFile()) {
 					if (chat_line != null) {
-						String old_filename = chat_line.getLine();
-						String new_filename = chat_line.getLine();
+						String filename = chat_line.getLine();
 						try {
-							if (new_filename != null) {
-								chat_line.setLine(new_filename);
+							if (filename != null) {
+								chat_line.setLine(filename);
 								setChatLineImg(chat_line);
 							} else {
 								chat_line.setLine(getString(R.string.err_empty_file_sent));
