@@ -79,7 +79,7 @@ public class ChatLineBtns {
 			sender_name = chat_line.getSenderPhone();
 		}
 		setChatUserBtnLine(chat_line_btn, chat_line.getLine(), sender_name, font_size);
-		setChatUserBtnLineSeen(chat_line_btn, chat_line.isSeen(), chat_line.getSenderId() == OWNER_ID ? false : true);
+		setChatUserBtnLineSeen(chat_line_btn, chat_line.isSeen(), chat_line.getSenderId() != OWNER_ID);
 		setChatUserBtnTime(chat_line_btn, chat_line.getTimestamp(), locale);		
 	}
 	
@@ -115,7 +115,7 @@ public class ChatLineBtns {
 		TextView text_view = (TextView) chat_line_btn.findViewById(R.id.chat_line_text);
  		text_view.setTextSize(font_size);
 		text_view.setMovementMethod(LinkMovementMethod.getInstance());
-		if (line == null || false) {
+		if (line == null) {
 			text_view.setText(null);			
 		} else {
 			//Display the text
