@@ -209,8 +209,7 @@ public class Attachments {
 	    directory.mkdirs();
 	    // createTempFile puts a generated part between prefix and suffix, so repeated calls never
 	    // collide. A prefix shorter than three characters throws IllegalArgumentException.
-	    File captured_temp_file = File.createTempFile(prefix, suffix, directory);
-	    return captured_temp_file;
+	    return File.createTempFile(prefix, suffix, directory);
     }
     
     /* Create a temp file filename */
