@@ -158,14 +158,14 @@ public class NewGroupBasic extends Activity implements View.OnClickListener {
 			finish();
 		}
 		
-		// 0 is RESULT_CANCELED and -1 is RESULT_OK; any other code shows the image error toast.
-		// Only request code 101 adds a picture.
+		// Any result code other than RESULT_CANCELED and RESULT_OK shows the image error toast.
+		// Only the gallery request adds a picture.
 		switch (resultCode) {
-		case 0:
+		case RESULT_CANCELED:
 			break;
-		case -1:
+		case RESULT_OK:
 			switch (requestCode) {
-			case 101:
+			case Attachments.GALLERY_ACTIVITY_REQUEST_CODE:
 				addGalleryPicture(data);
 			}
 			break;
@@ -254,11 +254,8 @@ public class NewGroupBasic extends Activity implements View.OnClickListener {
 
 	private Bitmap getImageBitmap(String filename) {
 		Log.d(LOG_CAT_TAG, "NewGroupBasic-getImageBitmap");
-		int width = BITMAP_WIDTH;
-		int height = BITMAP_HEIGHT;
 		// The bitmap is requested at BITMAP_WIDTH x BITMAP_HEIGHT.
-		Bitmap img = BitmapLoader.loadBitmap(filename, width, height);
-		return img;
+		return BitmapLoader.loadBitmap(filename, BITMAP_WIDTH, BITMAP_HEIGHT);
 	}
 
 }
