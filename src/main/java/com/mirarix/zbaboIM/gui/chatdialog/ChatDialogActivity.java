@@ -620,7 +620,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 		// The overflow dots are shown only on API 14 and later without a hardware menu key. They
 		// open the same menu as the options menu as a context menu. On older devices they stay
 		// hidden.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ViewConfiguration vc = ViewConfiguration.get(this);
 			if (!vc.hasPermanentMenuKey()) {
 				setting_dots.setVisibility(View.VISIBLE);
@@ -796,11 +796,9 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 		boolean is_ok = false;
 		if (resultCode == RESULT_OK)
 			is_ok = true;
-		// Cases 101 to 104 must match the request codes Attachments uses when it starts the
-		// gallery, camera, video and contact pickers. Only 105 is defined here.
 		switch (requestCode) {
 			// Gallery
-			case 101:
+			case Attachments.GALLERY_ACTIVITY_REQUEST_CODE:
 				if (is_ok) {
 					// A successful gallery result without a data uri is ignored without a message.
 					if (data.getData() != null)
@@ -809,21 +807,21 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 					MyToast.show(this, R.drawable.main_logo, getString(R.string.err_gallery), Toast.LENGTH_LONG);
 				break;
 			// Capture Image
-			case 102:
+			case Attachments.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE:
 				if (is_ok)
 					addCapturePicture(data);
 				else
 					MyToast.show(this, R.drawable.main_logo, getString(R.string.err_image_capture), Toast.LENGTH_LONG);
 				break;
 			// Capture Video
-			case 103:
+			case Attachments.CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE:
 				if (is_ok)
 					addCaptureVideo(data);
 				else
 					MyToast.show(this, R.drawable.main_logo, getString(R.string.err_video_capture), Toast.LENGTH_LONG);
 				break;
 			// Contact
-			case 104:
+			case Attachments.PICK_CONTACT_REQUEST_CODE:
 				if (is_ok)
 					addContact(data);
 				else
@@ -997,7 +995,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 						// Participant id 1 is the owner (see OWNER_ID). The first other
 						// participant's phone becomes the chat phone. For a group, phone is left
 						// as read from the intent.
-						if (participant != 1) {
+						if (participant != OWNER_ID) {
 							phone = UM.getUserPhone(participant);
 							break;
 						}
@@ -1049,7 +1047,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 					String sender_name = UM.getUserLocalName(sender_id);
 					// Lines sent by the owner (id 1) get no sender name. Others show the local
 					// contact name, or the phone when no name is known.
-					if (sender_id != 1) {
+					if (sender_id != OWNER_ID) {
 						if (sender_name != null)
 							chat_line.setSenderName(sender_name);
 						else
@@ -1057,7 +1055,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 					}
 
 					// Track own lines not yet seen
-					if (sender_id == 1) {
+					if (sender_id == OWNER_ID) {
 						if (!chat_line.isSeen())
 							unseen_line_ids.add(chat_line.getLineId());
 					}
@@ -1087,7 +1085,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 		}
 		// The owner sends as id 1. Own lines start read but unseen. They are marked seen when the
 		// service reports an acknowledgement and checkUnseenLines finds them seen.
-		int sender_id = 1;
+		int sender_id = OWNER_ID;
 		String sender_phone = null;
 		boolean is_read = true;
 		boolean is_seen = false;
@@ -1312,8 +1310,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
 		int column_index = cursor.getColumnIndexOrThrow("_data");
 		cursor.moveToFirst();
-		String path = cursor.getString(column_index);
-		return path;
+		return cursor.getString(column_index);
 	}
 
 	/**
@@ -1521,11 +1518,10 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 			for (ChatLine chat_line : chat_lines) {
 				if (chat_line.isFile()) {
 					if (chat_line != null) {
-						String old_filename = chat_line.getLine();
-						String new_filename = chat_line.getLine();
+						String filename = chat_line.getLine();
 						try {
-							if (new_filename != null) {
-								chat_line.setLine(new_filename);
+							if (filename != null) {
+								chat_line.setLine(filename);
 								setChatLineImg(chat_line);
 							} else {
 								chat_line.setLine(getString(R.string.err_empty_file_sent));
@@ -1585,7 +1581,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 		if (mIsBound) {
 			if (mServiceMessenger != null) {
 				try {
-					Message msg = Message.obtain(null, 3, intvaluetosend, 0);
+					Message msg = Message.obtain(null, ZbaboService.MSG_SET_INT_VALUE, intvaluetosend, 0);
 					msg.replyTo = mMessenger;
 					mServiceMessenger.send(msg);
 				} catch (RemoteException e) {
@@ -1610,10 +1606,10 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Updates arrive as what 3. The update kind is in arg1, and an optional phone string
-			// is under "str" in the data bundle. What 4 is only logged.
+			// Updates arrive as MSG_SET_INT_VALUE. The update kind is in arg1, and an optional phone
+			// string is under "str" in the data bundle. MSG_SET_STRING_VALUE is only logged.
 			switch (msg.what) {
-				case 3:
+				case ZbaboService.MSG_SET_INT_VALUE:
 					Log.d("Got Int Message", "From Service");
 					String what_str = msg.getData().getString("str");
 					int what_update = msg.arg1;
@@ -1644,7 +1640,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 							break;
 					}
 					break;
-				case 4:
+				case ZbaboService.MSG_SET_STRING_VALUE:
 					Log.d("Got String Message", "From Service");
 					break;
 				default:
@@ -1671,9 +1667,9 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 			// then now is the time to unregister.
 			if (mServiceMessenger != null) {
 				try {
-					// Sent before unbindService while the messenger is still usable. Message 1 was
-					// sent on connect.
-					Message msg = Message.obtain(null, 2);
+					// Sent before unbindService while the messenger is still usable.
+					// MSG_REGISTER_CLIENT was sent on connect.
+					Message msg = Message.obtain(null, ZbaboService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mServiceMessenger.send(msg);
 				} catch (RemoteException e) {
@@ -1694,7 +1690,7 @@ public class ChatDialogActivity extends Activity implements View.OnClickListener
 		try {
 			// Sent with replyTo set so the service has mMessenger to deliver updates to this
 			// activity.
-			Message msg = Message.obtain(null, 1);
+			Message msg = Message.obtain(null, ZbaboService.MSG_REGISTER_CLIENT);
 			msg.replyTo = mMessenger;
 			mServiceMessenger.send(msg);
 		} catch (RemoteException e) {
