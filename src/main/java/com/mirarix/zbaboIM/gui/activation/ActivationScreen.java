@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mirarix.zbaboIM.R;
 import com.mirarix.zbaboIM.contacts.ContactManager;
@@ -323,7 +324,7 @@ public class ActivationScreen extends Activity implements UIEventListener {
 			    		cancel();
 			    	}
 			    	else if (SM.getWaitingForMsg()==false){
-			    		String key=UM.getUserLocalName(1);
+			    		String key=UM.getUserLocalName(OWNER_ID);
 			    		verifyUser(key);
 				  		cancel();
 			    	}
@@ -358,7 +359,7 @@ public class ActivationScreen extends Activity implements UIEventListener {
 				if (result == 0) {
 					activateTimer.cancel();
 					deactivateProgressBar();
-					MyToast.show(ActivationScreen.this, R.drawable.main_logo, getString(R.string.err_phone), 1);
+					MyToast.show(ActivationScreen.this, R.drawable.main_logo, getString(R.string.err_phone), Toast.LENGTH_LONG);
 				} else {
 					statisticUpdate();
 				}

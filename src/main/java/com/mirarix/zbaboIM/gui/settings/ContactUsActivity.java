@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mirarix.zbaboIM.R;
 import com.mirarix.zbaboIM.gui.dialogs.MyToast;
@@ -73,11 +74,11 @@ public class ContactUsActivity extends Activity implements OnClickListener
 					// Whitespace-only input is rejected: "   " trims to length 0 and only shows a
 					// toast.
 					if((complaint == null) || (complaint.trim().length() <= 0))
-						MyToast.show(this, R.drawable.main_logo, getString(R.string.notify_complaint_input), 0);
+						MyToast.show(this, R.drawable.main_logo, getString(R.string.notify_complaint_input), Toast.LENGTH_SHORT);
 					else
 					{
 						UM.sendComplaint(complaint);
-						MyToast.show(this, R.drawable.main_logo, getString(R.string.notify_complaint_thanks), 0);
+						MyToast.show(this, R.drawable.main_logo, getString(R.string.notify_complaint_thanks), Toast.LENGTH_SHORT);
 						// The screen closes only after the complaint has been handed off and the
 						// thanks toast shown.
 						finish();

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirarix.zbaboIM.R;
+import com.mirarix.zbaboIM.attach.Attachments;
 import com.mirarix.zbaboIM.settings.SettingManager;
 
 import java.util.ArrayList;
@@ -136,15 +137,15 @@ public class NotificationSettingsActivity extends Activity {
         	String notificationValue;
         	// request codes of the message, group and broadcast tone pickers
             switch ( requestCode ) {
-	            case 5:
+	            case Attachments.NOTIFICATION_REQUEST_CODE:
 	                notificationValue = getNotificationValue(intent);
 	                SM.setNotificationTone(notificationValue);
 	                break;
-	            case 6:
+	            case Attachments.GROUP_NOTIFICATION_REQUEST_CODE:
 	            	notificationValue = getNotificationValue(intent);
 	                SM.setGroupNotificationTone(notificationValue);
 	            	break;
-	            case 7:
+	            case Attachments.BROADCAST_NOTIFICATION_REQUEST_CODE:
 	            	notificationValue = getNotificationValue(intent);
 	                SM.setBroadcastNotificationTone(notificationValue);
 	            	break;

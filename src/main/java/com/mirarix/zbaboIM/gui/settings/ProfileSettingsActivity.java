@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mirarix.zbaboIM.R;
 import com.mirarix.zbaboIM.attach.Attachments;
@@ -158,9 +159,9 @@ public class ProfileSettingsActivity extends Activity implements View.OnClickLis
 			
 		} else if( resultCode != RESULT_OK ){
 
-			MyToast.show(ProfileSettingsActivity.this, R.drawable.main_logo, getString(R.string.err_image_capture), 1);
+			MyToast.show(ProfileSettingsActivity.this, R.drawable.main_logo, getString(R.string.err_image_capture), Toast.LENGTH_LONG);
 			
-		} else if( requestCode == 101 ){ // gallery picture request
+		} else if( requestCode == Attachments.GALLERY_ACTIVITY_REQUEST_CODE ){ // gallery picture request
 			addGalleryPicture(data);
 		}
 

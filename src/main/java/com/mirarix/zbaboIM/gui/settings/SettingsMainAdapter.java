@@ -370,7 +370,7 @@ public class SettingsMainAdapter extends ArrayAdapter<SettingItem>
 		 		
 				break;
 			case R.string.noti_notification_tone:
-				selectNotificationTone(SM.getNotificationTone(), 5);
+				selectNotificationTone(SM.getNotificationTone(), Attachments.NOTIFICATION_REQUEST_CODE);
 				
 				break;
 			case R.string.noti_vibrate:
@@ -406,7 +406,7 @@ public class SettingsMainAdapter extends ArrayAdapter<SettingItem>
 				break;
 			/// Group notification
 			case R.string.noti_group_notification_tone:
-				selectNotificationTone(SM.getGroupNotificationTone(), 6);
+				selectNotificationTone(SM.getGroupNotificationTone(), Attachments.GROUP_NOTIFICATION_REQUEST_CODE);
 				
 				break;
 			case R.string.noti_group_vibrate:
@@ -442,7 +442,7 @@ public class SettingsMainAdapter extends ArrayAdapter<SettingItem>
 				break;
 			/// Broadcast notification
 			case R.string.noti_broadcast_notification_tone:
-				selectNotificationTone(SM.getBroadcastNotificationTone(), 7);
+				selectNotificationTone(SM.getBroadcastNotificationTone(), Attachments.BROADCAST_NOTIFICATION_REQUEST_CODE);
 				
 				break;
 			case R.string.noti_broadcast_vibrate:
