@@ -243,13 +243,10 @@ public class ActivationScreen extends Activity implements UIEventListener {
 						
 						ActivationScreen.this.input_phone_number=getClearPhone(phone_number,countryISO);
 						
-						String s=ActivationScreen.this.input_phone_number;
-						displayPhoneAlertDialog(s);
+						displayPhoneAlertDialog(ActivationScreen.this.input_phone_number);
 						
 					} else {
-						String s=getString(R.string.activation_illegal_phone);
-						
-						displayOKAlertDialog(s);
+						displayOKAlertDialog(getString(R.string.activation_illegal_phone));
 					}
 				}
 			}.execute();
@@ -348,8 +345,7 @@ public class ActivationScreen extends Activity implements UIEventListener {
 
 			@Override
 			protected Integer doInBackground(Void... params) { // if request id is 0 - fail. otherwise success
-				int request_id = UM.authenticateUser(ui_listener, cc, cn, input_phone_number,SM.getReferrer());
-				return request_id;
+				return UM.authenticateUser(ui_listener, cc, cn, input_phone_number,SM.getReferrer());
 			}
 
 			@Override
@@ -370,8 +366,7 @@ public class ActivationScreen extends Activity implements UIEventListener {
 					@Override
 					protected Integer doInBackground(String... params) { // if request id is 0 - fail. otherwise success
 							String recived_uid =params[0];
-							int request_id =UM.verifyUser(ui_listener, recived_uid, cc, cn, continue_phone, SM.getReferrer());
-						return request_id;
+							return UM.verifyUser(ui_listener, recived_uid, cc, cn, continue_phone, SM.getReferrer());
 					}
 
 					@Override
@@ -571,8 +566,7 @@ public class ActivationScreen extends Activity implements UIEventListener {
 		new AsyncTask<Void, Void, String>() {
 					
 			protected String doInBackground(Void... args) {
-				String session_id = getMessageSessionId();
-				return session_id;
+				return getMessageSessionId();
 			}
 
 			protected void onPostExecute(String session_id) {
@@ -601,7 +595,6 @@ public class ActivationScreen extends Activity implements UIEventListener {
 			}
 
 			private void userRedirection(String phone) {
-				int OWNER_ID = 1;
 				Log.e("yyy-imp-autoVerifyRespond", "yyy-imp-autoVerifyRespond-2-" + phone);
 				UM.setUserLocalName(OWNER_ID,getString(R.string.new_user));
 				UM.setUserPhone(OWNER_ID, phone);
