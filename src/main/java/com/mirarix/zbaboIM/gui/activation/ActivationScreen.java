@@ -473,9 +473,9 @@ public class ActivationScreen extends Activity implements UIEventListener {
 		startService(service_intent);
 	}
 
-	private void setCountryTextView(String city_name,String city_code,String city_iso){
-		country_cc_txt.setText(String.format("%s (+%s)",city_name, city_code));
-		country_cc_txt.setTag(city_iso);
+	private void setCountryTextView(String country_name,String country_code,String country_iso){
+		country_cc_txt.setText(String.format("%s (+%s)",country_name, country_code));
+		country_cc_txt.setTag(country_iso);
 	}
 		
 	private String getClearPhone(String phone,String countryISO){
