@@ -103,7 +103,7 @@ public class CountryCodeAdapter extends ArrayAdapter<SingleCountry> {
 	  @Override
 	  public Filter getFilter() {
 	    // A new Filter is built on every call.
-	    Filter contactFilter = new Filter() {
+	    Filter countryFilter = new Filter() {
 	      @SuppressWarnings("unchecked")
 	      @Override
 	      protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -149,7 +149,7 @@ public class CountryCodeAdapter extends ArrayAdapter<SingleCountry> {
 	      }
 	    };
 
-	    return contactFilter;
+	    return countryFilter;
 	  }
 	  
 	  static class CountryCodeHolder

@@ -55,8 +55,8 @@ public class AccountSettingsActivity extends Activity
     	settings.add(deleteAccount);
     	// Rows are shown in the order they were added to settings.
     	SettingsMainAdapter adapter = new SettingsMainAdapter(this, R.layout.row_section, R.layout.row_setting, settings);
-    	ListView settingsChatListview = (ListView) this.findViewById(R.id.settings_account_listview);
-    	settingsChatListview.setAdapter(adapter);
+    	ListView settingsAccountListview = (ListView) this.findViewById(R.id.settings_account_listview);
+    	settingsAccountListview.setAdapter(adapter);
 	}
 	
 	@Override

@@ -56,8 +56,8 @@ public class ContactsSettingsActivity extends Activity
     	
     	// Rows are shown in the order they were added to settings.
     	SettingsMainAdapter adapter = new SettingsMainAdapter(this, R.layout.row_section, R.layout.row_setting, settings);
-    	ListView settingsChatListview = (ListView) this.findViewById(R.id.settings_contacts_listview);
-    	settingsChatListview.setAdapter(adapter);
+    	ListView settingsContactsListview = (ListView) this.findViewById(R.id.settings_contacts_listview);
+    	settingsContactsListview.setAdapter(adapter);
 	}
 	
 	@Override

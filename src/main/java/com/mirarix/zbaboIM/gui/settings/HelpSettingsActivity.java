@@ -55,8 +55,8 @@ public class HelpSettingsActivity extends Activity
     	
     	//ListView
     	SettingsMainAdapter adapter = new SettingsMainAdapter(this, R.layout.row_section, R.layout.row_setting, settings);
-    	ListView settingsMainListview = (ListView) this.findViewById(R.id.help_settings_listview);
-    	settingsMainListview.setAdapter(adapter);
+    	ListView helpSettingsListview = (ListView) this.findViewById(R.id.help_settings_listview);
+    	helpSettingsListview.setAdapter(adapter);
 	}
 	
 	@Override

@@ -118,8 +118,8 @@ public class NotificationSettingsActivity extends Activity {
 		// Section headers and setting rows share one list, so the adapter gets both row layouts.
 		SettingsMainAdapter adapter = new SettingsMainAdapter(this, R.layout.row_section, R.layout.row_setting, settings);
 		
-		ListView settingsChatListview = (ListView) findViewById(R.id.settings_notification_listview);
-	    settingsChatListview.setAdapter(adapter);
+		ListView settingsNotificationListview = (ListView) findViewById(R.id.settings_notification_listview);
+	    settingsNotificationListview.setAdapter(adapter);
 
     }
 
