@@ -74,7 +74,7 @@ public class CountryCodeAdapter extends ArrayAdapter<SingleCountry> {
 	    	
 	    	// For example, a code of 972 is shown as "+972".
 	    	holder.last_row.setText(String.format("+%d", countryCode.getCountryCode()));
-	    	holder.time_or_date.setText("");;
+	    	holder.time_or_date.setText("");
 	    	
 	    	row.setTag(holder);
 	    	

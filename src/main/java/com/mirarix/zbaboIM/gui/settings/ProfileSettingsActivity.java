@@ -104,8 +104,7 @@ public class ProfileSettingsActivity extends Activity implements View.OnClickLis
 	
 	private Bitmap getImageBitmap(String filename){	
 		Log.d(LOG_CAT_TAG, "ProfileSettingsActivity-getImageBitmap");
-	    Bitmap img = BitmapLoader.loadBitmap(filename,BITMAP_WIDTH,BITMAP_HEIGHT);
-	    return img;
+	    return BitmapLoader.loadBitmap(filename,BITMAP_WIDTH,BITMAP_HEIGHT);
 	}
 	
 	@Override
@@ -240,8 +239,7 @@ public class ProfileSettingsActivity extends Activity implements View.OnClickLis
 		Cursor cursor = managedQuery(uri, projection,	null, null, null);
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		String path = cursor.getString(column_index);
-		return path;
+		return cursor.getString(column_index);
 
 	}
 }

@@ -89,8 +89,7 @@ public class SettingsMainAdapter extends ArrayAdapter<SettingItem>
             	row = inflater.inflate(section_res_id,  parent, false);
             	
             	TextView section_name = (TextView)row.findViewById(R.id.section_name);
-            	String section_name_str = section.getSectionName();
-            	section_name.setText(section_name_str);
+            	section_name.setText(section.getSectionName());
             	
             	row.setFocusable(false);
             	row.setClickable(false);
@@ -166,11 +165,10 @@ public class SettingsMainAdapter extends ArrayAdapter<SettingItem>
         return row;
     }
 	
-	private void selectNotificationTone(String current_value, int request_code)
+	private void selectNotificationTone(String current_notification, int request_code)
 	{
 		Attachments notification_attach = new Attachments();
 		
-		String current_notification = current_value;
 		Uri uri = null;
 		if(current_notification != null){
 			Log.e("yyy", "yyy-"+current_notification+"***"+android.provider.Settings.System.DEFAULT_RINGTONE_URI);
@@ -269,8 +267,7 @@ public class SettingsMainAdapter extends ArrayAdapter<SettingItem>
 			case R.string.backup_conversation:
 				try
 				{
-				    final String db_name_temp = "ZbaboDB";
-				    String db_name = db_name_temp; 
+				    String db_name = "ZbaboDB";
 					File directory = new File(Environment.getExternalStorageDirectory() + "/Zbabo/DB" );
 					directory.mkdirs();
 				    final File file = File.createTempFile(db_name + "_Backup", ".db", directory);
@@ -594,9 +591,7 @@ public class SettingsMainAdapter extends ArrayAdapter<SettingItem>
 			{
 			/// Conversation
 			case R.string.wallpaper:
-				int wallpaper = which;
-				
-				SM.setWallpaper(wallpaper);
+				SM.setWallpaper(which);
 				break;
 			case R.string.font_size:
 				SM.setFontSize(choice_selected);
