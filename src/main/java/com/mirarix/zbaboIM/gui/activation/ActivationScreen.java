@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mirarix.zbaboIM.R;
 import com.mirarix.zbaboIM.contacts.ContactManager;
@@ -242,13 +243,10 @@ public class ActivationScreen extends Activity implements UIEventListener {
 						
 						ActivationScreen.this.input_phone_number=getClearPhone(phone_number,countryISO);
 						
-						String s=ActivationScreen.this.input_phone_number;
-						displayPhoneAlertDialog(s);
+						displayPhoneAlertDialog(ActivationScreen.this.input_phone_number);
 						
 					} else {
-						String s=getString(R.string.activation_illegal_phone);
-						
-						displayOKAlertDialog(s);
+						displayOKAlertDialog(getString(R.string.activation_illegal_phone));
 					}
 				}
 			}.execute();
@@ -323,7 +321,7 @@ public class ActivationScreen extends Activity implements UIEventListener {
 			    		cancel();
 			    	}
 			    	else if (SM.getWaitingForMsg()==false){
-			    		String key=UM.getUserLocalName(1);
+			    		String key=UM.getUserLocalName(OWNER_ID);
 			    		verifyUser(key);
 				  		cancel();
 			    	}
@@ -347,8 +345,7 @@ public class ActivationScreen extends Activity implements UIEventListener {
 
 			@Override
 			protected Integer doInBackground(Void... params) { // if request id is 0 - fail. otherwise success
-				int request_id = UM.authenticateUser(ui_listener, cc, cn, input_phone_number,SM.getReferrer());
-				return request_id;
+				return UM.authenticateUser(ui_listener, cc, cn, input_phone_number,SM.getReferrer());
 			}
 
 			@Override
@@ -358,7 +355,7 @@ public class ActivationScreen extends Activity implements UIEventListener {
 				if (result == 0) {
 					activateTimer.cancel();
 					deactivateProgressBar();
-					MyToast.show(ActivationScreen.this, R.drawable.main_logo, getString(R.string.err_phone), 1);
+					MyToast.show(ActivationScreen.this, R.drawable.main_logo, getString(R.string.err_phone), Toast.LENGTH_LONG);
 				} else {
 					statisticUpdate();
 				}
@@ -369,8 +366,7 @@ public class ActivationScreen extends Activity implements UIEventListener {
 					@Override
 					protected Integer doInBackground(String... params) { // if request id is 0 - fail. otherwise success
 							String recived_uid =params[0];
-							int request_id =UM.verifyUser(ui_listener, recived_uid, cc, cn, continue_phone, SM.getReferrer());
-						return request_id;
+							return UM.verifyUser(ui_listener, recived_uid, cc, cn, continue_phone, SM.getReferrer());
 					}
 
 					@Override
@@ -477,9 +473,9 @@ public class ActivationScreen extends Activity implements UIEventListener {
 		startService(service_intent);
 	}
 
-	private void setCountryTextView(String city_name,String city_code,String city_iso){
-		country_cc_txt.setText(String.format("%s (+%s)",city_name, city_code));
-		country_cc_txt.setTag(city_iso);
+	private void setCountryTextView(String country_name,String country_code,String country_iso){
+		country_cc_txt.setText(String.format("%s (+%s)",country_name, country_code));
+		country_cc_txt.setTag(country_iso);
 	}
 		
 	private String getClearPhone(String phone,String countryISO){
@@ -570,8 +566,7 @@ public class ActivationScreen extends Activity implements UIEventListener {
 		new AsyncTask<Void, Void, String>() {
 					
 			protected String doInBackground(Void... args) {
-				String session_id = getMessageSessionId();
-				return session_id;
+				return getMessageSessionId();
 			}
 
 			protected void onPostExecute(String session_id) {
@@ -600,7 +595,6 @@ public class ActivationScreen extends Activity implements UIEventListener {
 			}
 
 			private void userRedirection(String phone) {
-				int OWNER_ID = 1;
 				Log.e("yyy-imp-autoVerifyRespond", "yyy-imp-autoVerifyRespond-2-" + phone);
 				UM.setUserLocalName(OWNER_ID,getString(R.string.new_user));
 				UM.setUserPhone(OWNER_ID, phone);

@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mirarix.zbaboIM.R;
 import com.mirarix.zbaboIM.attach.Attachments;
@@ -103,8 +104,7 @@ public class ProfileSettingsActivity extends Activity implements View.OnClickLis
 	
 	private Bitmap getImageBitmap(String filename){	
 		Log.d(LOG_CAT_TAG, "ProfileSettingsActivity-getImageBitmap");
-	    Bitmap img = BitmapLoader.loadBitmap(filename,BITMAP_WIDTH,BITMAP_HEIGHT);
-	    return img;
+	    return BitmapLoader.loadBitmap(filename,BITMAP_WIDTH,BITMAP_HEIGHT);
 	}
 	
 	@Override
@@ -158,9 +158,9 @@ public class ProfileSettingsActivity extends Activity implements View.OnClickLis
 			
 		} else if( resultCode != RESULT_OK ){
 
-			MyToast.show(ProfileSettingsActivity.this, R.drawable.main_logo, getString(R.string.err_image_capture), 1);
+			MyToast.show(ProfileSettingsActivity.this, R.drawable.main_logo, getString(R.string.err_image_capture), Toast.LENGTH_LONG);
 			
-		} else if( requestCode == 101 ){ // gallery picture request
+		} else if( requestCode == Attachments.GALLERY_ACTIVITY_REQUEST_CODE ){ // gallery picture request
 			addGalleryPicture(data);
 		}
 
@@ -239,8 +239,7 @@ public class ProfileSettingsActivity extends Activity implements View.OnClickLis
 		Cursor cursor = managedQuery(uri, projection,	null, null, null);
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		String path = cursor.getString(column_index);
-		return path;
+		return cursor.getString(column_index);
 
 	}
 }
