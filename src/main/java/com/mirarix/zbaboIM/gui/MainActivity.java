@@ -111,7 +111,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             switch (msg.what) {
                 // The update kind is in arg1. Only group, lines and user updates act; every other
                 // code is ignored.
-                case 3:
+                case ZbaboService.MSG_SET_INT_VALUE:
                     Log.d("Got Int Message", "From Service");
                     int what_update = msg.arg1;
 
@@ -127,7 +127,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             activity.refreshUsers();
                     }
                     break;
-                case 4:
+                case ZbaboService.MSG_SET_STRING_VALUE:
                     Log.d("Got String Message", "From Service");
                     break;
                 default:
@@ -584,7 +584,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (mIsBound && mServiceMessenger != null) {
             try {
                 // what=3 carries the value in arg1; replyTo lets the service answer.
-                Message msg = Message.obtain(null, 3, intvaluetosend, 0);
+                Message msg = Message.obtain(null, ZbaboService.MSG_SET_INT_VALUE, intvaluetosend, 0);
                 msg.replyTo = mMessenger;
                 mServiceMessenger.send(msg);
             } catch (RemoteException e) {
@@ -613,7 +613,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 try {
                     // Sent before unbindService, while the binding still holds, so the service can
                     // drop this client.
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, ZbaboService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mServiceMessenger.send(msg);
                 } catch (RemoteException e) {
@@ -633,7 +633,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // service through replyTo.
         mServiceMessenger = new Messenger(service);
         try {
-            Message msg = Message.obtain(null, 1);
+            Message msg = Message.obtain(null, ZbaboService.MSG_REGISTER_CLIENT);
             msg.replyTo = mMessenger;
             mServiceMessenger.send(msg);
         } catch (RemoteException e) {
