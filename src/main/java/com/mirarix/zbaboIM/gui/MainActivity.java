@@ -202,7 +202,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         setting_dots.setVisibility(View.GONE);
         // The overflow button appears only on API 14+ devices without a hardware menu key.
         // Otherwise it stays GONE and the menu key opens the options menu.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ViewConfiguration vc = ViewConfiguration.get(this);
             if (!vc.hasPermanentMenuKey()) {
                 setting_dots.setVisibility(View.VISIBLE);
@@ -495,13 +495,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         mTabHost = (TabHost)findViewById(android.R.id.tabhost);
         mTabHost.setup();
         LinearLayout main = (LinearLayout) findViewById(R.layout.tabs_viewpager_layout);
-        View view1 = createNewTab(getString(R.string.title_tab_messages), main);
-        View view2 = createNewTab(getString(R.string.title_tab_contacts), main);
-        View view3 = createNewTab(getString(R.string.title_tab_profile), main);
+        View messages_tab = createNewTab(getString(R.string.title_tab_messages), main);
+        View contacts_tab = createNewTab(getString(R.string.title_tab_contacts), main);
+        View profile_tab = createNewTab(getString(R.string.title_tab_profile), main);
 
-        addTab(view1, "Tab1");
-        addTab(view2, "Tab2");
-        addTab(view3, "Tab3");
+        addTab(messages_tab, "Tab1");
+        addTab(contacts_tab, "Tab2");
+        addTab(profile_tab, "Tab3");
 
         mTabHost.getTabWidget().setStripEnabled(true);
         mTabHost.setOnTabChangedListener(this);
@@ -525,8 +525,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         return view;
     }
 
-    private void addTab(View tab, String title) {
-        TabHost.TabSpec tabSpec = mTabHost.newTabSpec(title).setIndicator(tab);
+    private void addTab(View tab, String tag) {
+        TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag).setIndicator(tab);
         tabSpec.setContent(new TabFactory(this));
         mTabHost.addTab(tabSpec);
     }
