@@ -204,7 +204,7 @@ public class ChatsAdapter extends ArrayAdapter<Chat> {
     
     @Override
     public Filter getFilter() {
-	    Filter filter = new Filter() {
+	    return new Filter() {
 	        @SuppressWarnings("unchecked")
 	        @Override
 	        protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -215,7 +215,7 @@ public class ChatsAdapter extends ArrayAdapter<Chat> {
 	            int count = items.size();
 	            for (int i = 0; i < count; i++) 
 	            {
-	            	Chat chat = (Chat) items.get(i);
+	            	Chat chat = items.get(i);
 	            	add(chat);
 	            }
 	        }
@@ -239,7 +239,7 @@ public class ChatsAdapter extends ArrayAdapter<Chat> {
 	            ArrayList<Chat> nlist = new ArrayList<Chat>();
 	            int count = list.size();
 	            for (int i = 0; i < count; i++) {
-	            	Chat chat = (Chat)list.get(i);
+	            	Chat chat = list.get(i);
 	                if(chat.contains(searchStr, locale))
 	                {
 	                	nlist.add(chat);
@@ -250,6 +250,5 @@ public class ChatsAdapter extends ArrayAdapter<Chat> {
 	            return results;
 	        }
 	    };
-	    return filter;
 	}
 }
