@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -91,7 +92,7 @@ public class ChatsAdapter extends ArrayAdapter<Chat> {
         			Timestamp current_time = new Timestamp(date.getTime());
         			
         			// Less than a day old (in milliseconds): show the time, otherwise the date
-        	        if((current_time.getTime() - timestamp.getTime()) < 86400000L) 
+        	        if((current_time.getTime() - timestamp.getTime()) < DateUtils.DAY_IN_MILLIS) 
         	           holder.time_or_date.setText(String.format(Locale.US, "%1$tH:%1$tM", timestamp));
         	        else
         	            holder.time_or_date.setText(String.format(Locale.US, "%1$te/%1$tm/%1$tY", timestamp));
