@@ -82,13 +82,13 @@ public class UsersAdapter extends ArrayAdapter<User> {
 			}
 			// The title falls back from name to phone to the no_name_user string, so it is never
 			// null.
-			String phone = user.getName();
-			if (phone == null)
-				phone = user.getPhone();
-			if (phone == null)
-				phone = context.getString(R.string.no_name_user);
+			String name = user.getName();
+			if (name == null)
+				name = user.getPhone();
+			if (name == null)
+				name = context.getString(R.string.no_name_user);
 			
-			holder.title.setText(phone);
+			holder.title.setText(name);
 			holder.last_row.setText(user.getPhone());
 			// This list shows no time, so the field is emptied and hidden. A recycled row then
 			// shows no leftover text.
@@ -141,8 +141,8 @@ public class UsersAdapter extends ArrayAdapter<User> {
 	            if (items != null) {
 		            int count = items.size();
 		            for (int i=0; i<count; i++) {
-			            User o = items.get(i);
-			            add(o);
+			            User user = items.get(i);
+			            add(user);
 		            }
 	            }
 			}
@@ -165,9 +165,9 @@ public class UsersAdapter extends ArrayAdapter<User> {
 			    int count = list.size();
 			 
 			    for (int i = 0; i < count; i++) {
-			        final User u = list.get(i);
-			        if (u.contains(searchStr, locale)) {
-			        	nlist.add(u);
+			        final User user = list.get(i);
+			        if (user.contains(searchStr, locale)) {
+			        	nlist.add(user);
 			        }
 			    }
 			 	results.values = nlist;
