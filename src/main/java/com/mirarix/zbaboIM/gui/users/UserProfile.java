@@ -27,8 +27,8 @@ import java.util.Locale;
  * by icon.
  */
 public class UserProfile extends Fragment {
-	private FragmentActivity fa;
-	private LinearLayout ll;
+	private FragmentActivity fragment_activity;
+	private LinearLayout linear_layout;
 	View profile_btn;
 	boolean update_profile;
 
@@ -47,9 +47,9 @@ public class UserProfile extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		fa = super.getActivity();
+		fragment_activity = super.getActivity();
 
-		ll = (LinearLayout) inflater.inflate(R.layout.activity_user_profile,
+		linear_layout = (LinearLayout) inflater.inflate(R.layout.activity_user_profile,
 				container, false);
 		// Runs on the thread that calls onCreateView. Until the posted task runs, UM and the view
 		// fields are null.
@@ -57,7 +57,7 @@ public class UserProfile extends Fragment {
 		// build the GUI later on the message queue, after the view is returned
 		h.post(new GUIRunnable());
 
-		return ll;
+		return linear_layout;
 	}
 
 	@Override
@@ -94,32 +94,32 @@ public class UserProfile extends Fragment {
 	 * create managers
 	 */
 	private void createManagers() {
-		UM = new UserManager(fa);
+		UM = new UserManager(fragment_activity);
 	}
 
 	/**
 	 * init controls for gui
 	 */
 	private void initGUIControls() {
-		profile_pic = (ImageView) ll.findViewById(R.id.profile_pic);
-		profile_name = (TextView) ll.findViewById(R.id.profile_name);
+		profile_pic = (ImageView) linear_layout.findViewById(R.id.profile_pic);
+		profile_name = (TextView) linear_layout.findViewById(R.id.profile_name);
 
-		profile_listview = (ListView) ll.findViewById(R.id.profile_listview);
+		profile_listview = (ListView) linear_layout.findViewById(R.id.profile_listview);
 		List<BasicListViewRow> data = new ArrayList<BasicListViewRow>();
 		// The icons double as click keys: addcontact invites friends, and setting opens
 		// SettingsMain.
 		data.add(new BasicListViewRow(R.drawable.addcontact, "Invite Friends"));
 		data.add(new BasicListViewRow(R.drawable.setting, "Settings"));
-		UserProfileAdapter adapter = new UserProfileAdapter(fa,
+		UserProfileAdapter adapter = new UserProfileAdapter(fragment_activity,
 				R.layout.row_basic, data, locale);
 		profile_listview.setAdapter(adapter);
 
-		profile_btn = ll.findViewById(R.id.profile_btn);
+		profile_btn = linear_layout.findViewById(R.id.profile_btn);
 		profile_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				update_profile = true;
-				Intent intent = new Intent(fa, ProfileSettingsActivity.class);
+				Intent intent = new Intent(fragment_activity, ProfileSettingsActivity.class);
 				startActivity(intent);
 
 			}
