@@ -147,11 +147,9 @@ public class AutoCompleteUsersAdapter extends ArrayAdapter<User> {
                 row.setTag(user);
                 row.setFocusable(true);
                 row.setClickable(true);
-                View.OnClickListener list = listener;
-                row.setOnClickListener(list);
+                row.setOnClickListener(listener);
                 if (is_context_menu) {
-                    View.OnCreateContextMenuListener on_context = null;
-                    row.setOnCreateContextMenuListener(on_context);
+                    row.setOnCreateContextMenuListener(null);
                 }
 
         }
