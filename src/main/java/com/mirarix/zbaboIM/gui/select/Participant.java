@@ -76,7 +76,7 @@ public class Participant {
      * a String, because it is cast.
      */
     public boolean contains(final CharSequence str, final Locale locale) {
-        String str1 = ((String)str).toLowerCase(locale);
+        String search_str = ((String)str).toLowerCase(locale);
         if (user != null) {
             String name = user.getName();
             if (name != null) {
@@ -86,7 +86,7 @@ public class Participant {
             if (phone != null) {
                 phone = phone.toLowerCase(locale);
             }
-            if ((name != null && name.contains(str1)) || (phone != null && phone.contains(str1))) {
+            if ((name != null && name.contains(search_str)) || (phone != null && phone.contains(search_str))) {
                 return true;
             }
             return false;
