@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mirarix.zbaboIM.R;
 import com.mirarix.zbaboIM.db.UIEventListener;
@@ -233,7 +234,7 @@ public class SelectedUsers extends Activity implements OnClickListener, UIEventL
 		
 		// An empty selection only shows a toast, and no request is sent.
 		if(users.size() < 1)
-			MyToast.show(this, R.drawable.main_logo, getString(R.string.empty_group), 1);
+			MyToast.show(this, R.drawable.main_logo, getString(R.string.empty_group), Toast.LENGTH_LONG);
 		else
 		{
 			int request_id = GM.createNewGroup(this, group_name, timestamp, picture, users);
@@ -261,7 +262,7 @@ public class SelectedUsers extends Activity implements OnClickListener, UIEventL
 	public void createGroupRespond(int request_id, String group_id)
 	{
 		if(group_id == null)
-			MyToast.show(this, R.drawable.main_logo, getString(R.string.group_participants_exists), 1);
+			MyToast.show(this, R.drawable.main_logo, getString(R.string.group_participants_exists), Toast.LENGTH_LONG);
 		else
 		{
 
@@ -283,9 +284,9 @@ public class SelectedUsers extends Activity implements OnClickListener, UIEventL
 		// Checks run in this order: no candidates left, then group full. Only after both does the
 		// picker open.
 		if(auto_complete_adapter.getSize() == 0)
-			MyToast.show(this, R.drawable.main_logo, getString(R.string.no_available_participants), 1);
+			MyToast.show(this, R.drawable.main_logo, getString(R.string.no_available_participants), Toast.LENGTH_LONG);
 		else if(people_left <= 0)
-			MyToast.show(this, R.drawable.main_logo, getString(R.string.group_full), 1);
+			MyToast.show(this, R.drawable.main_logo, getString(R.string.group_full), Toast.LENGTH_LONG);
 		else
 		{
 			Intent intent = new Intent(this, SelectUsers.class);
