@@ -224,7 +224,7 @@ public class SelectedUsers extends Activity implements OnClickListener, UIEventL
 	}
 	
 	GroupManager GM;
-	final int STATIC_INTEGER_VALUE = 123;
+	final int SELECT_USERS_REQUEST_CODE = 123;
 	ConcurrentHashMap<Integer, Method> method_map = new ConcurrentHashMap<Integer, Method>();
 	private void createGroup()
 	{
@@ -297,7 +297,7 @@ public class SelectedUsers extends Activity implements OnClickListener, UIEventL
 			intent.putParcelableArrayListExtra(USER_ARR, new_temp_list);
 			
 			// This request code must match the case in onActivityResult.
-			startActivityForResult(intent, STATIC_INTEGER_VALUE);
+			startActivityForResult(intent, SELECT_USERS_REQUEST_CODE);
 		}
 
 	}
@@ -308,7 +308,7 @@ public class SelectedUsers extends Activity implements OnClickListener, UIEventL
 	  super.onActivityResult(requestCode, resultCode, data);
 	  switch(requestCode)
 	  {
-	    case STATIC_INTEGER_VALUE:
+	    case SELECT_USERS_REQUEST_CODE:
     		if(resultCode == Activity.RESULT_OK)
     		{
     			// Each returned user goes through addUser, so both adapters and the counter stay
