@@ -111,7 +111,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             switch (msg.what) {
                 // The update kind is in arg1. Only group, lines and user updates act; every other
                 // code is ignored.
-                case 3:
+                case ZbaboService.MSG_SET_INT_VALUE:
                     Log.d("Got Int Message", "From Service");
                     int what_update = msg.arg1;
 
@@ -127,7 +127,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             activity.refreshUsers();
                     }
                     break;
-                case 4:
+                case ZbaboService.MSG_SET_STRING_VALUE:
                     Log.d("Got String Message", "From Service");
                     break;
                 default:
@@ -202,7 +202,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         setting_dots.setVisibility(View.GONE);
         // The overflow button appears only on API 14+ devices without a hardware menu key.
         // Otherwise it stays GONE and the menu key opens the options menu.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ViewConfiguration vc = ViewConfiguration.get(this);
             if (!vc.hasPermanentMenuKey()) {
                 setting_dots.setVisibility(View.VISIBLE);
@@ -495,13 +495,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         mTabHost = (TabHost)findViewById(android.R.id.tabhost);
         mTabHost.setup();
         LinearLayout main = (LinearLayout) findViewById(R.layout.tabs_viewpager_layout);
-        View view1 = createNewTab(getString(R.string.title_tab_messages), main);
-        View view2 = createNewTab(getString(R.string.title_tab_contacts), main);
-        View view3 = createNewTab(getString(R.string.title_tab_profile), main);
+        View messages_tab = createNewTab(getString(R.string.title_tab_messages), main);
+        View contacts_tab = createNewTab(getString(R.string.title_tab_contacts), main);
+        View profile_tab = createNewTab(getString(R.string.title_tab_profile), main);
 
-        addTab(view1, "Tab1");
-        addTab(view2, "Tab2");
-        addTab(view3, "Tab3");
+        addTab(messages_tab, "Tab1");
+        addTab(contacts_tab, "Tab2");
+        addTab(profile_tab, "Tab3");
 
         mTabHost.getTabWidget().setStripEnabled(true);
         mTabHost.setOnTabChangedListener(this);
@@ -525,8 +525,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         return view;
     }
 
-    private void addTab(View tab, String title) {
-        TabHost.TabSpec tabSpec = mTabHost.newTabSpec(title).setIndicator(tab);
+    private void addTab(View tab, String tag) {
+        TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag).setIndicator(tab);
         tabSpec.setContent(new TabFactory(this));
         mTabHost.addTab(tabSpec);
     }
@@ -584,7 +584,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (mIsBound && mServiceMessenger != null) {
             try {
                 // what=3 carries the value in arg1; replyTo lets the service answer.
-                Message msg = Message.obtain(null, 3, intvaluetosend, 0);
+                Message msg = Message.obtain(null, ZbaboService.MSG_SET_INT_VALUE, intvaluetosend, 0);
                 msg.replyTo = mMessenger;
                 mServiceMessenger.send(msg);
             } catch (RemoteException e) {
@@ -613,7 +613,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 try {
                     // Sent before unbindService, while the binding still holds, so the service can
                     // drop this client.
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, ZbaboService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mServiceMessenger.send(msg);
                 } catch (RemoteException e) {
@@ -633,7 +633,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // service through replyTo.
         mServiceMessenger = new Messenger(service);
         try {
-            Message msg = Message.obtain(null, 1);
+            Message msg = Message.obtain(null, ZbaboService.MSG_REGISTER_CLIENT);
             msg.replyTo = mMessenger;
             mServiceMessenger.send(msg);
         } catch (RemoteException e) {

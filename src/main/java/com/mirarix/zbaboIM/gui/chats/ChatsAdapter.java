@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -91,7 +92,7 @@ public class ChatsAdapter extends ArrayAdapter<Chat> {
         			Timestamp current_time = new Timestamp(date.getTime());
         			
         			// Less than a day old (in milliseconds): show the time, otherwise the date
-        	        if((current_time.getTime() - timestamp.getTime()) < 86400000L) 
+        	        if((current_time.getTime() - timestamp.getTime()) < DateUtils.DAY_IN_MILLIS) 
         	           holder.time_or_date.setText(String.format(Locale.US, "%1$tH:%1$tM", timestamp));
         	        else
         	            holder.time_or_date.setText(String.format(Locale.US, "%1$te/%1$tm/%1$tY", timestamp));
@@ -204,7 +205,7 @@ public class ChatsAdapter extends ArrayAdapter<Chat> {
     
     @Override
     public Filter getFilter() {
-	    Filter filter = new Filter() {
+	    return new Filter() {
 	        @SuppressWarnings("unchecked")
 	        @Override
 	        protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -215,7 +216,7 @@ public class ChatsAdapter extends ArrayAdapter<Chat> {
 	            int count = items.size();
 	            for (int i = 0; i < count; i++) 
 	            {
-	            	Chat chat = (Chat) items.get(i);
+	            	Chat chat = items.get(i);
 	            	add(chat);
 	            }
 	        }
@@ -239,7 +240,7 @@ public class ChatsAdapter extends ArrayAdapter<Chat> {
 	            ArrayList<Chat> nlist = new ArrayList<Chat>();
 	            int count = list.size();
 	            for (int i = 0; i < count; i++) {
-	            	Chat chat = (Chat)list.get(i);
+	            	Chat chat = list.get(i);
 	                if(chat.contains(searchStr, locale))
 	                {
 	                	nlist.add(chat);
@@ -250,6 +251,5 @@ public class ChatsAdapter extends ArrayAdapter<Chat> {
 	            return results;
 	        }
 	    };
-	    return filter;
 	}
 }
