@@ -63,7 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Groups (issue 8): a new group from the screens, membership, group info, leave and close. */
+/** Groups: a new group from the screens, membership, group info, leave and close. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 
@@ -203,7 +203,7 @@ public class GroupsTest {
 		return names;
 	}
 
-	/** Job 1: name (empty refused) and picture, participants by search and checklist, one removed, Done. */
+	/** A new group from the screens: name (empty refused) and picture, participants by search and checklist, one removed, Done. */
 	@Test
 	public void newGroupFromTheScreens() throws Exception {
 		int[] ids = people("97250810000", "Bella", "Carl", "Dana");
@@ -353,7 +353,7 @@ public class GroupsTest {
 		return (Integer) reply(GM.participantCreateNewGroupChat(listener, group_id));
 	}
 
-	/** Job 2: a member gets the group (group_update, GET_GROUP_INFO); a line sent in it reaches every other member. */
+	/** A member gets the group (group_update, GET_GROUP_INFO); a line sent in it reaches every other member. */
 	@Test
 	public void membersGetTheGroupAndItsLines() {
 		int[] ids = people("97250840000", "Gil", "Hana");
@@ -413,7 +413,7 @@ public class GroupsTest {
 		return group_id;
 	}
 
-	/** Job 3: group info: name, date, creator (the owner) and participants; a long-press on a participant. */
+	/** Group info: name, date, creator (the owner) and participants; a long-press on a participant. */
 	@Test
 	public void groupInfoOfTheOwnersGroup() {
 		int[] ids = people("97250850000", "Ivo", "Jon");
@@ -440,7 +440,7 @@ public class GroupsTest {
 		assertTrue(last.performLongClick());
 	}
 
-	/** Job 4: a member leaves (LEAVE_GROUP), the creator closes (CLOSE_GROUP); the local chat goes with it. */
+	/** A member leaves (LEAVE_GROUP), the creator closes (CLOSE_GROUP); the local chat goes with it. */
 	@Test
 	public void memberLeavesAndCreatorCloses() {
 		int[] ids = people("97250860000", "Kim", "Lea");
