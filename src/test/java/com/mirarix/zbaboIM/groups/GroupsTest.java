@@ -165,8 +165,8 @@ public class GroupsTest {
 
 		Gallery.file = File.createTempFile("group", ".png");
 		Files.write(Gallery.file.toPath(), picture);
-		Robolectric.setupContentProvider(Gallery.class, "i8.gallery");
-		pickPicture(basic, "content://i8.gallery/images/1");
+		Robolectric.setupContentProvider(Gallery.class, "test.gallery");
+		pickPicture(basic, "content://test.gallery/images/1");
 
 		((TextView) basic.findViewById(R.id.group_name)).setText(name);
 		title(basic, R.id.any_btn).performClick();
@@ -248,10 +248,10 @@ public class GroupsTest {
 	public void groupPictureFromAnotherAppOrTheCamera() throws Exception {
 		people("97250880000");
 		NewGroupBasic basic = Robolectric.buildActivity(NewGroupBasic.class).setup().get();
-		Robolectric.setupContentProvider(Gallery.class, "i8.gallery");
+		Robolectric.setupContentProvider(Gallery.class, "test.gallery");
 		Gallery.file = null;
-		pickPicture(basic, "content://i8.gallery/images/1");
-		pickPicture(basic, "content://i21.elsewhere/images/1");
+		pickPicture(basic, "content://test.gallery/images/1");
+		pickPicture(basic, "content://test.elsewhere/images/1");
 
 		BufferedImage photo = new BufferedImage(3264, 2448, BufferedImage.TYPE_INT_RGB);
 		Random noise = new Random(21);
@@ -261,7 +261,7 @@ public class GroupsTest {
 		Gallery.file = File.createTempFile("photo", ".jpg");
 		ImageIO.write(photo, "jpg", Gallery.file);
 		assertTrue(Gallery.file.length() > 2 << 20);
-		pickPicture(basic, "content://i8.gallery/images/1");
+		pickPicture(basic, "content://test.gallery/images/1");
 		((TextView) basic.findViewById(R.id.group_name)).setText("Album");
 		title(basic, R.id.any_btn).performClick();
 		byte[] sent = shadowOf(basic).getNextStartedActivity().getByteArrayExtra("PICTURE");
