@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import support.SingleCountry;
 
-/** First run: consent, country, phone, SMS key, verification, profile entry (issue 4). */
+/** First run: consent, country, phone, SMS key, verification, profile entry. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
 	private Context app;
@@ -160,7 +160,7 @@ public class ActivationTest {
 		return ((TextView) ((ViewGroup) view).getChildAt(1)).getText().toString();
 	}
 
-	// ---- jobs
+	// ---- flows
 
 	@Test
 	public void consentAgreeNeedsNetworkAndPrivacyLinkOpensBrowser() {

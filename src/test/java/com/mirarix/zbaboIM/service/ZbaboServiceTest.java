@@ -98,7 +98,7 @@ public class ZbaboServiceTest {
 			service.destroy();
 	}
 
-	// ------------------------------------------------------------------ jobs
+	// ------------------------------------------------------------------ flows
 
 	@Test
 	public void updatesOfEveryKindAreAppliedAndBoundScreensTold() throws Exception {
