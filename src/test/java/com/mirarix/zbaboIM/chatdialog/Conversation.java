@@ -100,7 +100,7 @@ final class Conversation {
 	}
 
 	static LinearLayout bubbles(ChatDialogActivity chat) {
-		return (LinearLayout) chat.findViewById(R.id.chat_btn_layout);
+		return chat.findViewById(R.id.chat_btn_layout);
 	}
 
 	/** The peer's next update that contains part, polling GET_UPDATES as the peer's service does. */

@@ -109,12 +109,11 @@ public class MainScreenTest {
 	}
 
 	/** Lays the screen out (so lists have rows) and finds the view. */
-	@SuppressWarnings("unchecked")
 	<T extends View> T view(int id) {
 		View root = controller.get().getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 1600);
-		return (T) root.findViewById(id);
+		return root.findViewById(id);
 	}
 
 	/** The row titles as the list draws them (getView), header rows left out. */

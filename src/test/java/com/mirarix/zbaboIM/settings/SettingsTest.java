@@ -385,7 +385,7 @@ public class SettingsTest {
 				SM.getIsLegalConsent(), SM.getReferrer());
 		List<Object> unset = read.get();
 		SM.addSettingsDefaults();
-		Map<String, ?> stored = ctx.getSharedPreferences("PREFS_FILE", 0).getAll();
+		Map<String, ?> stored = ctx.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE).getAll();
 		assertEquals("content://settings/system/ringtone", stored.get("GROUP_NOTIFICATION_TONE"));
 		assertEquals(ctx.getString(R.string.vibrate_short), stored.get("CONTACT_VIBRATE"));
 		assertEquals(ctx.getString(R.string.light_none), stored.get("BROADCAST_CONTACT_LIGHT"));
