@@ -77,8 +77,8 @@ public class MainScreenTest {
 	public static String ask(Context ctx, String phone, String type, String name, String json, String file) {
 		final String[] reply = new String[1];
 		new ServerDB(TestServer.requester(phone), ctx).httpRequest(1, new MyEventListener() {
-			public void onEventCompleted(int n, String r) { reply[0] = String.valueOf(r).trim(); }
-			public void onEventFailed(int n, String r) { reply[0] = "failed"; }
+			public void onEventCompleted(int id, String response) { reply[0] = String.valueOf(response).trim(); }
+			public void onEventFailed(int id, String response) { reply[0] = "failed"; }
 		}, System.getProperty("zbabo.server"), type, name, json, file);
 		TestServer.waitFor(() -> reply[0] != null);
 		return reply[0];
