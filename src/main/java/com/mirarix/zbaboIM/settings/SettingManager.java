@@ -86,7 +86,7 @@ public class SettingManager {
 	 * Returns the ordinal of SettingsEnum.MESSAGES_SENT, which is 1 because SHOW_ALL_CONTACTS
 	 * comes first. Reordering the enum changes this value.
 	 */
-	public int getGet() {
+	public int getMessagesSentOrdinal() {
 		return SettingsEnum.MESSAGES_SENT.ordinal();
 	}
 	
@@ -607,7 +607,7 @@ public class SettingManager {
 	
 	
 	/**
-	 * Constant order fixes each ordinal, and getGet() depends on it. The names match the key
+	 * Constant order fixes each ordinal, and getMessagesSentOrdinal() depends on it. The names match the key
 	 * strings above.
 	 */
 	public enum SettingsEnum {
