@@ -3,6 +3,7 @@ package com.mirarix.zbaboIM.contacts;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.mirarix.zbaboIM.db.UIEventListener;
@@ -101,8 +102,7 @@ public class ContactObserver extends ContentObserver implements UIEventListener 
 	
 	private boolean timeChecker(){		
 		long currTime = Calendar.getInstance().getTimeInMillis();
-		// 60000 ms is one minute.
-		if(currTime - already_checking < 60000){
+		if(currTime - already_checking < DateUtils.MINUTE_IN_MILLIS){
 			return true;
 		}else{
 			return false;

@@ -641,7 +641,6 @@ public synchronized int getNewRequestId() {
         StringBuilder response = new StringBuilder();
         try {
                         
-            Charset chars = Charset.forName("UTF-8");
             MultipartEntityBuilder entity = getMultipartEntity(request_type, request_name, json_request,filename);
             httppost.setEntity(entity.build());     
             

@@ -55,9 +55,8 @@ public class ServerResponse {
 	 */
 	@Override
 	public int hashCode() {
-		final int result = RESULT_INT;
 		// PRIME_NUM_NEXT is 32, folding the id's high half into the low: id 5 gives 31 + 5 = 36.
-		return PRIME_NUM * result + (int) (request_id ^ (request_id >>> PRIME_NUM_NEXT));
+		return PRIME_NUM * RESULT_INT + (int) (request_id ^ (request_id >>> PRIME_NUM_NEXT));
 	}
 
 	/**
